@@ -1,0 +1,26 @@
+package com.ralvanix.cq.dam.mediahandler;
+
+import com.day.cq.dam.api.Asset;
+import com.day.cq.dam.api.metadata.ExtractedMetadata;
+import com.day.cq.dam.commons.handler.StandardImageHandler;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AetnaImageMediaHandler extends StandardImageHandler {
+	
+	private final static Logger LOG = LoggerFactory.getLogger(AetnaImageMediaHandler.class);
+	
+	
+	/**
+	 * Returns the metadata from StandardImageHandler unchanged, so extraction behaves exactly as
+	 * in the parent handler.
+	 */
+	@Override
+	public ExtractedMetadata extractMetadata(Asset asset) {
+		ExtractedMetadata metadata = super.extractMetadata(asset);
+		
+		return metadata;
+		
+	}
+}

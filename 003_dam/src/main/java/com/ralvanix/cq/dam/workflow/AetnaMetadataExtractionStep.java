@@ -1,0 +1,38 @@
+package com.ralvanix.cq.dam.workflow;
+
+import com.ralvanix.cq.dam.common.AetnaDamUtils;
+import com.ralvanix.cq.dam.service.AetnaMetadataManagement;
+import com.day.cq.workflow.WorkflowException;
+import com.day.cq.workflow.WorkflowSession;
+import com.day.cq.workflow.exec.WorkItem;
+import com.day.cq.workflow.exec.WorkflowProcess;
+import com.day.cq.workflow.metadata.MetaDataMap;
+
+import javax.jcr.Node;
+
+public class AetnaMetadataExtractionStep implements WorkflowProcess {
+
+	AetnaMetadataManagement aetnaMetadataManagement;
+
+	@Override
+	public void execute(WorkItem workItem, WorkflowSession workflowSession, MetaDataMap metadataMap)
+			throws WorkflowException {
+
+		// Getting original binary Node from DAM
+		Node assetOriginalNode = AetnaDamUtils.getNodeFromWorkflowPayload(workItem, workflowSession);
+		// Extracting the asset metadata through the metadata management service
+		  if (assetOriginalNode != null) {
+			  aetnaMetadataManagement.extractMetadata(assetOriginalNode);
+		  }
+	}
+
+	protected void bindAetnaMetadataManagement(AetnaMetadataManagement aetnaMetadataManagement) {
+		this.aetnaMetadataManagement = aetnaMetadataManagement;
+	}
+
+	protected void unbindAetnaMetadataManagement(AetnaMetadataManagement aetnaMetadataManagement) {
+		if (this.aetnaMetadataManagement == aetnaMetadataManagement) {
+			this.aetnaMetadataManagement = null;
+		}
+	}
+}
