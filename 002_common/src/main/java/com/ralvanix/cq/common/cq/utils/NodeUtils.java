@@ -73,7 +73,7 @@ public final class NodeUtils {
    * @param clazz
    * @return
    */
-  public static Object getInheritedProperty(Resource resource, String propertyName, Class<?> clazz) {
+  public static <T> T getInheritedProperty(Resource resource, String propertyName, Class<T> clazz) {
     InheritanceValueMap hierarchicalDialogProperties = new HierarchyNodeInheritanceValueMap(resource);
     return hierarchicalDialogProperties.getInherited(propertyName, clazz);
   }
