@@ -17,7 +17,7 @@ public class QueryExecutor {
 		if (!isValidPath(path)) {
 			return new ArrayList<String>();
 		}
-		final String STR_QUERY = "SELECT * FROM [nt:base] AS file WHERE ISDESCENDANTNODE([ " + path +"]) and file.[jcr:primaryType] = 'dam:Asset'";
+		final String STR_QUERY = "SELECT * FROM [nt:base] AS file WHERE ISDESCENDANTNODE([" + path +"]) and file.[jcr:primaryType] = 'dam:Asset'";
 		return RepositoryUtils.executeSql2Query(resourceResolver, STR_QUERY);
 	}
 

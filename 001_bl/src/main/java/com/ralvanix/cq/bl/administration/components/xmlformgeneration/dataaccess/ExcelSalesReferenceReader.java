@@ -39,7 +39,7 @@ public class ExcelSalesReferenceReader implements ExcelHandler {
         try {
         	// POI Excel Objects
         	XSSFWorkbook workbook = new XSSFWorkbook(fileInputStream);
-    		Iterator<XSSFSheet> sheets = workbook.iterator();
+    		Iterator<XSSFSheet> sheets = workbook.xssfSheetIterator();
     		    		
     		// Temporal Excel Objects
     		StateSectionEntry actualState = null;

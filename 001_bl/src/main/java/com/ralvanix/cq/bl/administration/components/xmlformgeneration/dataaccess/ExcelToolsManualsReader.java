@@ -31,7 +31,7 @@ public class ExcelToolsManualsReader implements ExcelHandler {
         try {
         	// POI Excel Objects
         	XSSFWorkbook workbook = new XSSFWorkbook(fileInputStream);
-    		Iterator<XSSFSheet> sheets = workbook.iterator();
+    		Iterator<XSSFSheet> sheets = workbook.xssfSheetIterator();
     		
     		while ( sheets.hasNext() ) {
     			XSSFSheet actualSheet = sheets.next();

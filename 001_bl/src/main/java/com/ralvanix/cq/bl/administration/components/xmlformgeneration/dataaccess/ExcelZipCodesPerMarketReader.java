@@ -33,7 +33,7 @@ public class ExcelZipCodesPerMarketReader {
     	try {	
         	// POI Excel Objects
         	XSSFWorkbook workbook = new XSSFWorkbook(fileInputStream);
-    		Iterator<XSSFSheet> sheetIterator = workbook.iterator();		
+    		Iterator<XSSFSheet> sheetIterator = workbook.xssfSheetIterator();		
     		XSSFSheet actualSheet = workbook.getSheetAt(0);	    		
     		
     		while ( sheetIterator.hasNext() ) {    			
