@@ -4,6 +4,7 @@ import com.ralvanix.cq.workflow.service.TaskManagementService;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -14,12 +15,16 @@ public class Activator implements BundleActivator {
     private TaskManagementService taskManagementService;
     
     /**
-     * Runs the four task-management setup calls in this order on bundle start; the service must
-     * already have been bound through bindTaskManagementService.
+     * Runs the four task-management setup calls in this order on bundle start; the service is
+     * looked up in the service registry when it was not bound through bindTaskManagementService.
      */
     public void start(BundleContext context) throws Exception {
     	
     	LOG.info("Starting Examplecorp Workflow bundle");
+    	if (this.taskManagementService == null) {
+    		ServiceReference taskManagementServiceReference = context.getServiceReference(TaskManagementService.class);
+    		this.taskManagementService = (TaskManagementService) context.getService(taskManagementServiceReference);
+    	}
     	//Creating workflow tasks folders on bundle start
     	taskManagementService.createRequestsFolder();
     	taskManagementService.handleTasksStructure();

@@ -16,6 +16,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Property;
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.Service;
 import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.jcr.api.SlingRepository;
@@ -23,13 +27,23 @@ import org.apache.sling.jcr.api.SlingRepository;
 /**
  * Notifies the user who locked the page that it has been unlocked
  */
+@Component(
+		label = "Page Unlock Notification",
+		description = "Workflow process that mails the former lock owner of the payload page",
+		metatype = false)
+@Service
+@Property(name = "process.label", value = "Page Unlock Notification")
 public class PageUnlockNotificationProcess implements WorkflowProcess,WorkflowEmailHandler{
 	/** JCR_PATH value */
 	private static final String TYPE_JCR_PATH = "JCR_PATH";
 	
+	@Reference
 	private ParticipantNotificationManagement participantNotificationManagement;
+	@Reference
 	private SlingRepository repository;
+	@Reference
 	private MessageGatewayService messageGatewayService;
+	@Reference
 	private ResourceResolverFactory resourceResolverFactory;
 	
 	private WorkItem workItem;

@@ -10,6 +10,10 @@ import com.day.cq.workflow.metadata.MetaDataMap;
 
 import javax.jcr.Session;
 
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Property;
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.Service;
 import org.apache.sling.jcr.api.SlingRepository;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,13 +21,21 @@ import org.slf4j.LoggerFactory;
 /**
  * Unlocks the page and remembers the user that locked it in the workflow metadata.
  */
+@Component(
+		label = "Page Unlock",
+		description = "Workflow process that unlocks the payload page and keeps its lock owner",
+		metatype = false)
+@Service
+@Property(name = "process.label", value = "Page Unlock")
 public class PageUnlockProcess implements WorkflowProcess{
 	private static final Logger LOG = LoggerFactory.getLogger(PageUnlockProcess.class);
 	
 	/** JCR_PATH value */
 	private static final String TYPE_JCR_PATH = "JCR_PATH";
 	
+	@Reference
 	private PageOperationsService pageOperationsService;
+	@Reference
 	private SlingRepository repository;
 	
 	@Override

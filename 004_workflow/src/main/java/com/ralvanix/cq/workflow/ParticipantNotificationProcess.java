@@ -19,6 +19,10 @@ import java.util.Map;
 import javax.jcr.RepositoryException;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Property;
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.Service;
 import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.slf4j.Logger;
@@ -27,12 +31,21 @@ import org.slf4j.LoggerFactory;
 /**
  * Chooses the workflow participant and notifies it by email. 
  */
+@Component(
+		label = "Participant Notification",
+		description = "Participant chooser that returns the selected participant and mails them",
+		metatype = false)
+@Service
+@Property(name = "chooser.label", value = "Participant Notification")
 public class ParticipantNotificationProcess implements ParticipantStepChooser,WorkflowEmailHandler{
 
     private static final Logger LOG = LoggerFactory.getLogger(ParticipantNotificationProcess.class);
        
+    @Reference
     private ParticipantNotificationManagement participantNotificationManagement;        
+    @Reference
     private MessageGatewayService messageGatewayService;
+    @Reference
     private ResourceResolverFactory resourceResolverFactory;
     
     private Authorizable authorizable;

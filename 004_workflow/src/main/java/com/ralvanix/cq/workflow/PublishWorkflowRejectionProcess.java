@@ -19,6 +19,10 @@ import java.util.Map;
 
 import javax.jcr.RepositoryException;
 
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Property;
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.Service;
 import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.slf4j.Logger;
@@ -28,13 +32,22 @@ import org.slf4j.LoggerFactory;
  * Notifies a configured user group that the publish workflow was rejected, then terminates the
  * workflow.
  */
+@Component(
+		label = "Publish Workflow Rejection",
+		description = "Workflow process that mails the group about the rejection and terminates the workflow",
+		metatype = false)
+@Service
+@Property(name = "process.label", value = "Publish Workflow Rejection")
 public class PublishWorkflowRejectionProcess implements WorkflowProcess,WorkflowEmailHandler{
     
 	private static final Logger LOG = LoggerFactory.getLogger(PublishWorkflowRejectionProcess.class);
     
     private static final String TYPE_JCR_PATH = "JCR_PATH";
+    @Reference
     private ParticipantNotificationManagement participantNotificationManagement;        
+    @Reference
     private MessageGatewayService messageGatewayService;
+    @Reference
     private ResourceResolverFactory resourceResolverFactory;
 
     private Authorizable authorizable;

@@ -8,6 +8,17 @@ import com.day.cq.workflow.exec.WorkflowData;
 import com.day.cq.workflow.exec.WorkflowProcess;
 import com.day.cq.workflow.metadata.MetaDataMap;
 
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Property;
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.Service;
+
+@Component(
+		label = "Users Notifications",
+		description = "Workflow process that mails the subscribers of the activated page",
+		metatype = false)
+@Service
+@Property(name = "process.label", value = "Users Notifications")
 public class UsersNotificationsProcess implements WorkflowProcess{
 
 	private static final String TYPE_JCR_PATH = "JCR_PATH";
@@ -20,6 +31,7 @@ public class UsersNotificationsProcess implements WorkflowProcess{
 	/**
 	* The Notifications service.
 	*/
+	@Reference
 	UsersNotificationsService usersNotificationService;
 	
 	public void execute(WorkItem workflowItem, WorkflowSession workflowSession, MetaDataMap args)throws WorkflowException {

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Iterator;
 
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.resource.LoginException;
@@ -16,6 +18,10 @@ import org.apache.sling.api.servlets.SlingAllMethodsServlet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@SlingServlet(
+		label = "DAM Tags Servlet",
+		paths = "/bin/dam/tags",
+		methods = "GET")
 public class AetnaTagsServlet extends SlingAllMethodsServlet {
 
 	private static final long serialVersionUID = 7653572578831130181L;
@@ -25,6 +31,7 @@ public class AetnaTagsServlet extends SlingAllMethodsServlet {
     private static final String PARAM_PATHS = "paths";
     private static final String CONTENT_TYPE_HTML = "text/html";
     
+	@Reference
 	private ResourceResolverFactory resourceResolverFactory;
 
 	@Override

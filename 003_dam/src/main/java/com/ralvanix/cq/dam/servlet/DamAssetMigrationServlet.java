@@ -9,6 +9,8 @@ import java.util.List;
 
 import javax.servlet.ServletException;
 
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.resource.ResourceResolver;
@@ -17,6 +19,10 @@ import org.apache.sling.api.servlets.SlingSafeMethodsServlet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@SlingServlet(
+		label = "DAM Asset Migration Servlet",
+		paths = "/bin/dam/migration",
+		methods = "GET")
 public class DamAssetMigrationServlet extends SlingSafeMethodsServlet {
 
 	private static final long serialVersionUID = -7241588586875746411L;
@@ -28,6 +34,7 @@ public class DamAssetMigrationServlet extends SlingSafeMethodsServlet {
     private static final String PARAM_MOVE = "move";
     private static final String CONTENT_TYPE_HTML = "text/html";
     
+	@Reference
 	private ResourceResolverFactory resourceResolverFactory;
 	
     @Override

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.request.RequestParameter;
@@ -20,6 +22,10 @@ import org.apache.sling.api.servlets.SlingAllMethodsServlet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@SlingServlet(
+		label = "DAM Metadata Import Export Servlet",
+		paths = "/bin/dam/metadata",
+		methods = {"GET", "POST"})
 public class DamMetadataImportExportServlet extends SlingAllMethodsServlet {
 
     private static final long serialVersionUID = 3399591186145775858L;
@@ -31,6 +37,7 @@ public class DamMetadataImportExportServlet extends SlingAllMethodsServlet {
     private static final String PARAM_FILE = "file";
     private static final String PARAM_CURRENT_PAGE = "currentPage";
     
+	@Reference
 	private ResourceResolverFactory resourceResolverFactory;
 	
     private AetnaDamMetadataImportExport aetnaDamMetadataImportExport;

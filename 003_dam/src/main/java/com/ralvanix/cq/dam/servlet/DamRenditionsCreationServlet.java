@@ -10,15 +10,22 @@ import javax.jcr.Node;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.servlets.SlingAllMethodsServlet;
 
+@SlingServlet(
+		label = "DAM Renditions Creation Servlet",
+		paths = "/bin/dam/renditions",
+		methods = "POST")
 public class DamRenditionsCreationServlet extends SlingAllMethodsServlet {
 	private static final long serialVersionUID=-5130319134399213054L;
 
+	@Reference
 	private AetnaRenditionsManagement aetnaRenditionsManagement;
 
 	@Override

@@ -10,8 +10,20 @@ import com.day.cq.workflow.metadata.MetaDataMap;
 
 import javax.jcr.Node;
 
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Property;
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.Service;
+
+@Component(
+		label = "DAM Metadata Extraction Step",
+		description = "Workflow step that extracts the metadata of the asset",
+		metatype = false)
+@Service
+@Property(name = "process.label", value = "DAM Metadata Extraction Step")
 public class AetnaMetadataExtractionStep implements WorkflowProcess {
 
+	@Reference
 	AetnaMetadataManagement aetnaMetadataManagement;
 
 	@Override

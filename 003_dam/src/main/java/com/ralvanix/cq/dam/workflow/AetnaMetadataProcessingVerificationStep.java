@@ -11,13 +11,24 @@ import com.day.cq.workflow.metadata.MetaDataMap;
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Property;
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.Service;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@Component(
+		label = "DAM Metadata Processing Verification Step",
+		description = "Workflow step that completes or terminates the workflow by the metadata state of the asset",
+		metatype = false)
+@Service
+@Property(name = "process.label", value = "DAM Metadata Processing Verification Step")
 public class AetnaMetadataProcessingVerificationStep  implements WorkflowProcess {
 
 	private final static Logger LOG = LoggerFactory.getLogger(AetnaMetadataProcessingVerificationStep.class);
 
+	@Reference
 	AetnaMetadataManagement aetnaMetadataManagement;
  
 	@Override 

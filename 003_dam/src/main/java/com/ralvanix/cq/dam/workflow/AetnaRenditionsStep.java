@@ -10,8 +10,20 @@ import com.day.cq.workflow.metadata.MetaDataMap;
 
 import javax.jcr.Node;
 
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Property;
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.Service;
+
+@Component(
+		label = "DAM Renditions Step",
+		description = "Workflow step that creates the default set of renditions of the asset",
+		metatype = false)
+@Service
+@Property(name = "process.label", value = "DAM Renditions Step")
 public class AetnaRenditionsStep implements WorkflowProcess {
 
+	@Reference
 	private AetnaRenditionsManagement aetnaRenditionsManagement;
 
 	@Override

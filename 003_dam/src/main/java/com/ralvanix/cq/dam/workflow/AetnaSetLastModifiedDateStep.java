@@ -10,8 +10,20 @@ import com.day.cq.workflow.metadata.MetaDataMap;
 
 import javax.jcr.Node;
 
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Property;
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.Service;
+
+@Component(
+		label = "DAM Set Last Modified Date Step",
+		description = "Workflow step that sets the modified date and the expiry of the asset",
+		metatype = false)
+@Service
+@Property(name = "process.label", value = "DAM Set Last Modified Date Step")
 public class AetnaSetLastModifiedDateStep implements WorkflowProcess {
 
+    @Reference
     AetnaMetadataManagement aetnaMetadataManagement;
 
     @Override

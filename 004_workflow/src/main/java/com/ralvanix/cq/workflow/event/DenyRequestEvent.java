@@ -18,6 +18,8 @@ import javax.jcr.observation.Event;
 import javax.jcr.observation.EventIterator;
 import javax.jcr.observation.EventListener;
 
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Reference;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.jcr.api.SlingRepository;
 import org.osgi.service.component.ComponentContext;
@@ -28,14 +30,22 @@ import org.slf4j.LoggerFactory;
  * Reacts when selectedAction is added to a "Review Request" task. Approval emails the requestor, a
  * silent denial only completes the project, and a plain denial does both.
  */
+@Component(
+		label = "Deny Request Event",
+		description = "Listener that completes or answers a reviewed project request",
+		immediate = true,
+		metatype = false)
 public class DenyRequestEvent implements EventListener{
 		Logger LOG = LoggerFactory.getLogger(this.getClass());
 		private Session adminSession;
 		
+		@Reference
 		SlingRepository repository;
 		
+		@Reference
 		MessageGatewayService messageGatewayService;
 		
+		@Reference
 		ResourceResolverFactory resourceResolverFactory;
 		
 		public void activate(ComponentContext context) throws Exception {

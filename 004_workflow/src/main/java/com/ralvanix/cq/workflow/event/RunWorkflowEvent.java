@@ -11,6 +11,8 @@ import javax.jcr.observation.Event;
 import javax.jcr.observation.EventIterator;
 import javax.jcr.observation.EventListener;
 
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Reference;
 import org.apache.sling.jcr.api.SlingRepository;
 import org.osgi.service.component.ComponentContext;
 import org.slf4j.Logger;
@@ -20,12 +22,19 @@ import org.slf4j.LoggerFactory;
  * Starts the task-manager workflow when an "Activate or Deactivate the Content" task gets the
  * run-now action.
  */
+@Component(
+		label = "Run Workflow Event",
+		description = "Listener that starts the publish workflow of an activation task",
+		immediate = true,
+		metatype = false)
 public class RunWorkflowEvent implements EventListener{
 		Logger LOG = LoggerFactory.getLogger(this.getClass());
 		private Session adminSession;
 		
+		@Reference
 		private SlingRepository repository;
 		
+		@Reference
 		private WorkflowService workflowService;
 		
 		public void activate(ComponentContext context) throws Exception {

@@ -11,6 +11,8 @@ import javax.jcr.observation.Event;
 import javax.jcr.observation.EventIterator;
 import javax.jcr.observation.EventListener;
 
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Reference;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.jcr.api.SlingRepository;
@@ -22,13 +24,20 @@ import org.slf4j.LoggerFactory;
  * When a task node is added, fills in the new task's description from its parent project, unless
  * TaskManagerUtil finds the current description valid.
  */
+@Component(
+		label = "Task Manager Node Added Event",
+		description = "Listener that builds the description of a new sub-task",
+		immediate = true,
+		metatype = false)
 public class TaskManagerNodeAddedEvent implements EventListener{
 		private static final Logger LOG	= LoggerFactory.getLogger(TaskManagerNodeAddedEvent.class);
 		private Session adminSession;
 		private ResourceResolver resourceResolver;
 		
+		@Reference
 		private SlingRepository repository;
 		
+		@Reference
 		private ResourceResolverFactory resourceResolverFactory;
 		
 		public void activate(ComponentContext context) throws Exception {

@@ -8,6 +8,8 @@ import java.io.PrintWriter;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.resource.LoginException;
@@ -21,6 +23,10 @@ import org.slf4j.LoggerFactory;
  * Servlet that allows to move renamed project to new location.
  *
  */
+@SlingServlet(
+		label = "Workflow Move Rename Task Servlet",
+		paths = "/bin/workflow/task/moverename",
+		methods = "POST")
 public class MoveRenameTaskServlet extends SlingAllMethodsServlet {
 
 	private static final long serialVersionUID = -3499395167198107976L;
@@ -31,6 +37,7 @@ public class MoveRenameTaskServlet extends SlingAllMethodsServlet {
 	private static final String PARAM_PROJECT_PATH = "new-project-path";
 	private static final String PARAM_PROJECT_NAME = "new-project-name";
 
+	@Reference
 	private ResourceResolverFactory resourceResolverFactory;
 	
     @Override

@@ -8,6 +8,8 @@ import java.io.PrintWriter;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.resource.LoginException;
@@ -21,6 +23,10 @@ import org.slf4j.LoggerFactory;
  * Servlet that allows to reopen a Task.
  *
  */
+@SlingServlet(
+		label = "Workflow Reopen Task Servlet",
+		paths = "/bin/workflow/task/reopen",
+		methods = "POST")
 public class ReopenTaskServlet extends SlingAllMethodsServlet {
 
 	private static final long serialVersionUID = 4821484991023354787L;
@@ -30,6 +36,7 @@ public class ReopenTaskServlet extends SlingAllMethodsServlet {
 	private static final String PARAM_TASK_NAME = "task-name";
 	private static final String PARAM_COMMENT = "comment";
 
+	@Reference
 	private ResourceResolverFactory resourceResolverFactory;
 	
     @Override

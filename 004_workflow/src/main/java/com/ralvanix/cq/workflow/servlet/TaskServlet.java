@@ -20,6 +20,8 @@ import javax.jcr.Session;
 import javax.servlet.ServletException;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.resource.ResourceResolver;
@@ -29,18 +31,26 @@ import org.apache.sling.jcr.api.SlingRepository;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@SlingServlet(
+		label = "Workflow Task Servlet",
+		paths = "/bin/workflow/task",
+		methods = "POST")
 public class TaskServlet extends SlingAllMethodsServlet {
 
 	private static final long serialVersionUID = -5706659704934406622L;
 
 	private static final Logger LOG = LoggerFactory.getLogger(TaskServlet.class);
 
+  	@Reference
   	private SlingRepository repository;
   	
+  	@Reference
   	private ResourceResolverFactory resolverFactory;
 
+    @Reference
     MessageGatewayService messageGatewayService;
 
+	@Reference
 	private TaskManagementService taskManagementService;
 
 	@Override

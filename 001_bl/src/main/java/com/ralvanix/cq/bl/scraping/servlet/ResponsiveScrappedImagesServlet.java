@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.servlets.SlingAllMethodsServlet;
@@ -15,6 +16,10 @@ import org.apache.sling.api.servlets.SlingAllMethodsServlet;
 /**
  * Answers GET with an HTML page holding one img tag per scraped image under the "root" parameter.
  */
+@SlingServlet(
+		label = "Responsive Scrapped Images Servlet",
+		paths = "/bin/scraping/images",
+		methods = "GET")
 public class ResponsiveScrappedImagesServlet extends SlingAllMethodsServlet {
 	private static final long serialVersionUID = 1302674085371145013L;
 

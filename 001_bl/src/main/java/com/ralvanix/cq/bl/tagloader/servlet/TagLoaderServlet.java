@@ -5,6 +5,7 @@ import com.ralvanix.cq.bl.tagloader.controller.TagLoaderController;
 import java.io.IOException;
 import java.io.PrintWriter;
 
+import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.servlets.SlingAllMethodsServlet;
@@ -13,6 +14,10 @@ import org.apache.sling.api.servlets.SlingAllMethodsServlet;
  * Tags a page from the "tag-title" and "page-path" parameters and reports the outcome as an html
  * paragraph.
  */
+@SlingServlet(
+		label = "Tag Loader Servlet",
+		paths = "/bin/tagloader",
+		methods = "GET")
 public class TagLoaderServlet extends SlingAllMethodsServlet {
 	private static final long serialVersionUID = -76562291560780877L;
 

@@ -9,9 +9,16 @@ import javax.jcr.RepositoryException;
 import javax.jcr.nodetype.NodeType;
 import javax.jcr.version.VersionManager;
 
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Service;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@Component(
+		label = "DAM Metadata Management Service",
+		description = "Service that implements functionality for managing the metadata of DAM assets",
+		metatype = false)
+@Service
 public class AetnaMetadataManagementImpl implements AetnaMetadataManagement {
 
 	private static final Logger LOG = LoggerFactory.getLogger(AetnaMetadataManagementImpl.class);

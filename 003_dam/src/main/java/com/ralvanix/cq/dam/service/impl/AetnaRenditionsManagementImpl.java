@@ -21,6 +21,9 @@ import javax.jcr.RepositoryException;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.Service;
 import org.apache.sling.api.resource.LoginException;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
@@ -28,10 +31,16 @@ import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@Component(
+		label = "DAM Renditions Management Service",
+		description = "Service that implements functionality for creating the renditions of DAM assets",
+		metatype = false)
+@Service
 public class AetnaRenditionsManagementImpl implements AetnaRenditionsManagement {
 
 	private static final Logger LOG = LoggerFactory.getLogger(AetnaRenditionsManagementImpl.class);
 	
+	@Reference
 	private ResourceResolverFactory resourceResolverFactory;
 	private AetnaDamMetadataImportExport aetnaDamMetadataImportExport;
 		

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.List;
 
+import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.resource.ResourceResolver;
@@ -18,6 +19,10 @@ import org.apache.sling.api.servlets.SlingSafeMethodsServlet;
  * current page.
  * 
  */
+@SlingServlet(
+		label = "Article Module Interstitial Servlet",
+		paths = "/bin/articlemodule/interstitials",
+		methods = "GET")
 public class ArticleModuleInterstitialServlet extends SlingSafeMethodsServlet {
 
 	private static final long serialVersionUID = -3315624656510681468L;

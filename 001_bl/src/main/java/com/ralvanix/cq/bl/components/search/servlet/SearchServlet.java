@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 
 import javax.servlet.ServletException;
 
+import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.servlets.SlingAllMethodsServlet;
@@ -16,6 +17,10 @@ import org.apache.sling.api.servlets.SlingAllMethodsServlet;
  * its response.
  */
 
+@SlingServlet(
+		label = "Search Servlet",
+		paths = "/bin/search",
+		methods = "GET")
 public class SearchServlet extends SlingAllMethodsServlet {
 
   private static final String RESPONSE_CONTENT_TYPE = "text/xml";

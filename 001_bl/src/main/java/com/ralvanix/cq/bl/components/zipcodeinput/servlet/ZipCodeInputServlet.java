@@ -12,6 +12,8 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.resource.ResourceResolverFactory;
@@ -24,6 +26,12 @@ import org.apache.sling.commons.json.JSONObject;
  * ZipCodeInputServlet.
  * This servlet will be used by ZipCodeInput Component to return json object
  */
+@SlingServlet(
+		label = "Zip Code Input Servlet",
+		resourceTypes = ZipCodeInputServlet.ZIP_CODE_INPUT_RESOURCE_TYPE,
+		selectors = ZipCodeInputServlet.ZIP_CODE_INPUT_SERVICE_SELECTOR,
+		extensions = "json",
+		methods = "GET")
 public class ZipCodeInputServlet extends SlingSafeMethodsServlet {
     /**
      * Requires at least two selectors; the zip code is read from the second one.
@@ -31,8 +39,10 @@ public class ZipCodeInputServlet extends SlingSafeMethodsServlet {
     private static final long serialVersionUID = 920703125313713409L;
     public static final String ZIP_CODE_INPUT_RESOURCE_TYPE = "aetna/components/global/content/smartHomepage/zipCodeInput";
     public static final String ZIP_CODE_INPUT_SERVICE_SELECTOR = "zipCodeService";
+    @Reference
     private ResourceResolverFactory resourceResolverFactory;
 
+    @Reference
     ZipCodeInputService zipCodeInputService;
 
     /**

@@ -8,6 +8,8 @@ import com.ralvanix.cq.bl.administration.components.xmlformpersistance.controlle
 import java.io.IOException;
 import java.util.List;
 
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.request.RequestParameter;
@@ -17,6 +19,10 @@ import org.apache.sling.jcr.api.SlingRepository;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@SlingServlet(
+		label = "XML Form Generation Servlet",
+		paths = "/bin/xmlformgeneration",
+		methods = "POST")
 public class XmlFormGenerationServlet extends SlingAllMethodsServlet {
 
 	private static final long serialVersionUID = -5578221990470823282L;
@@ -29,8 +35,10 @@ public class XmlFormGenerationServlet extends SlingAllMethodsServlet {
 	private static final String PARAM_SHEET_INDEXES = "sheetIndexes";
 	private static final String PARAM_CURRENT_PAGE = "currentPage";
 	
+	@Reference
 	private SlingRepository repository;
 
+	@Reference
 	private ResourceResolverFactory resourceResolverFactory;
 
 	@Override
