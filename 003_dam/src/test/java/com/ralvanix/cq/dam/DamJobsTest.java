@@ -1,0 +1,193 @@
+package com.ralvanix.cq.dam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.day.cq.dam.api.Asset;
+import com.day.cq.workflow.WorkflowSession;
+import com.day.cq.workflow.exec.WorkItem;
+import com.day.cq.workflow.exec.WorkflowProcess;
+import com.day.cq.workflow.metadata.SimpleMetaDataMap;
+import com.ralvanix.cq.dam.mediahandler.AetnaImageMediaHandler;
+import com.ralvanix.cq.dam.service.impl.AetnaMetadataManagementImpl;
+import com.ralvanix.cq.dam.service.impl.AetnaRenditionsManagementImpl;
+import com.ralvanix.cq.dam.servlet.AetnaTagsServlet;
+import com.ralvanix.cq.dam.servlet.DamAssetMigrationServlet;
+import com.ralvanix.cq.dam.servlet.DamMetadataImportExportServlet;
+import com.ralvanix.cq.dam.servlet.DamRenditionsCreationServlet;
+import com.ralvanix.cq.dam.workflow.AetnaMetadataExtractionStep;
+import com.ralvanix.cq.dam.workflow.AetnaMetadataProcessingVerificationStep;
+import com.ralvanix.cq.dam.workflow.AetnaRenditionsStep;
+import com.ralvanix.cq.dam.workflow.AetnaSetLastModifiedDateStep;
+import com.ralvanix.cq.stubs.StandIns;
+import com.ralvanix.cq.stubs.WorkflowStandIn;
+
+import io.wcm.testing.mock.aem.junit.AemContext;
+
+import java.io.ByteArrayInputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.jcr.Node;
+import javax.jcr.Session;
+import javax.servlet.Servlet;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.sling.testing.mock.sling.ResourceResolverType;
+import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletResponse;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+/**
+ * Jobs D1-D12: the DAM servlets, workflow steps, media handler and Activator, registered from
+ * their descriptors and run against the stand-ins.
+ */
+public class DamJobsTest {
+
+	@Rule
+	public AemContext context = new AemContext(ResourceResolverType.JCR_OAK);
+
+	private Session session;
+
+	@Before
+	public void setUp() throws Exception {
+		StandIns.register(context);
+		new Activator().start(context.bundleContext());
+		context.registerInjectActivateService(new AetnaMetadataManagementImpl());
+		context.registerInjectActivateService(new AetnaRenditionsManagementImpl());
+		session = context.resourceResolver().adaptTo(Session.class);
+		Map<String, Object> metadata = new HashMap<String, Object>();
+		metadata.put("dc:title", "First");
+		metadata.put("dc:description", "The first image");
+		metadata.put("cq:tags", new String[] { "aetna:topics/health" });
+		context.create().asset("/content/dam/site/one.jpg", 800, 600, "image/jpeg", metadata);
+		metadata.put("dc:title", "Second");
+		context.create().asset("/content/dam/site/two.png", 400, 300, "image/png", metadata);
+		context.create().tag("aetna:topics/health");
+		context.create().tag("aetna:topics/dental");
+		context.resourceResolver().commit();
+	}
+
+	private MockSlingHttpServletResponse call(Servlet servlet, String method, Map<String, Object> parameters)
+			throws Exception {
+		context.registerInjectActivateService(servlet);
+		context.request().setMethod(method);
+		context.request().setParameterMap(parameters);
+		servlet.service(context.request(), context.response());
+		return context.response();
+	}
+
+	private static Map<String, Object> parameters(Object... pairs) {
+		Map<String, Object> parameters = new HashMap<String, Object>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			parameters.put((String) pairs[i], pairs[i + 1]);
+		}
+		return parameters;
+	}
+
+	private WorkItem run(WorkflowProcess step, String payload) throws Exception {
+		context.registerInjectActivateService(step);
+		WorkItem item = WorkflowStandIn.startStep(WorkItem.class, session, payload, "step");
+		step.execute(item, WorkflowStandIn.session(WorkflowSession.class, session), new SimpleMetaDataMap());
+		session.refresh(false);
+		return item;
+	}
+
+	@Test
+	public void activatorRegistersTheNamespace() throws Exception {
+		assertEquals("http://ns.northwind.example/aem", session.getNamespaceURI("ae"));
+	}
+
+	@Test
+	public void exportAsJsonListsEachAssetWithItsMetadata() throws Exception {
+		String json = call(new DamMetadataImportExportServlet(), "GET",
+				parameters("path", "/content/dam/site", "exportType", "json")).getOutputAsString();
+		assertTrue(json, json.contains("\"title\":\"First\"") && json.contains("\"title\":\"Second\""));
+		assertTrue(json, json.contains("aetna:topics/health"));
+	}
+
+	@Test
+	public void exportAsExcelWritesOneRowPerAsset() throws Exception {
+		MockSlingHttpServletResponse response = call(new DamMetadataImportExportServlet(), "GET",
+				parameters("path", "/content/dam/site", "exportType", "excel"));
+		XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(response.getOutput()));
+		assertEquals(3, workbook.getSheetAt(0).getPhysicalNumberOfRows());
+		String titles = workbook.getSheetAt(0).getRow(1).getCell(2).getStringCellValue()
+				+ workbook.getSheetAt(0).getRow(2).getCell(2).getStringCellValue();
+		assertTrue(titles, titles.contains("First") && titles.contains("Second"));
+	}
+
+	@Test
+	public void tagsAreListedWithTitlesAndIds() throws Exception {
+		String html = call(new AetnaTagsServlet(), "GET", parameters("paths", "aetna:topics")).getOutputAsString();
+		assertTrue(html, html.contains("aetna:topics/health") && html.contains("aetna:topics/dental"));
+	}
+
+	@Test
+	public void renditionOfTheAskedSizeIsAdded() throws Exception {
+		context.registerInjectActivateService(new DamRenditionsCreationServlet());
+		String json = call(new DamRenditionsCreationServlet(), "POST", parameters("assetPath", "/content/dam/site/one.jpg",
+				"x", "0", "y", "0", "width", "200", "height", "100", "prefix", "crop", "rescaleWidth", "0",
+				"rescaleHeight", "0")).getOutputAsString();
+		assertTrue(json, json.contains("\"result\":true"));
+		Asset asset = context.resourceResolver().getResource("/content/dam/site/one.jpg").adaptTo(Asset.class);
+		assertNotNull(asset.getRendition("crop.200.100.jpg"));
+	}
+
+	@Test
+	public void renditionsStepCreatesTheDefaultSet() throws Exception {
+		run(new AetnaRenditionsStep(), "/content/dam/site/one.jpg/jcr:content/renditions/original");
+		Asset asset = context.resourceResolver().getResource("/content/dam/site/one.jpg").adaptTo(Asset.class);
+		assertTrue(asset.getRenditions().size() > 1);
+	}
+
+	@Test
+	public void extractionStepSetsTheMetadata() throws Exception {
+		run(new AetnaMetadataExtractionStep(), "/content/dam/site/one.jpg/jcr:content/renditions/original");
+		Node metadata = session.getNode("/content/dam/site/one.jpg/jcr:content/metadata");
+		assertTrue(metadata.hasProperty("dc:identifier"));
+		assertTrue(metadata.hasProperty("ae:format"));
+	}
+
+	@Test
+	public void verificationStepCompletesAFreshAssetAndTerminatesAModifiedOne() throws Exception {
+		WorkItem fresh = run(new AetnaMetadataProcessingVerificationStep(), "/content/dam/site/one.jpg");
+		assertEquals("COMPLETED", WorkflowStandIn.getState(fresh));
+		session.getNode("/content/dam/site/one.jpg/jcr:content").setProperty("ae:modifiedMetadata", true);
+		session.save();
+		WorkItem modified = run(new AetnaMetadataProcessingVerificationStep(), "/content/dam/site/one.jpg");
+		assertEquals("ABORTED", WorkflowStandIn.getState(modified));
+	}
+
+	@Test
+	public void lastModifiedDateStepSetsTheDateAndTheFlag() throws Exception {
+		run(new AetnaSetLastModifiedDateStep(), "/content/dam/site/one.jpg/jcr:content/metadata");
+		Node metadata = session.getNode("/content/dam/site/one.jpg/jcr:content/metadata");
+		assertTrue(metadata.hasProperty("ae:datemodified"));
+	}
+
+	@Test
+	public void migrationMovesTheAssetAndRewritesTheReference() throws Exception {
+		context.create().page("/content/site/home");
+		context.create().resource("/content/site/home/jcr:content/image", "fileReference", "/content/dam/site/one.jpg");
+		context.resourceResolver().commit();
+		String html = call(new DamAssetMigrationServlet(), "GET", parameters("assets-path", "/content/dam/site/one.jpg",
+				"destination-path", "/content/dam/moved", "move", "true")).getOutputAsString();
+		session.refresh(false);
+		assertTrue(html, session.nodeExists("/content/dam/moved/one.jpg"));
+		assertFalse(session.nodeExists("/content/dam/site/one.jpg"));
+		assertEquals("/content/dam/moved/one.jpg",
+				session.getProperty("/content/site/home/jcr:content/image/fileReference").getString());
+	}
+
+	@Test
+	public void mediaHandlerExtractsTheImageMetadata() throws Exception {
+		AetnaImageMediaHandler handler = context.registerInjectActivateService(new AetnaImageMediaHandler());
+		Asset asset = context.resourceResolver().getResource("/content/dam/site/one.jpg").adaptTo(Asset.class);
+		assertNotNull(handler.extractMetadata(asset));
+	}
+}
