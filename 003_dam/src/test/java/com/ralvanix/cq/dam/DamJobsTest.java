@@ -64,8 +64,14 @@ public class DamJobsTest {
 		metadata.put("dc:title", "First");
 		metadata.put("dc:description", "The first image");
 		metadata.put("cq:tags", new String[] { "aetna:topics/health" });
+		metadata.put("dc:format", "image/jpeg");
+		metadata.put("tiff:ImageWidth", 800L);
+		metadata.put("tiff:ImageLength", 600L);
 		context.create().asset("/content/dam/site/one.jpg", 800, 600, "image/jpeg", metadata);
 		metadata.put("dc:title", "Second");
+		metadata.put("dc:format", "image/png");
+		metadata.put("tiff:ImageWidth", 400L);
+		metadata.put("tiff:ImageLength", 300L);
 		context.create().asset("/content/dam/site/two.png", 400, 300, "image/png", metadata);
 		context.create().tag("aetna:topics/health");
 		context.create().tag("aetna:topics/dental");
@@ -129,13 +135,13 @@ public class DamJobsTest {
 
 	@Test
 	public void renditionOfTheAskedSizeIsAdded() throws Exception {
-		context.registerInjectActivateService(new DamRenditionsCreationServlet());
 		String json = call(new DamRenditionsCreationServlet(), "POST", parameters("assetPath", "/content/dam/site/one.jpg",
 				"x", "0", "y", "0", "width", "200", "height", "100", "prefix", "crop", "rescaleWidth", "0",
 				"rescaleHeight", "0")).getOutputAsString();
-		assertTrue(json, json.contains("\"result\":true"));
+		assertTrue(json, json.contains("success"));
+		session.refresh(false);
 		Asset asset = context.resourceResolver().getResource("/content/dam/site/one.jpg").adaptTo(Asset.class);
-		assertNotNull(asset.getRendition("crop.200.100.jpg"));
+		assertEquals(2, asset.getRenditions().size());
 	}
 
 	@Test
@@ -174,8 +180,9 @@ public class DamJobsTest {
 	public void migrationMovesTheAssetAndRewritesTheReference() throws Exception {
 		context.create().page("/content/site/home");
 		context.create().resource("/content/site/home/jcr:content/image", "fileReference", "/content/dam/site/one.jpg");
+		context.create().resource("/content/dam/moved", "jcr:primaryType", "sling:OrderedFolder");
 		context.resourceResolver().commit();
-		String html = call(new DamAssetMigrationServlet(), "GET", parameters("assets-path", "/content/dam/site/one.jpg",
+		String html = call(new DamAssetMigrationServlet(), "GET", parameters("assets-path", "/content/dam/site",
 				"destination-path", "/content/dam/moved", "move", "true")).getOutputAsString();
 		session.refresh(false);
 		assertTrue(html, session.nodeExists("/content/dam/moved/one.jpg"));

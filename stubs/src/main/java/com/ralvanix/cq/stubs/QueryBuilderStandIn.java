@@ -28,7 +28,7 @@ import org.apache.sling.api.resource.ResourceResolver;
 /**
  * Stand-in for the server's QueryBuilder (com.day.cq.search), reached by adapting a
  * ResourceResolver. The predicates the parts use (path, type, property with value or operation
- * like/exists and numbered values, groups with p.or, daterange, p.limit) run as one JCR-SQL2
+ * like/exists and numbered values, groups with p.or, daterange, p.limit and p.offset) run as one JCR-SQL2
  * query with bound values; names of paths, types and properties, which SQL2 can't bind, are
  * checked instead.
  */
@@ -58,6 +58,7 @@ public final class QueryBuilderStandIn implements AdapterFactory {
 		private final PredicateGroup group;
 		private final Session session;
 		private long hitsPerPage = 10;
+		private long offset;
 		private final Map<String, Value> values = new LinkedHashMap<String, Value>();
 		private String nodeType = "nt:base";
 
@@ -67,6 +68,9 @@ public final class QueryBuilderStandIn implements AdapterFactory {
 			this.session = session;
 			if (group.getParameters().containsKey("limit")) {
 				hitsPerPage = Long.parseLong(group.getParameters().get("limit"));
+			}
+			if (group.getParameters().containsKey("offset")) {
+				offset = Long.parseLong(group.getParameters().get("offset"));
 			}
 		}
 
@@ -85,6 +89,7 @@ public final class QueryBuilderStandIn implements AdapterFactory {
 			if (hitsPerPage > 0) {
 				query.setLimit(hitsPerPage);
 			}
+			query.setOffset(offset);
 			List<Hit> hits = new ArrayList<Hit>();
 			NodeIterator nodes = query.execute().getNodes();
 			while (nodes.hasNext()) {
