@@ -82,7 +82,15 @@ public class DamJobsTest {
 			throws Exception {
 		context.registerInjectActivateService(servlet);
 		context.request().setMethod(method);
-		context.request().setParameterMap(parameters);
+		Map<String, Object> strings = new HashMap<String, Object>(parameters);
+		strings.values().removeIf(value -> value instanceof byte[]);
+		context.request().setParameterMap(strings);
+		for (Map.Entry<String, Object> file : parameters.entrySet()) {
+			if (file.getValue() instanceof byte[]) {
+				context.request().addRequestParameter(file.getKey(), (byte[]) file.getValue(),
+						"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", file.getKey() + ".xlsx");
+			}
+		}
 		servlet.service(context.request(), context.response());
 		return context.response();
 	}
@@ -125,6 +133,38 @@ public class DamJobsTest {
 		String titles = workbook.getSheetAt(0).getRow(1).getCell(2).getStringCellValue()
 				+ workbook.getSheetAt(0).getRow(2).getCell(2).getStringCellValue();
 		assertTrue(titles, titles.contains("First") && titles.contains("Second"));
+	}
+
+	@Test
+	public void importWritesTheRowsOntoTheAssetsAndMovesThemToTheirFolder() throws Exception {
+		context.create().asset("/content/dam/aetna/images/three.jpg", 40, 30, "image/jpeg");
+		context.create().asset("/content/dam/aetna/images/people/four.jpg", 40, 30, "image/jpeg");
+		context.create().tag("aetna-people:doctors");
+		context.resourceResolver().commit();
+		XSSFWorkbook workbook = new XSSFWorkbook();
+		workbook.createSheet().createRow(0).createCell(0).setCellValue("Path");
+		String[][] rows = { { "http://localhost/content/dam/aetna/images/three.jpg", "id-3", "Three", "Third image" },
+				{ "http://localhost/content/dam/aetna/images/people/four.jpg", "id-4", "Four", "Fourth image" } };
+		for (int i = 0; i < rows.length; i++) {
+			Row row = workbook.getSheetAt(0).createRow(i + 1);
+			for (int cell = 0; cell < 4; cell++) {
+				row.createCell(cell).setCellValue(rows[i][cell]);
+			}
+			row.createCell(6).setCellValue("Doctors");
+			row.createCell(16).setCellValue("People");
+			row.createCell(18).setCellValue("editor");
+		}
+		java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+		workbook.write(file);
+		MockSlingHttpServletResponse response = call(new DamMetadataImportExportServlet(), "POST",
+				parameters("file", file.toByteArray(), "currentPage", "/content/admin/import.html"));
+		assertEquals("/content/admin/import.html?result=success", response.getHeader("Location"));
+		session.refresh(false);
+		Node moved = session.getNode("/content/dam/aetna/images/people/three.jpg/jcr:content/metadata");
+		assertEquals("Three", moved.getProperty("dc:title").getString());
+		assertEquals("Third image", moved.getProperty("dc:description").getString());
+		assertEquals("aetna-people:doctors", moved.getProperty("cq:tags").getValues()[0].getString());
+		assertEquals("Four", session.getProperty("/content/dam/aetna/images/people/four.jpg/jcr:content/metadata/dc:title").getString());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.ralvanix.cq.stubs;
 import com.adobe.granite.taskmanagement.TaskManager;
 import com.day.cq.mailer.MessageGatewayService;
 import com.day.cq.search.QueryBuilder;
+import com.day.cq.tagging.TagManager;
 import com.day.cq.wcm.api.Page;
 import com.day.cq.workflow.WorkflowService;
 
@@ -20,7 +21,7 @@ import org.osgi.framework.Constants;
 
 /**
  * Registers the stand-ins for the server parts that aem-mock lacks (workflow engine, task manager,
- * mail, QueryBuilder, page locking) in a context, as the server would offer them to the bundles.
+ * mail, QueryBuilder, page locking, legacy tag paths) in a context, as the server would offer them to the bundles.
  */
 public final class StandIns {
 
@@ -32,9 +33,14 @@ public final class StandIns {
 		context.registerService(MessageGatewayService.class, MailOutbox.service());
 		context.registerService(AdapterFactory.class, new QueryBuilderStandIn(), adapter(ResourceResolver.class, QueryBuilder.class));
 		context.registerService(AdapterFactory.class, new TaskManagerStandIn(), adapter(ResourceResolver.class, TaskManager.class));
+		// Here the adapter manager asks the factories in ascending ranking, so the lowest puts the
+		// stand-ins before aem-mock's own factory.
 		Map<String, Object> pages = adapter(Resource.class, Page.class);
-		pages.put(Constants.SERVICE_RANKING, Integer.MAX_VALUE);
+		pages.put(Constants.SERVICE_RANKING, Integer.MIN_VALUE);
 		context.registerService(AdapterFactory.class, new LockingPages(), pages);
+		Map<String, Object> tagManagers = adapter(ResourceResolver.class, TagManager.class);
+		tagManagers.put(Constants.SERVICE_RANKING, Integer.MIN_VALUE);
+		context.registerService(AdapterFactory.class, new LegacyTagPaths(), tagManagers);
 		TaskManagerStandIn.install(context.resourceResolver().adaptTo(Session.class));
 	}
 
