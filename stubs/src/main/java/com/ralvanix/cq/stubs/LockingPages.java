@@ -7,12 +7,17 @@ import io.wcm.testing.mock.aem.MockAemAdapterFactory;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.security.Principal;
 
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
+import javax.jcr.SimpleCredentials;
 import javax.jcr.lock.LockManager;
+import javax.jcr.security.Privilege;
 
+import org.apache.jackrabbit.api.JackrabbitSession;
+import org.apache.jackrabbit.commons.jackrabbit.authorization.AccessControlUtils;
 import org.apache.sling.api.adapter.AdapterFactory;
 import org.apache.sling.api.resource.Resource;
 
@@ -26,13 +31,19 @@ public final class LockingPages implements AdapterFactory {
 	private final AdapterFactory pages = new MockAemAdapterFactory();
 
 	/**
-	 * Locks the page's content as the owner, the way an author locks a page.
+	 * Locks the page's content in a session of the owner, the way an author, who may read and
+	 * lock the page, locks it.
 	 */
 	public static void lock(Session session, String pagePath, String owner) throws RepositoryException {
 		Node content = session.getNode(pagePath + "/jcr:content");
 		content.addMixin("mix:lockable");
+		Principal principal = ((JackrabbitSession) session).getUserManager().getAuthorizable(owner).getPrincipal();
+		AccessControlUtils.addAccessControlEntry(session, pagePath, principal,
+				new String[] { Privilege.JCR_READ, Privilege.JCR_LOCK_MANAGEMENT }, true);
 		session.save();
-		session.getWorkspace().getLockManager().lock(content.getPath(), false, false, Long.MAX_VALUE, owner);
+		Session ownerSession = session.impersonate(new SimpleCredentials(owner, new char[0]));
+		ownerSession.getWorkspace().getLockManager().lock(content.getPath(), false, false, Long.MAX_VALUE, owner);
+		ownerSession.logout();
 	}
 
 	@Override

@@ -72,6 +72,10 @@ public final class MailOutbox {
 
 		public void send(Object message) throws EmailException, IOException, MessagingException {
 			Email email = (Email) message;
+			// The server's mail service fills in its configured sender when a mail has none.
+			if (email.getFromAddress() == null) {
+				email.setFrom("workflow@localhost");
+			}
 			email.setHostName("localhost");
 			email.buildMimeMessage();
 			String mail = "From: " + email.getFromAddress() + "\nTo: " + email.getToAddresses() + "\nSubject: "

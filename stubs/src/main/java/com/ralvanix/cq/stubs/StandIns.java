@@ -14,6 +14,7 @@ import java.util.Map;
 
 import javax.jcr.Session;
 
+import org.apache.jackrabbit.api.security.user.UserManager;
 import org.apache.sling.api.adapter.AdapterFactory;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
@@ -21,7 +22,7 @@ import org.osgi.framework.Constants;
 
 /**
  * Registers the stand-ins for the server parts that aem-mock lacks (workflow engine, task manager,
- * mail, QueryBuilder, page locking, legacy tag paths) in a context, as the server would offer them to the bundles.
+ * mail, QueryBuilder, page locking, legacy tag paths, user manager) in a context, as the server would offer them to the bundles.
  */
 public final class StandIns {
 
@@ -41,6 +42,7 @@ public final class StandIns {
 		Map<String, Object> tagManagers = adapter(ResourceResolver.class, TagManager.class);
 		tagManagers.put(Constants.SERVICE_RANKING, Integer.MIN_VALUE);
 		context.registerService(AdapterFactory.class, new LegacyTagPaths(), tagManagers);
+		context.registerService(AdapterFactory.class, new Users(), adapter(ResourceResolver.class, UserManager.class));
 		TaskManagerStandIn.install(context.resourceResolver().adaptTo(Session.class));
 	}
 

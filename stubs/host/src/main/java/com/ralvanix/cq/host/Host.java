@@ -13,6 +13,7 @@ import io.wcm.testing.mock.aem.junit.AemContext;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -24,6 +25,8 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,12 +57,12 @@ import org.osgi.framework.ServiceReference;
 /**
  * The host: the one short example that does the server's part for the four bundles. It boots an
  * in-memory Oak repository with Sling and aem-mock, loads the content files it is given,
- * registers the stand-ins of stubs/, registers and activates every component of the bundles on
- * its classpath from its descriptor, starts their Bundle-Activators, then runs its commands in
- * order and prints each result.
+ * registers the stand-ins of stubs/, loads the bundles' initial content, registers and activates
+ * every component of the bundles on its classpath from its descriptor, starts their
+ * Bundle-Activators, then runs its commands in order and prints each result.
  *
  * <pre>
- * java -jar stubs/host/target/host.jar [--content file.json:/target/path ...] command ...
+ * java -jar stubs/host/target/host.jar [--content file.json:/target/path] [--file local:/nt/file/path] command ...
  *   GET path[.selectors.ext][?a=b&amp;c=d]        POST path [a=b ...] [name=@local-file]
  *   WORKFLOW label payload [KEY=VALUE ...]     (item.KEY and data.KEY go to the work item's and
  *                                              the workflow data's metadata)
@@ -95,10 +98,14 @@ public final class Host {
 
 	private void run(String[] args) throws Exception {
 		List<String> commands = new ArrayList<String>(Arrays.asList(args));
-		while (!commands.isEmpty() && commands.get(0).equals("--content")) {
+		while (!commands.isEmpty() && commands.get(0).startsWith("--")) {
 			String[] content = commands.get(1).split(":(?=/)", 2);
-			try (InputStream json = new FileInputStream(content[0])) {
-				context.load().json(json, content[1]);
+			try (InputStream file = new FileInputStream(content[0])) {
+				if (commands.get(0).equals("--content")) {
+					context.load().json(file, content[1]);
+				} else {
+					context.load().binaryFile(file, content[1]);
+				}
 			}
 			commands.subList(0, 2).clear();
 		}
@@ -169,6 +176,10 @@ public final class Host {
 				if (activator != null) {
 					activators.add(activator);
 				}
+				String initialContent = manifest.getMainAttributes().getValue("Sling-Initial-Content");
+				if (initialContent != null) {
+					load(((JarURLConnection) url.openConnection()).getJarFile(), initialContent);
+				}
 			}
 		}
 		while (!components.isEmpty()) {
@@ -191,6 +202,23 @@ public final class Host {
 		for (String activator : activators) {
 			((BundleActivator) Class.forName(activator).getDeclaredConstructor().newInstance()).start(context.bundleContext());
 			System.out.println("started " + activator);
+		}
+	}
+
+	/**
+	 * Loads a bundle's initial content, each file of a folder as nt:file below its path.
+	 */
+	private void load(JarFile jar, String initialContent) throws Exception {
+		for (String entry : initialContent.split(",")) {
+			String folder = entry.split(";")[0].trim() + "/";
+			String path = entry.replaceFirst(".*;path:=([^;]+).*", "$1").trim();
+			for (JarEntry file : Collections.list(jar.entries())) {
+				if (file.getName().startsWith(folder) && !file.isDirectory()) {
+					String target = path + "/" + file.getName().substring(folder.length());
+					context.load().binaryFile(jar.getInputStream(file), target);
+					System.out.println("content " + target);
+				}
+			}
 		}
 	}
 
