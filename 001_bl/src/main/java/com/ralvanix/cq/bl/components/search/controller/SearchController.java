@@ -20,6 +20,11 @@ import org.slf4j.LoggerFactory;
 public class SearchController {
 
   private static final String AETNA_SEARCH_URL = "http://www.site.example/search/results.aspx?";
+  /**
+   * Setting (system property) that points the search at another server; the URL above is its
+   * default.
+   */
+  private static final String SEARCH_URL_PROPERTY = "site.search.url";
   private final Logger log = LoggerFactory.getLogger(SearchController.class);
 
   public String performAetnaSiteSearch(SlingHttpServletRequest request){
@@ -31,7 +36,7 @@ public class SearchController {
   private String requestAetnaSearch(String queryString) {
     String aetnaResponse = "";
     HttpClient client = new HttpClient();
-    GetMethod method = new GetMethod(AETNA_SEARCH_URL + queryString);
+    GetMethod method = new GetMethod(System.getProperty(SEARCH_URL_PROPERTY, AETNA_SEARCH_URL) + queryString);
     method.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(3, false));
 
     try {
