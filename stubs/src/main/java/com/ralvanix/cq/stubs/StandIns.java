@@ -22,7 +22,8 @@ import org.osgi.framework.Constants;
 
 /**
  * Registers the stand-ins for the server parts that aem-mock lacks (workflow engine, task manager,
- * mail, QueryBuilder, page locking, legacy tag paths, user manager) in a context, as the server would offer them to the bundles.
+ * mail, QueryBuilder, page locking, tag manager, user manager) in a context, as the server would
+ * offer them to the bundles.
  */
 public final class StandIns {
 
@@ -41,7 +42,7 @@ public final class StandIns {
 		context.registerService(AdapterFactory.class, new LockingPages(), pages);
 		Map<String, Object> tagManagers = adapter(ResourceResolver.class, TagManager.class);
 		tagManagers.put(Constants.SERVICE_RANKING, Integer.MIN_VALUE);
-		context.registerService(AdapterFactory.class, new LegacyTagPaths(), tagManagers);
+		context.registerService(AdapterFactory.class, new TagManagerStandIn(), tagManagers);
 		context.registerService(AdapterFactory.class, new Users(), adapter(ResourceResolver.class, UserManager.class));
 		TaskManagerStandIn.install(context.resourceResolver().adaptTo(Session.class));
 	}

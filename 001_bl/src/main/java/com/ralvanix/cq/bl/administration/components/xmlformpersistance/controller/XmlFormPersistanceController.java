@@ -183,7 +183,7 @@ public class XmlFormPersistanceController {
 			StringBuilder versionLabelBuilder = new StringBuilder();
 			versionLabelBuilder.append(createdInfo.get(Calendar.YEAR));
 			versionLabelBuilder.append(HYPHEN);
-			versionLabelBuilder.append(createdInfo.get(Calendar.MONTH));
+			versionLabelBuilder.append(createdInfo.get(Calendar.MONTH) + 1);
 			versionLabelBuilder.append(HYPHEN);
 			versionLabelBuilder.append(createdInfo.get(Calendar.DAY_OF_MONTH));
 			versionLabelBuilder.append(SPACE);
