@@ -34,11 +34,11 @@ public class ListItem {
 		this.title = title;
 	}
 
-	public boolean isIsLink() {
+	public boolean isLink() {
 		return isLink;
 	}
 
-	public void setIsLink(boolean isLink) {
+	public void setLink(boolean isLink) {
 		this.isLink = isLink;
 	}
 }
