@@ -56,14 +56,15 @@ public final class LockingPages implements AdapterFactory {
 		final String contentPath = page.getPath() + "/jcr:content";
 		return type.cast(Proxy.newProxyInstance(LockingPages.class.getClassLoader(), new Class<?>[] { Page.class },
 				(proxy, method, args) -> {
-					LockManager locks = session.getWorkspace().getLockManager();
 					switch (method.getName()) {
 					case "isLocked":
-						return session.nodeExists(contentPath) && locks.isLocked(contentPath);
+						return session.nodeExists(contentPath) && session.getWorkspace().getLockManager().isLocked(contentPath);
 					case "getLockOwner":
-						return locks.isLocked(contentPath) ? locks.getLock(contentPath).getLockOwner() : null;
+						LockManager lockManager = session.getWorkspace().getLockManager();
+						return lockManager.isLocked(contentPath) ? lockManager.getLock(contentPath).getLockOwner() : null;
 					case "unlock":
 						try {
+							LockManager locks = session.getWorkspace().getLockManager();
 							locks.addLockToken(contentPath);
 							locks.unlock(contentPath);
 						} catch (RepositoryException e) {

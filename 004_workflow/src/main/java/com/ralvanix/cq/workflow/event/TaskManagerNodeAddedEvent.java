@@ -73,6 +73,9 @@ public class TaskManagerNodeAddedEvent implements EventListener{
 		@Override
 		public void onEvent(EventIterator events) {
 			try {
+				// The resolver is held for the component's lifetime, so it is refreshed to see the
+				// node the event tells of.
+				resourceResolver.refresh();
 				final TaskManager taskManager = resourceResolver.adaptTo(TaskManager.class);				
 				if(adminSession == null) {
 					adminSession = repository.loginAdministrative(null);

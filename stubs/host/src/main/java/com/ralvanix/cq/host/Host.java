@@ -17,6 +17,7 @@ import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +41,7 @@ import javax.jcr.Session;
 import javax.jcr.Value;
 import javax.servlet.Servlet;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.commons.json.JSONArray;
@@ -56,8 +58,8 @@ import org.osgi.framework.ServiceReference;
 
 /**
  * The host: the one short example that does the server's part for the four bundles. It boots an
- * in-memory Oak repository with Sling and aem-mock, loads the content files it is given,
- * registers the stand-ins of stubs/, loads the bundles' initial content, registers and activates
+ * in-memory Oak repository with Sling and aem-mock, registers the stand-ins of stubs/, loads the
+ * content files it is given and the bundles' initial content, registers and activates
  * every component of the bundles on its classpath from its descriptor, starts their
  * Bundle-Activators, then runs its commands in order and prints each result.
  *
@@ -67,7 +69,7 @@ import org.osgi.framework.ServiceReference;
  *   WORKFLOW label payload [KEY=VALUE ...]     (item.KEY and data.KEY go to the work item's and
  *                                              the workflow data's metadata)
  *   SET path [jcr:primaryType=T] prop=value ... (prop=[a,b] sets several values)
- * Labels and values are URL-encoded: "Page+Unlock", "Request+Denied".
+ * Labels, values and SET's path are URL-encoded: "Page+Unlock", "Request+Denied".
  *   USER id email [group ...]    LOCK page user    DUMP path    MAIL
  * </pre>
  */
@@ -98,6 +100,7 @@ public final class Host {
 
 	private void run(String[] args) throws Exception {
 		List<String> commands = new ArrayList<String>(Arrays.asList(args));
+		StandIns.register(context);
 		while (!commands.isEmpty() && commands.get(0).startsWith("--")) {
 			String[] content = commands.get(1).split(":(?=/)", 2);
 			try (InputStream file = new FileInputStream(content[0])) {
@@ -109,45 +112,52 @@ public final class Host {
 			}
 			commands.subList(0, 2).clear();
 		}
-		StandIns.register(context);
 		session.save();
 		start();
 		for (String command : commands) {
 			System.out.println("> " + command);
 			String[] words = command.trim().split("\\s+");
 			List<String> rest = Arrays.asList(words).subList(1, words.length);
-			switch (words[0]) {
-			case "GET":
-			case "POST":
-				request(words[0], words[1], rest.subList(1, rest.size()));
-				break;
-			case "WORKFLOW":
-				workflow(URLDecoder.decode(words[1], "UTF-8"), words[2], rest.subList(2, rest.size()));
-				break;
-			case "SET":
-				set(words[1], rest.subList(1, rest.size()));
-				break;
-			case "USER":
-				Users.create(session, words[1], words[2], rest.subList(2, rest.size()).toArray(new String[0]));
-				System.out.println("user " + words[1]);
-				break;
-			case "LOCK":
-				LockingPages.lock(session, words[1], words[2]);
-				System.out.println("locked " + words[1] + " by " + words[2]);
-				break;
-			case "DUMP":
-				session.refresh(false);
-				System.out.println(dump(session.getNode(words[1])).toString(2));
-				break;
-			case "MAIL":
-				Thread.sleep(1000);
-				for (String mail : MailOutbox.getMails()) {
-					System.out.println(mail + "\n----");
-				}
-				break;
-			default:
-				System.out.println("unknown command " + words[0]);
+			try {
+				execute(words, rest);
+			} catch (Exception e) {
+				System.out.println("error: " + e);
 			}
+		}
+	}
+
+	private void execute(String[] words, List<String> rest) throws Exception {
+		switch (words[0]) {
+		case "GET":
+		case "POST":
+			request(words[0], words[1], rest.subList(1, rest.size()));
+			break;
+		case "WORKFLOW":
+			workflow(URLDecoder.decode(words[1], "UTF-8"), words[2], rest.subList(2, rest.size()));
+			break;
+		case "SET":
+			set(URLDecoder.decode(words[1], "UTF-8"), rest.subList(1, rest.size()));
+			break;
+		case "USER":
+			Users.create(session, words[1], words[2], rest.subList(2, rest.size()).toArray(new String[0]));
+			System.out.println("user " + words[1]);
+			break;
+		case "LOCK":
+			LockingPages.lock(session, words[1], words[2]);
+			System.out.println("locked " + words[1] + " by " + words[2]);
+			break;
+		case "DUMP":
+			session.refresh(false);
+			System.out.println(dump(session.getNode(words[1])).toString(2));
+			break;
+		case "MAIL":
+			Thread.sleep(1000);
+			for (String mail : MailOutbox.getMails()) {
+				System.out.println(mail + "\n----");
+			}
+			break;
+		default:
+			System.out.println("unknown command " + words[0]);
 		}
 	}
 
@@ -233,17 +243,22 @@ public final class Host {
 			request.setQueryString(target.split("\\?", 2)[1]);
 			pairs.addAll(Arrays.asList(target.split("\\?", 2)[1].split("&")));
 		}
+		Map<String, String> files = new LinkedHashMap<String, String>();
 		for (String pair : pairs) {
 			String[] nameValue = pair.split("=", 2);
 			String value = URLDecoder.decode(nameValue.length > 1 ? nameValue[1] : "", "UTF-8");
 			if (value.startsWith("@")) {
-				request.addRequestParameter(nameValue[0], Files.readAllBytes(Paths.get(value.substring(1))),
-						"application/octet-stream", Paths.get(value.substring(1)).getFileName().toString());
+				files.put(nameValue[0], value);
 			} else {
 				values.put(nameValue[0], value);
 			}
 		}
 		request.setParameterMap(values);
+		for (Map.Entry<String, String> file : files.entrySet()) {
+			Path local = Paths.get(file.getValue().substring(1));
+			request.addRequestParameter(file.getKey(), Files.readAllBytes(local), "application/octet-stream",
+					local.getFileName().toString());
+		}
 		Servlet servlet = servlet(path, request);
 		if (servlet == null) {
 			System.out.println("404 no servlet for " + path);
@@ -260,7 +275,7 @@ public final class Host {
 	}
 
 	/**
-	 * The servlet registered for the path, else the one for the resource type, selectors and
+	 * The servlet registered for the path, else the one for the resource type, first selector and
 	 * extension of the resource there.
 	 */
 	private Servlet servlet(String path, MockSlingHttpServletRequest request) throws Exception {
@@ -285,7 +300,7 @@ public final class Host {
 		for (ServiceReference<Servlet> reference : context.bundleContext().getServiceReferences(Servlet.class, null)) {
 			boolean byPath = values(reference, "sling.servlet.paths").contains(path);
 			boolean byType = resource != null && values(reference, "sling.servlet.resourceTypes").contains(resource.getResourceType())
-					&& values(reference, "sling.servlet.selectors").contains(pathInfo.getSelectorString())
+					&& values(reference, "sling.servlet.selectors").contains(StringUtils.substringBefore(pathInfo.getSelectorString(), "."))
 					&& values(reference, "sling.servlet.extensions").contains(pathInfo.getExtension());
 			if (byPath || byType) {
 				return context.bundleContext().getService(reference);
