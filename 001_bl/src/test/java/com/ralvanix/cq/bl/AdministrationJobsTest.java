@@ -223,9 +223,13 @@ public class AdministrationJobsTest {
 	}
 
 	@Test
-	public void missingFileOrUnknownTypeRedirectsWithError() throws Exception {
+	public void unknownTypeOrSalesReferenceWithoutSheetsRedirectsWithError() throws Exception {
 		MockSlingHttpServletResponse response = call(new XmlFormGenerationServlet(), "POST",
 				parameters("fileType", "recipes", "currentPage", "/content/admin/xml.html"), new byte[] { 1 });
+		assertEquals("/content/admin/xml.html?result=error", response.getHeader("Location"));
+		context.response().reset();
+		response = call(new XmlFormGenerationServlet(), "POST",
+				parameters("fileType", "sales-reference", "currentPage", "/content/admin/xml.html"), new byte[] { 1 });
 		assertEquals("/content/admin/xml.html?result=error", response.getHeader("Location"));
 	}
 

@@ -168,6 +168,21 @@ public class DamJobsTest {
 	}
 
 	@Test
+	public void exportOfABadPathAndImportOfAnEmptySheetGiveNothing() throws Exception {
+		String json = call(new DamMetadataImportExportServlet(), "GET",
+				parameters("path", "/content/dam/site]) OR ([/content", "exportType", "json")).getOutputAsString();
+		assertEquals("[]", json);
+		context.response().reset();
+		XSSFWorkbook workbook = new XSSFWorkbook();
+		workbook.createSheet().createRow(0).createCell(0).setCellValue("Path");
+		java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+		workbook.write(file);
+		MockSlingHttpServletResponse response = call(new DamMetadataImportExportServlet(), "POST",
+				parameters("file", file.toByteArray(), "currentPage", "/content/admin/import.html"));
+		assertEquals("/content/admin/import.html?result=error", response.getHeader("Location"));
+	}
+
+	@Test
 	public void tagsAreListedWithTitlesAndIds() throws Exception {
 		String html = call(new AetnaTagsServlet(), "GET", parameters("paths", "aetna:topics")).getOutputAsString();
 		assertTrue(html, html.contains("aetna:topics/health") && html.contains("aetna:topics/dental"));

@@ -214,6 +214,30 @@ public class WorkflowJobsTest {
 	}
 
 	@Test
+	public void approvalOnlyMailsAndSilentDenialOnlyCompletes() throws Exception {
+		context.registerInjectActivateService(new DenyRequestEvent());
+		for (String project : new String[] { "approved", "silent" }) {
+			task("requests/" + project, "taskTypeName", "project", "name", project, "requestor_email", project + "@example.com");
+			Node review = task("requests/" + project + "/Review Request", "taskTypeName", "projectsubtask", "name",
+					"Review Request", "completedBy", "editor");
+			review.setProperty("endTime", java.util.Calendar.getInstance());
+			review.setProperty("selectedAction", project.equals("approved") ? "Request Approved"
+					: "Request Denied (don't send email notification)");
+			session.save();
+		}
+		waitFor(() -> {
+			session.refresh(false);
+			return session.itemExists(TASKS + "/requests/silent/status");
+		});
+		assertEquals("COMPLETE", session.getProperty(TASKS + "/requests/silent/status").getString());
+		assertFalse(session.itemExists(TASKS + "/requests/approved/status"));
+		List<String> mails = MailOutbox.await(1);
+		Thread.sleep(500);
+		assertEquals(1, MailOutbox.getMails().size());
+		assertTrue(mails.get(0), mails.get(0).contains("To: [approved@example.com]"));
+	}
+
+	@Test
 	public void runWorkflowNowStartsThePublishWorkflowOnTheContentPath() throws Exception {
 		context.registerInjectActivateService(new RunWorkflowEvent());
 		context.create().resource("/etc/workflow/models/aetna-com-publish-workflow0/jcr:content/model", "title", "Publish");
