@@ -2,6 +2,7 @@ package com.ralvanix.cq.bl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.ralvanix.cq.stubs.Requests.parameters;
 import static org.junit.Assert.assertTrue;
 
 import com.day.cq.tagging.TagManager;
@@ -17,6 +18,7 @@ import com.ralvanix.cq.bl.reporting.filter.controller.ReportFilterController;
 import com.ralvanix.cq.bl.reporting.pageLink.controller.ReportCacheController;
 import com.ralvanix.cq.bl.scraping.servlet.ResponsiveScrappedImagesServlet;
 import com.ralvanix.cq.bl.tagloader.servlet.TagLoaderServlet;
+import com.ralvanix.cq.stubs.Requests;
 import com.ralvanix.cq.stubs.StandIns;
 import com.ralvanix.cq.stubs.Users;
 
@@ -61,24 +63,14 @@ public class AdministrationJobsTest {
 
 	private MockSlingHttpServletResponse call(Servlet servlet, String method, Map<String, Object> parameters, byte[] file)
 			throws Exception {
-		context.registerInjectActivateService(servlet);
-		context.request().setMethod(method);
-		context.request().setParameterMap(parameters);
 		if (file != null) {
-			context.request().addRequestParameter("file", file, "application/octet-stream", "upload.xlsx");
+			parameters.put("file", file);
 		}
-		servlet.service(context.request(), context.response());
+		MockSlingHttpServletResponse response = Requests.send(context, servlet, method, parameters);
 		session.refresh(false);
-		return context.response();
+		return response;
 	}
 
-	private static Map<String, Object> parameters(Object... pairs) {
-		Map<String, Object> parameters = new HashMap<String, Object>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			parameters.put((String) pairs[i], pairs[i + 1]);
-		}
-		return parameters;
-	}
 
 	private static byte[] workbook(String[][]... sheets) throws Exception {
 		XSSFWorkbook workbook = new XSSFWorkbook();

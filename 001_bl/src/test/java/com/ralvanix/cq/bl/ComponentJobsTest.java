@@ -1,5 +1,6 @@
 package com.ralvanix.cq.bl;
 
+import static com.ralvanix.cq.stubs.Requests.parameters;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +48,7 @@ import com.ralvanix.cq.bl.widgets.menulink.entity.MenuLink;
 import com.ralvanix.cq.bl.widgets.pageProperties.controller.PagePropertiesController;
 import com.ralvanix.cq.bl.widgets.statecontactsupport.controller.StateContactSupportController;
 import com.ralvanix.cq.bl.widgets.statecontactsupport.entity.StateContactSupport;
+import com.ralvanix.cq.stubs.Requests;
 import com.ralvanix.cq.stubs.SiteSearchServer;
 import com.ralvanix.cq.stubs.StandIns;
 import com.sun.net.httpserver.HttpServer;
@@ -99,20 +101,9 @@ public class ComponentJobsTest {
 	}
 
 	private MockSlingHttpServletResponse get(Servlet servlet, Map<String, Object> parameters) throws Exception {
-		context.registerInjectActivateService(servlet);
-		context.request().setMethod("GET");
-		context.request().setParameterMap(parameters);
-		servlet.service(context.request(), context.response());
-		return context.response();
+		return Requests.send(context, servlet, "GET", parameters);
 	}
 
-	private static Map<String, Object> parameters(Object... pairs) {
-		Map<String, Object> parameters = new HashMap<String, Object>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			parameters.put((String) pairs[i], pairs[i + 1]);
-		}
-		return parameters;
-	}
 
 	@Test
 	public void accordionItemsAreReorderedByPositionAndGetDeepLinks() throws Exception {

@@ -3,6 +3,7 @@ package com.ralvanix.cq.dam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static com.ralvanix.cq.stubs.Requests.parameters;
 import static org.junit.Assert.assertTrue;
 
 import com.day.cq.dam.api.Asset;
@@ -21,6 +22,7 @@ import com.ralvanix.cq.dam.workflow.AetnaMetadataExtractionStep;
 import com.ralvanix.cq.dam.workflow.AetnaMetadataProcessingVerificationStep;
 import com.ralvanix.cq.dam.workflow.AetnaRenditionsStep;
 import com.ralvanix.cq.dam.workflow.AetnaSetLastModifiedDateStep;
+import com.ralvanix.cq.stubs.Requests;
 import com.ralvanix.cq.stubs.StandIns;
 import com.ralvanix.cq.stubs.WorkflowStandIn;
 
@@ -80,28 +82,9 @@ public class DamJobsTest {
 
 	private MockSlingHttpServletResponse call(Servlet servlet, String method, Map<String, Object> parameters)
 			throws Exception {
-		context.registerInjectActivateService(servlet);
-		context.request().setMethod(method);
-		Map<String, Object> strings = new HashMap<String, Object>(parameters);
-		strings.values().removeIf(value -> value instanceof byte[]);
-		context.request().setParameterMap(strings);
-		for (Map.Entry<String, Object> file : parameters.entrySet()) {
-			if (file.getValue() instanceof byte[]) {
-				context.request().addRequestParameter(file.getKey(), (byte[]) file.getValue(),
-						"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", file.getKey() + ".xlsx");
-			}
-		}
-		servlet.service(context.request(), context.response());
-		return context.response();
+		return Requests.send(context, servlet, method, parameters);
 	}
 
-	private static Map<String, Object> parameters(Object... pairs) {
-		Map<String, Object> parameters = new HashMap<String, Object>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			parameters.put((String) pairs[i], pairs[i + 1]);
-		}
-		return parameters;
-	}
 
 	private WorkItem run(WorkflowProcess step, String payload) throws Exception {
 		context.registerInjectActivateService(step);

@@ -2,6 +2,7 @@ package com.ralvanix.cq.workflow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.ralvanix.cq.stubs.Requests.parameters;
 import static org.junit.Assert.assertTrue;
 
 import com.adobe.granite.taskmanagement.Task;
@@ -12,6 +13,7 @@ import com.day.cq.workflow.exec.WorkflowProcess;
 import com.day.cq.workflow.metadata.SimpleMetaDataMap;
 import com.ralvanix.cq.stubs.LockingPages;
 import com.ralvanix.cq.stubs.MailOutbox;
+import com.ralvanix.cq.stubs.Requests;
 import com.ralvanix.cq.stubs.StandIns;
 import com.ralvanix.cq.stubs.TaskManagerStandIn;
 import com.ralvanix.cq.stubs.Users;
@@ -30,7 +32,6 @@ import com.ralvanix.cq.workflow.servlet.TaskServlet;
 import io.wcm.testing.mock.aem.junit.AemContext;
 
 import java.io.ByteArrayInputStream;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -92,19 +93,9 @@ public class WorkflowJobsTest {
 	}
 
 	private MockSlingHttpServletResponse post(Servlet servlet, Map<String, Object> parameters) throws Exception {
-		context.registerInjectActivateService(servlet);
-		context.request().setMethod("POST");
-		Map<String, Object> strings = new HashMap<String, Object>(parameters);
-		strings.values().removeIf(value -> value instanceof byte[]);
-		context.request().setParameterMap(strings);
-		for (Map.Entry<String, Object> file : parameters.entrySet()) {
-			if (file.getValue() instanceof byte[]) {
-				context.request().addRequestParameter(file.getKey(), (byte[]) file.getValue(), "text/plain", "brief.txt");
-			}
-		}
-		servlet.service(context.request(), context.response());
+		MockSlingHttpServletResponse response = Requests.send(context, servlet, "POST", parameters);
 		session.refresh(false);
-		return context.response();
+		return response;
 	}
 
 	private WorkItem run(WorkflowProcess process, String payload, Object... arguments) throws Exception {
@@ -126,13 +117,6 @@ public class WorkflowJobsTest {
 		assertTrue(condition.call());
 	}
 
-	private static Map<String, Object> parameters(Object... pairs) {
-		Map<String, Object> parameters = new HashMap<String, Object>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			parameters.put((String) pairs[i], pairs[i + 1]);
-		}
-		return parameters;
-	}
 
 	@Test
 	public void activatorMovesDayFoldersIntoRequestsAndFixesNamesAndActions() throws Exception {
