@@ -185,10 +185,6 @@ public final class QueryBuilderStandIn implements AdapterFactory {
 		public List<Hit> getHits() {
 			return hits;
 		}
-
-		public long getTotalMatches() {
-			return hits.size();
-		}
 	}
 
 	public static class Hit {

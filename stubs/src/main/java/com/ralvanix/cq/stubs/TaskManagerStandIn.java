@@ -8,7 +8,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -172,12 +171,8 @@ public final class TaskManagerStandIn implements AdapterFactory {
 			task.id = node.getPath().substring(TASKS_PATH.length() + 1);
 			task.name = string(node, "name");
 			task.description = string(node, "description");
-			task.taskTypeName = string(node, "taskTypeName");
 			task.currentAssignee = string(node, "ownerId");
-			task.parentId = string(node, "parentTaskId");
-			task.status = string(node, "status");
 			task.completedBy = string(node, "completedBy");
-			task.contentPath = string(node, "contentPath");
 			PropertyIterator properties = node.getProperties();
 			while (properties.hasNext()) {
 				Property property = properties.nextProperty();
@@ -214,14 +209,11 @@ public final class TaskManagerStandIn implements AdapterFactory {
 
 	public static class Task {
 		private String id;
-		private String parentId;
 		private String name;
 		private String description;
 		private String taskTypeName;
 		private String currentAssignee;
-		private String status;
 		private String completedBy;
-		private String contentPath;
 		private boolean hasSubTasks;
 		private final Map<String, Object> properties = new LinkedHashMap<String, Object>();
 		private List<?> actions = new ArrayList<Object>();
@@ -229,10 +221,6 @@ public final class TaskManagerStandIn implements AdapterFactory {
 
 		public String getId() {
 			return id;
-		}
-
-		public String getParentId() {
-			return parentId;
 		}
 
 		public String getName() {
@@ -251,14 +239,6 @@ public final class TaskManagerStandIn implements AdapterFactory {
 			this.description = description;
 		}
 
-		public String getTaskTypeName() {
-			return taskTypeName;
-		}
-
-		public String getCurrentAssignee() {
-			return currentAssignee;
-		}
-
 		public void setCurrentAssignee(String currentAssignee) {
 			this.currentAssignee = currentAssignee;
 		}
@@ -267,20 +247,12 @@ public final class TaskManagerStandIn implements AdapterFactory {
 			return completedBy;
 		}
 
-		public String getContentPath() {
-			return contentPath;
-		}
-
 		public Object getProperty(String name) {
 			return properties.get(name);
 		}
 
 		public void setProperty(String name, Object value) {
 			properties.put(name, value);
-		}
-
-		public Iterator<String> getPropertyNames() {
-			return properties.keySet().iterator();
 		}
 
 		public void setActions(List<?> actions) {
@@ -293,11 +265,6 @@ public final class TaskManagerStandIn implements AdapterFactory {
 
 		public boolean hasSubTasks() {
 			return hasSubTasks;
-		}
-
-		@Override
-		public String toString() {
-			return id + " (" + status + ")";
 		}
 	}
 

@@ -189,10 +189,6 @@ public final class WorkflowStandIn {
 			this.title = title;
 		}
 
-		public String getId() {
-			return id;
-		}
-
 		public String getTitle() {
 			return title;
 		}
@@ -249,10 +245,6 @@ public final class WorkflowStandIn {
 			return model;
 		}
 
-		public Data getWorkflowData() {
-			return data;
-		}
-
 		public SimpleMetaDataMap getMetaDataMap() {
 			return metaData;
 		}
@@ -264,10 +256,6 @@ public final class WorkflowStandIn {
 
 		Item(Instance instance) {
 			this.instance = instance;
-		}
-
-		public String getId() {
-			return instance.id + "/workItems/0";
 		}
 
 		public Instance getWorkflow() {
