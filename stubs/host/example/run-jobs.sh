@@ -47,9 +47,14 @@ java -Dsite.search.url="http://localhost:8089/search/results.aspx?" -jar stubs/h
   "WORKFLOW Publish+Workflow+Rejection /content/site/plans USER_GROUP=reviewers SEND_EMAIL=true EMAIL_PATH=/etc/notification/page.txt" \
   "WORKFLOW Users+Notifications /content/site/home PROCESS_ARGS=http://www.example.com item.comment=Published" \
   "POST /bin/xmlformgeneration file=@$EXAMPLE/tools-manuals.xlsx fileType=tools-manuals currentPage=/content/admin/xml.html" \
+  "POST /bin/xmlformgeneration file=@$EXAMPLE/small-business.xlsx fileType=small-business currentPage=/content/admin/xml.html" \
+  "CAT /content/aetna/employers-organizations/xml/small-business-products.xml" \
+  "POST /bin/xmlformgeneration file=@$EXAMPLE/sales-reference.xlsx fileType=sales-reference sheetIndexes=Brokers currentPage=/content/admin/xml.html" \
+  "CAT /content/aetna/insurance-producer/xml/sales-contact-tool.xml" \
   "POST /bin/xmlformgeneration file=@$EXAMPLE/zip-codes-per-market.xlsx fileType=zip-codes-per-market currentPage=/content/admin/xml.html" \
   "DUMP /etc/aetna-common-content/zip-codes-per-market" \
   "GET /etc/aetna-common-content/zip-codes-per-market.zipCodeService.75001.json" \
+  "GET /etc/aetna-common-content/zip-codes-per-market.zipCodeService.77010.json" \
   "GET /bin/scraping/images?root=/content/site" \
   "GET /bin/tagloader?tag-title=Families&page-path=/content/site/plans" \
   "GET /bin/articlemodule/interstitials?page=/content/site/home.html" \

@@ -180,6 +180,14 @@ public class AdministrationJobsTest {
 		String[][] stateAndPlans = { { "Sheet" }, { "Header", "Name", "Url", "Notes", "Interstitial" }, { "Texas" },
 				{ null, null, null, "Plan A", "http://plans.example/a.pdf", "Note A", "yes" },
 				{ null, null, null, "Plan B", "http://plans.example/b.pdf", "Note B" } };
+		String[][] stateSuperSectionAndPlans = { { "Sheet" }, { "Header" }, { "Texas" }, { null, "Dental", "Dental plans" },
+				{ null, null, null, "Individual" }, { null, null, null, "Plan A", "http://plans.example/a.pdf" } };
+		String[][] stateAndContacts = { { "Sheet" }, { null, "Name", "Phone" }, { "Texas", "Kim", "555-0100" } };
+		Map<String, String[][]> sheets = new HashMap<String, String[][]>();
+		sheets.put("tools-manuals", stateAndEntry);
+		sheets.put("small-business", stateSuperSectionAndPlans);
+		sheets.put("sales-reference", stateAndContacts);
+		sheets.put("hix", stateAndPlans);
 		Map<String, String> files = new HashMap<String, String>();
 		files.put("tools-manuals", "/content/aetna/employers-organizations/xml/tools-manuals-forms.xml");
 		files.put("small-business", "/content/aetna/employers-organizations/xml/small-business-products.xml");
@@ -187,8 +195,7 @@ public class AdministrationJobsTest {
 		files.put("hix", "/content/aetna/plan-info/xml/plan-info.xml");
 		files.put("precertification-list", "/content/aetna/health-care-professionals/xml/precertification-tool-codes.xml");
 		for (Map.Entry<String, String> file : files.entrySet()) {
-			byte[] sheet = file.getKey().equals("precertification-list")
-					? null : workbook(file.getKey().equals("hix") || file.getKey().equals("small-business") ? stateAndPlans : stateAndEntry);
+			byte[] sheet = file.getKey().equals("precertification-list") ? null : workbook(sheets.get(file.getKey()));
 			if (file.getKey().equals("precertification-list")) {
 				XSSFWorkbook codes = new XSSFWorkbook();
 				XSSFSheet codesSheet = codes.createSheet("Codes");
@@ -208,6 +215,11 @@ public class AdministrationJobsTest {
 			context.response().reset();
 			String xml = IOUtils.toString(session.getNode(file.getValue() + "/jcr:content").getProperty("jcr:data").getBinary().getStream(), "UTF-8");
 			assertTrue(file.getKey() + ": " + xml, file.getKey().equals("precertification-list") ? xml.contains("J2") : xml.contains("Texas"));
+			if (file.getKey().equals("sales-reference")) {
+				assertTrue(xml, xml.contains("<value name=\"Phone\">555-0100</value>"));
+			} else if (file.getKey().equals("small-business")) {
+				assertTrue(xml, xml.replaceAll("\\s", "").contains("<introduction-text>Dentalplans</introduction-text><sectionname=\"Individual\">"));
+			}
 			VersionHistory history = session.getWorkspace().getVersionManager().getVersionHistory(file.getValue());
 			Calendar now = Calendar.getInstance();
 			assertTrue(history.getVersionLabels()[0].startsWith(now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-"));
@@ -227,7 +239,7 @@ public class AdministrationJobsTest {
 
 	@Test
 	public void zipCodesPerMarketAreWrittenWithTheirCollisions() throws Exception {
-		byte[] sheet = workbook(new String[][] { { "Central" }, { "Zip", "County" }, { "75001", "Dallas", "Collin" }, { "751*" } },
+		byte[] sheet = workbook(new String[][] { { "Central" }, { "Zip", "County" }, { "751*", "Rockwall" }, { "75001", "Dallas", "Collin" } },
 				new String[][] { { "North" }, { "Zip", "County" }, { "75001", "Denton" }, { "76201" } });
 		MockSlingHttpServletResponse response = call(new XmlFormGenerationServlet(), "POST",
 				parameters("fileType", "zip-codes-per-market", "currentPage", "/content/admin/zips.html"), sheet);
@@ -237,6 +249,7 @@ public class AdministrationJobsTest {
 		assertEquals("75001", markets.getNode("central").getProperty("zipCodes").getValues()[0].getString());
 		assertEquals("751", markets.getNode("central").getProperty("zipPrefixes").getValues()[0].getString());
 		assertEquals(3, markets.getNode("zip-collisions/75001").getProperty("counties").getValues().length);
+		assertEquals("Rockwall|Central", markets.getNode("zip-collisions/751").getProperty("counties").getValues()[0].getString());
 	}
 
 	@Test
@@ -299,6 +312,7 @@ public class AdministrationJobsTest {
 				"<p>See <a href=\"/content/site/plans.html\" target=\"_blank\">plans</a> and <a href=\"http://partner.example\">partner</a></p>");
 		node("/content/site/home/jcr:content/par/button", "sling:resourceType", "site/components/button", "href",
 				"/content/site/contact.html", "text", "Contact");
+		node("/content/site/home/jcr:content/par/megamenu/column1", "href", "/content/site/d.html", "text", "D");
 		context.create().page("/content/site/home/faq");
 		node("/content/site/home/faq/jcr:content/par/list", "sling:resourceType", "site/components/list", "links",
 				new String[] { "{\"url\":\"/content/site/a.html\",\"title\":\"A\",\"isLink\":\"true\"}", "/content/site/b.html" });
@@ -311,7 +325,7 @@ public class AdministrationJobsTest {
 		List<String> hrefs = new java.util.ArrayList<String>();
 		collectHrefs(session.getNode("/var/report-cache/page-links"), hrefs);
 		assertTrue(hrefs.toString(), hrefs.containsAll(java.util.Arrays.asList("/content/site/plans.html", "http://partner.example",
-				"/content/site/contact.html", "/content/site/a.html", "/content/site/b.html", "/content/site/c.html")));
+				"/content/site/contact.html", "/content/site/a.html", "/content/site/b.html", "/content/site/c.html", "/content/site/d.html")));
 		assertTrue(home.hasNodes());
 		assertFalse(controller.isRunning(session));
 		assertTrue(controller.getReportCache().getLastSyncDate() != null);
@@ -319,6 +333,7 @@ public class AdministrationJobsTest {
 
 	private static void collectHrefs(Node node, List<String> hrefs) throws Exception {
 		if (node.hasProperty("href")) {
+			assertTrue(node.getPath(), node.hasProperty("template"));
 			hrefs.add(node.getProperty("href").getString());
 		}
 		for (javax.jcr.NodeIterator children = node.getNodes(); children.hasNext();) {

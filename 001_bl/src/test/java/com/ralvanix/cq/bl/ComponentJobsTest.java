@@ -55,6 +55,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.wcm.testing.mock.aem.junit.AemContext;
 
+import jakarta.json.Json;
+
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -142,6 +145,7 @@ public class ComponentJobsTest {
 		resource("/content/site/article/jcr:content/extra-interstitials/window", "id", "broker");
 		String json = get(new ArticleModuleInterstitialServlet(), parameters("page", "/content/site/article.html")).getOutputAsString();
 		assertTrue(json, json.startsWith("[{\"text\":\"None\""));
+		assertEquals(json, 4, Json.createReader(new StringReader(json)).readArray().size());
 		assertTrue(json, json.contains("\"value\":\"external\"") && json.contains("\"value\":\"external broker\"")
 				&& json.contains("\"value\":\"external partner\""));
 	}
@@ -405,7 +409,8 @@ public class ComponentJobsTest {
 		resource(root + "/central", "marketName", "Central", "zipCodes", new String[] { "75001", "75002" });
 		resource(root + "/north", "marketName", "North", "zipPrefixes", new String[] { "750" });
 		resource(root + "/south", "marketName", "South", "zipCodes", new String[] { "78001" });
-		resource(root + "/zip-collisions/75001", "zipCode", "75001", "counties", new String[] { "Dallas|Central", "Collin|North" });
+		resource(root + "/zip-collisions/75001", "zipCode", "75001", "counties", new String[] { "Dallas|Central" });
+		resource(root + "/zip-collisions/750", "zipCode", "750", "counties", new String[] { "Collin|North" });
 		context.registerInjectActivateService(new ZipCodeInputServiceImpl());
 		context.currentResource(root);
 		MockRequestPathInfo pathInfo = (MockRequestPathInfo) context.request().getRequestPathInfo();

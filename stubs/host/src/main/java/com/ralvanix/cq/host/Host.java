@@ -69,7 +69,7 @@ import org.osgi.framework.ServiceReference;
  *                                              the workflow data's metadata)
  *   SET path [jcr:primaryType=T] prop=value ... (prop=[a,b] sets several values)
  * Labels, values and SET's path are URL-encoded: "Page+Unlock", "Request+Denied".
- *   USER id email [group ...]    LOCK page user    DUMP path    MAIL
+ *   USER id email [group ...]    LOCK page user    DUMP path    CAT nt-file-path    MAIL
  * </pre>
  */
 public final class Host {
@@ -148,6 +148,10 @@ public final class Host {
 		case "DUMP":
 			session.refresh(false);
 			System.out.println(dump(session.getNode(words[1])).toString(2));
+			break;
+		case "CAT":
+			session.refresh(false);
+			System.out.println(new String(JcrUtils.readFile(session.getNode(words[1])).readAllBytes(), "UTF-8"));
 			break;
 		case "MAIL":
 			Thread.sleep(1000);

@@ -63,13 +63,12 @@ public class ArticleModuleInterstitialServlet extends SlingSafeMethodsServlet {
 		if (interstitialReferences.size() > 0) {
 			interstitialJsonOptions.append(getDefaultOptionInterstitialReference());
 			for (InterstitialReference reference : interstitialReferences) {
+				interstitialJsonOptions.append(",");
 				interstitialJsonOptions
 						.append(getJsonFromInterstitialReference(reference));
 			}
 		}
 		
-		// Every entry written by getJsonFromInterstitialReference ends with a comma, including the
-		// last one before this bracket.
 		interstitialJsonOptions.append("]");
 
 		pw.write(interstitialJsonOptions.toString());
@@ -115,7 +114,7 @@ public class ArticleModuleInterstitialServlet extends SlingSafeMethodsServlet {
 		resultBuilder.append("\"");
 		resultBuilder.append(escapeJson(reference.getValue()));
 		resultBuilder.append("\"");
-		resultBuilder.append("},");
+		resultBuilder.append("}");
 
 		return resultBuilder.toString();
 	}

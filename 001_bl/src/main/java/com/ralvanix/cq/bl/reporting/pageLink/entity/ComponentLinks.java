@@ -1,6 +1,7 @@
 package com.ralvanix.cq.bl.reporting.pageLink.entity;
 
 import com.ralvanix.cq.bl.common.entity.Link;
+import com.ralvanix.cq.bl.reporting.pageLink.controller.PageLinkUtil;
 import com.day.cq.wcm.api.Page;
 import com.day.cq.wcm.api.components.Component;
 
@@ -72,8 +73,7 @@ public class ComponentLinks {
 			n.setProperty("class", l.getLinkClass());
 			n.setProperty("onclick", l.getOnClick());
 			// Adding component info
-			n.setProperty("componentType",node.getProperty("sling:resourceType")
-					.getString());
+			n.setProperty("componentType",PageLinkUtil.getProperty(node, "sling:resourceType", ""));
 			// Stores the component path relative to the page content, so
 			// /content/a/jcr:content/par/text becomes par/text.
 			n.setProperty("componentPath", node.getPath().replaceFirst(

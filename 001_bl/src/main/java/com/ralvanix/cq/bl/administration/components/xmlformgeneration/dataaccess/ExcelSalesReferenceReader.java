@@ -172,8 +172,10 @@ public class ExcelSalesReferenceReader implements ExcelHandler {
 	    		keyValueEntry.setKey(headers.get(indexHeader++));
 	    		keyValueEntry.setValue(actualCellValue);
 	    		entryData.add(keyValueEntry);
-    		}else
+    		}else {
+    			cellIterator.next();
     			firstCell = false;
+    		}
     	}
     	return entryData;
     }

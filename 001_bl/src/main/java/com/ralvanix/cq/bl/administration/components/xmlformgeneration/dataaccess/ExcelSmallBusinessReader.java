@@ -162,7 +162,7 @@ public class ExcelSmallBusinessReader implements ExcelHandler{
 	}
 
 	/**
-	 * The order of checks matters. Column A gives STATE, then missing D to F give EMPTY, and only
+	 * The order of checks matters. Column A gives STATE, then missing B to F give EMPTY, and only
 	 * after that can B plus C give SUPERSECTION.
 	 */
 	private LINE_TYPE getLineType(Row row) {
@@ -179,8 +179,7 @@ public class ExcelSmallBusinessReader implements ExcelHandler{
 		Cell fifthCell = row.getCell(5);
 		
 		
-		// A row with B and C filled but no cells in D to F counts as EMPTY, not SUPERSECTION.
-		if(thirdCell == null && fouthCell == null && fifthCell == null) {
+		if(firstCell == null && secondCell == null && thirdCell == null && fouthCell == null && fifthCell == null) {
 			return LINE_TYPE.EMPTY;
 		}
 		

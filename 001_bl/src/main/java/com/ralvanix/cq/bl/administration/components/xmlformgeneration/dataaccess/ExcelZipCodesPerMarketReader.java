@@ -68,15 +68,14 @@ public class ExcelZipCodesPerMarketReader {
 	        				}	
 	        				case ZIP_PREFIX:{
 	        					// Every "*" is removed, so "100*" is stored as prefix "100".
-	        					zipsPerMarketEntry.addZipPrefix(formatZipPrefix(zipStr));
+	        					zipStr = formatZipPrefix(zipStr);
+	        					zipsPerMarketEntry.addZipPrefix(zipStr);
 	        					break;
 	        				}
 	        				default:
 	        					break;
         				}
         				
-        				// For prefixes, the collision keeps the raw text with its "*", because
-        				// only zip codes are reassigned after formatting.
         				ZipCodeCollision newCollision = getZipCodeCollisions(row, zipsPerMarketEntry.getMarket(), zipStr);
         				if ( newCollision != null )
         					zipsPerMarketEntry.addZipCollision(newCollision);

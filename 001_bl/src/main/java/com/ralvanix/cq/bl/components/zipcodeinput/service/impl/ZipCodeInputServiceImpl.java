@@ -27,22 +27,23 @@ public class ZipCodeInputServiceImpl implements ZipCodeInputService {
 
 	/**
 	 * The markets whose zip codes hold the zip code, or whose zip prefixes start it, each with its
-	 * counties from the zip's collision entry.
+	 * counties from the collision entry of the zip code or prefix that matched.
 	 */
 	@Override
 	public ZipCodeMarket getMarketByZipCode(String zipCode, SlingHttpServletRequest request) {
 		ZipCodeMarket zipCodeMarket = new ZipCodeMarket();
 		zipCodeMarket.setZipCode(zipCode);
 		Resource zipCodesPerMarket = request.getResource();
-		Resource collision = zipCodesPerMarket.getChild(COLLISIONS_NODE_NAME + "/" + zipCode);
-		String[] counties = collision != null ? collision.getValueMap().get("counties", new String[0]) : new String[0];
 
 		for (Resource market : zipCodesPerMarket.getChildren()) {
 			ValueMap properties = market.getValueMap();
 			String marketName = properties.get("marketName", String.class);
-			if (marketName != null && isZipCodeInMarket(zipCode, properties)) {
+			String matchedZip = getMatchedZip(zipCode, properties);
+			if (marketName != null && matchedZip != null) {
 				MarketSegment marketSegment = new MarketSegment();
 				marketSegment.setSegmentName(marketName);
+				Resource collision = zipCodesPerMarket.getChild(COLLISIONS_NODE_NAME + "/" + matchedZip);
+				String[] counties = collision != null ? collision.getValueMap().get("counties", new String[0]) : new String[0];
 				for (String county : counties) {
 					String[] countyMarket = county.split(COUNTIES_DIVIDER);
 					if (countyMarket.length > 1 && countyMarket[1].equals(marketName)) {
@@ -55,17 +56,21 @@ public class ZipCodeInputServiceImpl implements ZipCodeInputService {
 		return zipCodeMarket;
 	}
 
-	private boolean isZipCodeInMarket(String zipCode, ValueMap properties) {
+	/**
+	 * The market's zip code equal to the zip code, else its first zip prefix that starts it, else
+	 * null.
+	 */
+	private String getMatchedZip(String zipCode, ValueMap properties) {
 		for (String marketZipCode : properties.get("zipCodes", new String[0])) {
 			if (marketZipCode.equals(zipCode)) {
-				return true;
+				return marketZipCode;
 			}
 		}
 		for (String zipPrefix : properties.get("zipPrefixes", new String[0])) {
 			if (zipCode.startsWith(zipPrefix)) {
-				return true;
+				return zipPrefix;
 			}
 		}
-		return false;
+		return null;
 	}
 }
