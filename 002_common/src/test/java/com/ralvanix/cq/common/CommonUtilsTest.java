@@ -92,5 +92,7 @@ public class CommonUtilsTest {
     assertEquals("/content/site.html", NodeUtils.getInheritedResolvedPathProperty(
         context.create().resource("/content/site/jcr:content/link", "href", "/content/site"), "href", "#",
         context.request(), null));
+    assertEquals("/content/site/page.html", NodeUtils.getResourcePage("/content/site/page/jcr:content/par"));
+    assertEquals("/content/site/page.html", NodeUtils.getResourcePage("/content/site/page"));
   }
 }

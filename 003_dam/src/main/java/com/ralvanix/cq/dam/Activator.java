@@ -40,27 +40,30 @@ public class Activator implements BundleActivator {
 		// Registering namespace ae in repository
 		@SuppressWarnings("deprecation")
 		Session session = repository.loginAdministrative(null);
-		NamespaceRegistry namespaceRegistry = session.getWorkspace()
-				.getNamespaceRegistry();
-		String[] namespacePrefixes = namespaceRegistry.getPrefixes();
-		// Registration runs only when no "ae" prefix is present, whatever URI it maps to, so the
-		// bundle can be started repeatedly.
-		for (String actualPrefix : namespacePrefixes) {
-			if (actualPrefix.equals("ae")) {
-				prefixExists = true;
-				break;
+		try {
+			NamespaceRegistry namespaceRegistry = session.getWorkspace()
+					.getNamespaceRegistry();
+			String[] namespacePrefixes = namespaceRegistry.getPrefixes();
+			// Registration runs only when no "ae" prefix is present, whatever URI it maps to, so the
+			// bundle can be started repeatedly.
+			for (String actualPrefix : namespacePrefixes) {
+				if (actualPrefix.equals("ae")) {
+					prefixExists = true;
+					break;
+				}
 			}
+			if (!prefixExists) {
+				// Namespace doesn't exist, proceed to create it
+				namespaceRegistry.registerNamespace(
+						"ae",
+						"http://ns.northwind.example/aem");
+				LOG.info("Registering Northwind Namespace: ae - http://ns.northwind.example/aem");
+			}
+		} finally {
+			// The administrative session is used only for the namespace check and registration, and
+			// is released right after, even when they fail.
+			session.logout();
 		}
-		if (!prefixExists) {
-			// Namespace doesn't exist, proceed to create it
-			namespaceRegistry.registerNamespace(
-					"ae",
-					"http://ns.northwind.example/aem");
-			LOG.info("Registering Northwind Namespace: ae - http://ns.northwind.example/aem");
-		}
-		// The administrative session is used only for the namespace check and registration, and is
-		// released right after.
-		session.logout();
 
 	}
 

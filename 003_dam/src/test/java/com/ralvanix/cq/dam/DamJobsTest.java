@@ -11,6 +11,7 @@ import com.day.cq.workflow.WorkflowSession;
 import com.day.cq.workflow.exec.WorkItem;
 import com.day.cq.workflow.exec.WorkflowProcess;
 import com.day.cq.workflow.metadata.SimpleMetaDataMap;
+import com.ralvanix.cq.dam.businesslogic.AetnaDamMigration;
 import com.ralvanix.cq.dam.mediahandler.AetnaImageMediaHandler;
 import com.ralvanix.cq.dam.service.impl.AetnaMetadataManagementImpl;
 import com.ralvanix.cq.dam.service.impl.AetnaRenditionsManagementImpl;
@@ -24,21 +25,29 @@ import com.ralvanix.cq.dam.workflow.AetnaRenditionsStep;
 import com.ralvanix.cq.dam.workflow.AetnaSetLastModifiedDateStep;
 import com.ralvanix.cq.stubs.Requests;
 import com.ralvanix.cq.stubs.StandIns;
+import com.ralvanix.cq.stubs.Users;
 import com.ralvanix.cq.stubs.WorkflowStandIn;
 
 import io.wcm.testing.mock.aem.junit.AemContext;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.jcr.Node;
 import javax.jcr.Session;
+import javax.jcr.SimpleCredentials;
 import javax.servlet.Servlet;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.sling.api.resource.ResourceResolver;
+import org.apache.sling.api.resource.ResourceResolverFactory;
+import org.apache.sling.jcr.resource.api.JcrResourceConstants;
 import org.apache.sling.testing.mock.sling.ResourceResolverType;
+import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
 import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletResponse;
 import org.junit.Before;
 import org.junit.Rule;
@@ -85,6 +94,20 @@ public class DamJobsTest {
 		return Requests.send(context, servlet, method, parameters);
 	}
 
+	/** A GET sent by a user who was given no rights. */
+	private MockSlingHttpServletResponse getAsVisitor(Servlet servlet, Map<String, Object> parameters) throws Exception {
+		Users.create(session, "visitor", "visitor@example.com");
+		Session visitor = session.impersonate(new SimpleCredentials("visitor", new char[0]));
+		ResourceResolver resolver = context.getService(ResourceResolverFactory.class).getResourceResolver(
+				Collections.<String, Object>singletonMap(JcrResourceConstants.AUTHENTICATION_INFO_SESSION, visitor));
+		context.registerInjectActivateService(servlet);
+		MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(resolver, context.bundleContext());
+		request.setParameterMap(parameters);
+		MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
+		servlet.service(request, response);
+		return response;
+	}
+
 
 	private WorkItem run(WorkflowProcess step, String payload) throws Exception {
 		context.registerInjectActivateService(step);
@@ -108,6 +131,22 @@ public class DamJobsTest {
 	}
 
 	@Test
+	public void exportAndMigrationActWithTheCallersRights() throws Exception {
+		context.create().page("/content/site/home");
+		context.create().resource("/content/site/home/jcr:content/image", "fileReference", "/content/dam/site/one.jpg");
+		context.create().resource("/content/dam/moved", "jcr:primaryType", "sling:OrderedFolder");
+		context.resourceResolver().commit();
+		assertEquals("[]", getAsVisitor(new DamMetadataImportExportServlet(),
+				parameters("path", "/content/dam/site", "exportType", "json")).getOutputAsString());
+		getAsVisitor(new DamAssetMigrationServlet(), parameters("assets-path", "/content/dam/site",
+				"destination-path", "/content/dam/moved", "move", "true"));
+		session.refresh(false);
+		assertTrue(session.nodeExists("/content/dam/site/one.jpg"));
+		assertEquals("/content/dam/site/one.jpg",
+				session.getProperty("/content/site/home/jcr:content/image/fileReference").getString());
+	}
+
+	@Test
 	public void exportAsExcelWritesOneRowPerAsset() throws Exception {
 		MockSlingHttpServletResponse response = call(new DamMetadataImportExportServlet(), "GET",
 				parameters("path", "/content/dam/site", "exportType", "excel"));
@@ -122,12 +161,15 @@ public class DamJobsTest {
 	public void importWritesTheRowsOntoTheAssetsAndMovesThemToTheirFolder() throws Exception {
 		context.create().asset("/content/dam/aetna/images/three.jpg", 40, 30, "image/jpeg");
 		context.create().asset("/content/dam/aetna/images/people/four.jpg", 40, 30, "image/jpeg");
+		context.create().asset("/content/dam/aetna/images/people-photos/five.jpg", 40, 30, "image/jpeg");
 		context.create().tag("aetna-people:doctors");
 		context.resourceResolver().commit();
 		XSSFWorkbook workbook = new XSSFWorkbook();
 		workbook.createSheet().createRow(0).createCell(0).setCellValue("Path");
 		String[][] rows = { { "http://localhost/content/dam/aetna/images/three.jpg", "id-3", "Three", "Third image" },
-				{ "http://localhost/content/dam/aetna/images/people/four.jpg", "id-4", "Four", "Fourth image" } };
+				{ "http://localhost/content/dam/aetna/images/people/four.jpg", "id-4", "Four", "Fourth image" },
+				{ "http://localhost/content/dam/aetna/images/people-photos/five.jpg", "id-5", "Five", "Fifth image" },
+				{ "http://localhost/content/dam/aetna/images/missing.jpg", "id-6", "Six", "No such image" } };
 		for (int i = 0; i < rows.length; i++) {
 			Row row = workbook.getSheetAt(0).createRow(i + 1);
 			for (int cell = 0; cell < 4; cell++) {
@@ -148,6 +190,7 @@ public class DamJobsTest {
 		assertEquals("Third image", moved.getProperty("dc:description").getString());
 		assertEquals("aetna-people:doctors", moved.getProperty("cq:tags").getValues()[0].getString());
 		assertEquals("Four", session.getProperty("/content/dam/aetna/images/people/four.jpg/jcr:content/metadata/dc:title").getString());
+		assertEquals("Five", session.getProperty("/content/dam/aetna/images/people/five.jpg/jcr:content/metadata/dc:title").getString());
 	}
 
 	@Test
@@ -173,6 +216,7 @@ public class DamJobsTest {
 
 	@Test
 	public void renditionOfTheAskedSizeIsAdded() throws Exception {
+		int tempFiles = new File(System.getProperty("java.io.tmpdir")).list().length;
 		String json = call(new DamRenditionsCreationServlet(), "POST", parameters("assetPath", "/content/dam/site/one.jpg",
 				"x", "0", "y", "0", "width", "200", "height", "100", "prefix", "crop", "rescaleWidth", "0",
 				"rescaleHeight", "0")).getOutputAsString();
@@ -180,6 +224,7 @@ public class DamJobsTest {
 		session.refresh(false);
 		Asset asset = context.resourceResolver().getResource("/content/dam/site/one.jpg").adaptTo(Asset.class);
 		assertEquals(2, asset.getRenditions().size());
+		assertEquals(tempFiles, new File(System.getProperty("java.io.tmpdir")).list().length);
 	}
 
 	@Test
@@ -226,6 +271,17 @@ public class DamJobsTest {
 		assertTrue(html, session.nodeExists("/content/dam/moved/one.jpg"));
 		assertFalse(session.nodeExists("/content/dam/site/one.jpg"));
 		assertEquals("/content/dam/moved/one.jpg",
+				session.getProperty("/content/site/home/jcr:content/image/fileReference").getString());
+	}
+
+	@Test
+	public void migrationThatCannotMoveTheAssetLeavesNoRewrittenReference() throws Exception {
+		context.create().page("/content/site/home");
+		context.create().resource("/content/site/home/jcr:content/image", "fileReference", "/content/dam/site/one.jpg");
+		context.resourceResolver().commit();
+		new AetnaDamMigration().migrateAssets(context.resourceResolver(), "/content/dam/site", "/content/dam/nowhere", true);
+		assertFalse(session.hasPendingChanges());
+		assertEquals("/content/dam/site/one.jpg",
 				session.getProperty("/content/site/home/jcr:content/image/fileReference").getString());
 	}
 

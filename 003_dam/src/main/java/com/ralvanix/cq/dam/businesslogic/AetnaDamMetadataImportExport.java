@@ -264,18 +264,16 @@ public class AetnaDamMetadataImportExport {
     
     /**
      * A single session save commits the pending changes of every row; the last entity only
-     * supplies a node of that session. If its asset cannot be resolved, nothing is saved and false
-     * is returned.
+     * supplies a node of that session. If its asset cannot be resolved, the session's root node
+     * is used instead.
      */
     private boolean saveImportChanges(DamImportExportEntity importEntity, ResourceResolver resourceResolver, String actualDomain){
     	Node assetMetadataNode = getMetatadaEntityNode(importEntity, resourceResolver, actualDomain);
-    	if(assetMetadataNode != null){
-    		try {
-    			aetnaDamMetadataManagement.commitNodeChanges(assetMetadataNode);
-    			return true;
-    		} catch (Exception e) {
-    			LOG.error(e.getMessage(),e);
-    		}	
+    	try {
+    		aetnaDamMetadataManagement.commitNodeChanges(assetMetadataNode != null ? assetMetadataNode : session.getRootNode());
+    		return true;
+    	} catch (Exception e) {
+    		LOG.error(e.getMessage(),e);
     	}
     	return false;
     }
@@ -335,8 +333,8 @@ public class AetnaDamMetadataImportExport {
     		// For example, the folder "People Photos" becomes "people-photos".
     		String cleanedMovedFolder = importEntityFolder.toLowerCase().replace(" ", "-");
     		String assetPath = importEntity.getPath();
-    		// No move is made when the asset path already contains the folder text.
-    		if(!assetPath.contains(cleanedMovedFolder)){
+    		// No move is made when the asset already stands in that folder.
+    		if(!getAssetFolder(assetPath).equals(cleanedMovedFolder)){
     			String newAssetFolder = AETNA_DAM_IMAGES_BASE_FOLDER + cleanedMovedFolder;
     			Resource newAssetFolderResource = resourceResolver.getResource(newAssetFolder);
     			// Assets are moved only into a folder that already exists. True is passed for

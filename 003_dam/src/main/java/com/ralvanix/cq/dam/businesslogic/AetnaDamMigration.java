@@ -12,6 +12,7 @@ import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.slf4j.Logger;
@@ -77,14 +78,14 @@ public class AetnaDamMigration {
         			System.out.println("new path: " + newAssetPath);
         			actualResouce = resourceResolver.getResource(newAssetPath);
         		}
-        		// References are rewritten to the final path, after any name clash has been
-        		// resolved.
-        		referenceSearch.adjustReferences(resourceResolver, asset, newAssetPath, pageReferences.toArray(new String[pageReferences.size()]));
         		// With moveAssets false, only the page references are rewritten and the asset
-        		// stays where it is.
+        		// stays where it is. The move comes first, so a failed move rewrites no reference.
         		if(moveAssets && actualResouce == null){
         			session.move(asset, newAssetPath);
         		}
+        		// References are rewritten to the final path, after any name clash has been
+        		// resolved.
+        		referenceSearch.adjustReferences(resourceResolver, asset, newAssetPath, pageReferences.toArray(new String[pageReferences.size()]));
         		
         		// This save commits everything pending in the session, including changes the
         		// caller made before this call.
@@ -109,20 +110,20 @@ public class AetnaDamMigration {
     	Node assetNode = assetResource.adaptTo(Node.class);
     	try {
     		String assetNodeName = assetNode.getName(); 
-    		String assetExtension = assetNodeName.substring(assetNodeName.lastIndexOf(STR_DOT));
+    		String assetExtension = assetNodeName.contains(STR_DOT) ? assetNodeName.substring(assetNodeName.lastIndexOf(STR_DOT)) : "";
     		ResourceResolver resourceResolver = assetResource.getResourceResolver();
     		String assetResourcePath = assetResource.getPath();
     		int indexCopy = 1;    		
     		// For example, ".../photo.jpg" tries ".../photo-copy-1.jpg", then "-copy-2", and so on
     		// until a path is free.
-    		String actualAssetPath = assetResourcePath.replace(assetExtension, STR_COPY_PREFIX + indexCopy + assetExtension);
+    		String actualAssetPath = StringUtils.removeEnd(assetResourcePath, assetExtension) + STR_COPY_PREFIX + indexCopy + assetExtension;
     		Resource actualResource = resourceResolver.getResource(actualAssetPath);
     		while(actualResource != null){
     			indexCopy++;
-    			actualAssetPath = assetResourcePath.replace(assetExtension, STR_COPY_PREFIX + indexCopy + assetExtension);			
+    			actualAssetPath = StringUtils.removeEnd(assetResourcePath, assetExtension) + STR_COPY_PREFIX + indexCopy + assetExtension;			
 				actualResource = resourceResolver.getResource(actualAssetPath);
     		}
-    		return assetNodeName.replace(assetExtension, STR_COPY_PREFIX + indexCopy + assetExtension);
+    		return StringUtils.removeEnd(assetNodeName, assetExtension) + STR_COPY_PREFIX + indexCopy + assetExtension;
     	} catch (RepositoryException e) {
 			LOG.error(e.getMessage(),e);
     	}

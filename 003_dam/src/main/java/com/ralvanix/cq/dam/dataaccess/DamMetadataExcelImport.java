@@ -26,20 +26,24 @@ public class DamMetadataExcelImport {
 	 */
 	public List<DamImportExportEntity> readDamMetadataExcelFile(ResourceResolver resourceResolver, InputStream fileInputStream) throws IOException {
 		XSSFWorkbook workbook = new XSSFWorkbook(fileInputStream);
-		XSSFSheet sheet = workbook.getSheetAt(0);
-		// Reset on every call so that entities from an earlier file are not returned again.
-		damEntities = new ArrayList<DamImportExportEntity>();
-		
-        Iterator<Row> rowIterator = sheet.iterator();
-        // The first row holds the headers
-        Row actualRow = rowIterator.next();
-        
-        while(rowIterator.hasNext()) {
-        	actualRow = rowIterator.next();
-        	processRow(actualRow);
-        }
-        
-        return damEntities;
+		try {
+			XSSFSheet sheet = workbook.getSheetAt(0);
+			// Reset on every call so that entities from an earlier file are not returned again.
+			damEntities = new ArrayList<DamImportExportEntity>();
+			
+	        Iterator<Row> rowIterator = sheet.iterator();
+	        // The first row holds the headers
+	        Row actualRow = rowIterator.next();
+	        
+	        while(rowIterator.hasNext()) {
+	        	actualRow = rowIterator.next();
+	        	processRow(actualRow);
+	        }
+	        
+	        return damEntities;
+		} finally {
+			workbook.close();
+		}
 	}
 	
 	/**

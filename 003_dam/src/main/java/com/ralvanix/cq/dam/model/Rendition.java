@@ -180,7 +180,7 @@ public class Rendition {
 		this.renditionName = partialNamePrefix + this.width + DOT + this.height + DOT + "jpg";
 
 		// The layer is written to a temp file, which is then reopened for reading
-		File file = File.createTempFile(renditionName, TEMP_EXTENSION);
+		file = File.createTempFile(renditionName, TEMP_EXTENSION);
 		
 		out = FileUtils.openOutputStream(file);
 		this.layer.write("image/jpeg", 1.0, out);

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Iterator;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
@@ -36,12 +37,13 @@ public class AetnaTagsServlet extends SlingAllMethodsServlet {
 
 	@Override
 	protected void doGet(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException {
+		ResourceResolver resourceResolver = null;
 		try {
 
-			ResourceResolver resourceResolver = this.resourceResolverFactory.getAdministrativeResourceResolver(null);
+			resourceResolver = this.resourceResolverFactory.getAdministrativeResourceResolver(null);
 			TagManager tagManager = resourceResolver.adaptTo(TagManager.class);
 			
-	    	String[] paths = request.getParameter(PARAM_PATHS).split(",");
+	    	String[] paths = StringUtils.defaultString(request.getParameter(PARAM_PATHS)).split(",");
 	    	
 	    	PrintWriter pw = response.getWriter();
 	    	response.setContentType(CONTENT_TYPE_HTML);
@@ -77,11 +79,14 @@ public class AetnaTagsServlet extends SlingAllMethodsServlet {
 			pw.append("</body></html>");
 	    	pw.flush();
 	    	pw.close();
-	    	resourceResolver.close();
 			
 		} catch (LoginException e) {
 	        LOG.error(e.getMessage(), e);
-		}			
+		} finally {
+			if (resourceResolver != null) {
+				resourceResolver.close();
+			}
+		}
 	}
 	
 	private void writeTagRecord(PrintWriter pw, Tag tag) {

@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.util.List;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
@@ -46,7 +47,7 @@ public class DamAssetMigrationServlet extends SlingSafeMethodsServlet {
     	PrintWriter pw = response.getWriter();
         try {
 		
-        	ResourceResolver resourceResolver = this.resourceResolverFactory.getAdministrativeResourceResolver(null);
+        	ResourceResolver resourceResolver = request.getResourceResolver();
         	AetnaDamMigration aetnaDamMigration = new AetnaDamMigration();
 			List<DamMigrationRecord> migratedAssets = aetnaDamMigration.migrateAssets(resourceResolver, assetsPath, destinationPath, moveAssets);
         
@@ -74,10 +75,10 @@ public class DamAssetMigrationServlet extends SlingSafeMethodsServlet {
         	
 			pw.flush();
 			pw.close();
-        	resourceResolver.close();
 			
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
     

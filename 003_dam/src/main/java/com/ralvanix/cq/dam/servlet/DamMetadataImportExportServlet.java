@@ -15,7 +15,6 @@ import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.request.RequestParameter;
-import org.apache.sling.api.resource.LoginException;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.api.servlets.SlingAllMethodsServlet;
@@ -54,26 +53,21 @@ public class DamMetadataImportExportServlet extends SlingAllMethodsServlet {
     	
     	String path = request.getParameter(PARAM_PATH);
     	String exportType = request.getParameter(PARAM_EXPORT_TYPE);
-    	try {
-    		
-    		DamMetadataExport damMetadataExport = null;
-    		ResourceResolver resourceResolver = this.resourceResolverFactory.getAdministrativeResourceResolver(null);
-    		List<DamImportExportEntity> exportEntities = this.aetnaDamMetadataImportExport.exportMetadata(resourceResolver, path);
-    		
-    		if (exportType.equals(JSON_TYPE)) {
-    			damMetadataExport = new JsonDamMetadataExport();
-    		} else if (exportType.equals(EXCEL_TYPE)) {
-    			damMetadataExport = new ExcelDamMetadataExport();
-    		}
 
-    		if (damMetadataExport != null) {
-    			String actualDomain = getDomainFromRequest(request);
-    			damMetadataExport.exportMetadata(exportEntities, response, actualDomain);
-    		}
-    		
-		} catch (LoginException e) {
-            LOG.error(e.getMessage(), e);
-		} 
+    	DamMetadataExport damMetadataExport = null;
+    	ResourceResolver resourceResolver = request.getResourceResolver();
+    	List<DamImportExportEntity> exportEntities = this.aetnaDamMetadataImportExport.exportMetadata(resourceResolver, path);
+
+    	if (JSON_TYPE.equals(exportType)) {
+    		damMetadataExport = new JsonDamMetadataExport();
+    	} else if (EXCEL_TYPE.equals(exportType)) {
+    		damMetadataExport = new ExcelDamMetadataExport();
+    	}
+
+    	if (damMetadataExport != null) {
+    		String actualDomain = getDomainFromRequest(request);
+    		damMetadataExport.exportMetadata(exportEntities, response, actualDomain);
+    	}
     }
     
     // Builds scheme://host, appending the port unless it is 80 or 443
@@ -97,25 +91,18 @@ public class DamMetadataImportExportServlet extends SlingAllMethodsServlet {
     	RequestParameter fileParameter = request.getRequestParameter(PARAM_FILE);
     	String currentPage = request.getParameter(PARAM_CURRENT_PAGE);
     	
-    	try {
-    		
-    		ResourceResolver resourceResolver = this.resourceResolverFactory.getAdministrativeResourceResolver(null);
-        	InputStream fileInputStream = fileParameter.getInputStream();
-        	
-        	String actualDomain = getDomainFromRequest(request);
-        	boolean importResult = this.aetnaDamMetadataImportExport.importMetadata(resourceResolver, fileInputStream, actualDomain);
-        	
-        	if (importResult) {
-        		currentPage += RESULT_SUCCESS;
-        	} else {
-        		currentPage += RESULT_ERROR;
-        	}
-        	resourceResolver.close();
-        	response.sendRedirect(currentPage);
-        	
-		} catch (LoginException e) {
-            LOG.error(e.getMessage(), e);
-		} 
+    	ResourceResolver resourceResolver = request.getResourceResolver();
+    	InputStream fileInputStream = fileParameter.getInputStream();
+
+    	String actualDomain = getDomainFromRequest(request);
+    	boolean importResult = this.aetnaDamMetadataImportExport.importMetadata(resourceResolver, fileInputStream, actualDomain);
+
+    	if (importResult) {
+    		currentPage += RESULT_SUCCESS;
+    	} else {
+    		currentPage += RESULT_ERROR;
+    	}
+    	response.sendRedirect(currentPage);
     }
 
     protected void bindResourceResolverFactory(ResourceResolverFactory resourceResolverFactory) {

@@ -91,7 +91,7 @@ public class DamRenditionsCreationServlet extends SlingAllMethodsServlet {
 
 		}
 
-		if (rescaleWidth != null && StringUtils.isNotEmpty(rescaleWidth)){
+		if (renditionConfiguration != null && StringUtils.isNotEmpty(rescaleWidth) && StringUtils.isNotEmpty(rescaleHeight)){
 
 			renditionConfiguration.setPostCropRescale(true);
 			renditionConfiguration.setRescaleWidth(Integer.parseInt(rescaleWidth));

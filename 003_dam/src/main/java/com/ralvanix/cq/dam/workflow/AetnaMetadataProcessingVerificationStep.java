@@ -59,6 +59,7 @@ public class AetnaMetadataProcessingVerificationStep  implements WorkflowProcess
 				}
 			} catch (RepositoryException e) {			
 				LOG.error(e.getMessage(), e);
+				throw new WorkflowException(e.getMessage(), e);
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import javax.jcr.Session;
 import javax.jcr.ValueFactory;
 import javax.servlet.jsp.PageContext;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
@@ -109,9 +110,9 @@ public final class NodeUtils {
   public static String getResourcePage(String resourcePath) {
     String result = null;
     // For example, "/content/site/page/jcr:content/par" splits into "/content/site/page/" and
-    // "/par". Dropping the trailing slash and appending gives "/content/site/page.html".
+    // "/par". Dropping the trailing slash, if any, and appending gives "/content/site/page.html".
     String[] resourcePathDivision = resourcePath.split("jcr:content");
-    String resultPath = resourcePathDivision[0].substring(0, resourcePathDivision[0].length() - 1);
+    String resultPath = StringUtils.removeEnd(resourcePathDivision[0], "/");
     if (resourcePathDivision.length > 0) {
       result = resultPath + ".html";
     }

@@ -19,6 +19,7 @@ import java.util.List;
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.felix.scr.annotations.Component;
@@ -50,9 +51,10 @@ public class AetnaRenditionsManagementImpl implements AetnaRenditionsManagement 
     
     @Override
     public void generateAssetRenditions(Node assetNode) {
+    	ResourceResolver resourceResolver = null;
     	try {
     		
-			ResourceResolver resourceResolver = this.resourceResolverFactory.getAdministrativeResourceResolver(null);
+			resourceResolver = this.resourceResolverFactory.getAdministrativeResourceResolver(null);
 			
 			if (resourceResolver != null) {
 				
@@ -73,19 +75,23 @@ public class AetnaRenditionsManagementImpl implements AetnaRenditionsManagement 
 	        			}
 	    			}
 	    		}
-				resourceResolver.close();
 			}
 			
 		} catch (LoginException e) {
 	        LOG.error(e.getMessage(), e);
-		}		
+		} finally {
+			if (resourceResolver != null) {
+				resourceResolver.close();
+			}
+		}
     }
     
     @Override
     public boolean generateAssetRendition(Node assetNode, RenditionConfiguration renditionConfiguration) {
+    	ResourceResolver resourceResolver = null;
     	try {
     		
-			ResourceResolver resourceResolver = this.resourceResolverFactory.getAdministrativeResourceResolver(null);
+			resourceResolver = this.resourceResolverFactory.getAdministrativeResourceResolver(null);
 			
 			if (resourceResolver == null) {				
 				return false;
@@ -101,13 +107,16 @@ public class AetnaRenditionsManagementImpl implements AetnaRenditionsManagement 
     		}
     					
 			Rendition newRendition = this.generateRendition(asset, assetNode, jcrContentResource, assetSize, renditionConfiguration);
-			resourceResolver.close();
 	    	
 	    	return (newRendition != null);
 			
 		} catch (LoginException e) {
 	        LOG.error(e.getMessage(), e);
-		}		
+		} finally {
+			if (resourceResolver != null) {
+				resourceResolver.close();
+			}
+		}
     	return false;
     }
     
@@ -160,11 +169,13 @@ public class AetnaRenditionsManagementImpl implements AetnaRenditionsManagement 
     		
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e);
+			return null;
 		} finally {
 			
 			if (newRendition != null) {
 				IOUtils.closeQuietly(newRendition.getInputStream());
 				IOUtils.closeQuietly(newRendition.getOutputStream());
+				FileUtils.deleteQuietly(newRendition.getFile());
 			}			
 		}
 		return newRendition;

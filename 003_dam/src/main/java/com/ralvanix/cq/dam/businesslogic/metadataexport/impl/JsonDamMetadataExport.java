@@ -18,6 +18,7 @@ import org.slf4j.LoggerFactory;
 public class JsonDamMetadataExport implements DamMetadataExport {
 
 	private static final String JSON_CONTENT_TYPE = "application/json";
+	private static final String JSON_ENCODING = "utf-8";
 	private static final Logger LOG = LoggerFactory.getLogger(JsonDamMetadataExport.class);
 
 	/**
@@ -35,8 +36,9 @@ public class JsonDamMetadataExport implements DamMetadataExport {
 
 		// An IOException is logged and swallowed, and the caller gets no signal of the failure.
 		try {
-			pw = response.getWriter();
 			response.setContentType(JSON_CONTENT_TYPE);
+			response.setCharacterEncoding(JSON_ENCODING);
+			pw = response.getWriter();
 
 			// An empty list produces "[]".
 			for (DamImportExportEntity damImportExportEntity : metadataEntities) {
