@@ -25,29 +25,22 @@ import com.ralvanix.cq.dam.workflow.AetnaRenditionsStep;
 import com.ralvanix.cq.dam.workflow.AetnaSetLastModifiedDateStep;
 import com.ralvanix.cq.stubs.Requests;
 import com.ralvanix.cq.stubs.StandIns;
-import com.ralvanix.cq.stubs.Users;
 import com.ralvanix.cq.stubs.WorkflowStandIn;
 
 import io.wcm.testing.mock.aem.junit.AemContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.jcr.Node;
 import javax.jcr.Session;
-import javax.jcr.SimpleCredentials;
 import javax.servlet.Servlet;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.apache.sling.api.resource.ResourceResolver;
-import org.apache.sling.api.resource.ResourceResolverFactory;
-import org.apache.sling.jcr.resource.api.JcrResourceConstants;
 import org.apache.sling.testing.mock.sling.ResourceResolverType;
-import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
 import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletResponse;
 import org.junit.Before;
 import org.junit.Rule;
@@ -94,20 +87,6 @@ public class DamJobsTest {
 		return Requests.send(context, servlet, method, parameters);
 	}
 
-	/** A GET sent by a user who was given no rights. */
-	private MockSlingHttpServletResponse getAsVisitor(Servlet servlet, Map<String, Object> parameters) throws Exception {
-		Users.create(session, "visitor", "visitor@example.com");
-		Session visitor = session.impersonate(new SimpleCredentials("visitor", new char[0]));
-		ResourceResolver resolver = context.getService(ResourceResolverFactory.class).getResourceResolver(
-				Collections.<String, Object>singletonMap(JcrResourceConstants.AUTHENTICATION_INFO_SESSION, visitor));
-		context.registerInjectActivateService(servlet);
-		MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(resolver, context.bundleContext());
-		request.setParameterMap(parameters);
-		MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
-		servlet.service(request, response);
-		return response;
-	}
-
 
 	private WorkItem run(WorkflowProcess step, String payload) throws Exception {
 		context.registerInjectActivateService(step);
@@ -136,9 +115,9 @@ public class DamJobsTest {
 		context.create().resource("/content/site/home/jcr:content/image", "fileReference", "/content/dam/site/one.jpg");
 		context.create().resource("/content/dam/moved", "jcr:primaryType", "sling:OrderedFolder");
 		context.resourceResolver().commit();
-		assertEquals("[]", getAsVisitor(new DamMetadataImportExportServlet(),
+		assertEquals("[]", Requests.sendAsVisitor(context, new DamMetadataImportExportServlet(), "GET",
 				parameters("path", "/content/dam/site", "exportType", "json")).getOutputAsString());
-		getAsVisitor(new DamAssetMigrationServlet(), parameters("assets-path", "/content/dam/site",
+		Requests.sendAsVisitor(context, new DamAssetMigrationServlet(), "GET", parameters("assets-path", "/content/dam/site",
 				"destination-path", "/content/dam/moved", "move", "true"));
 		session.refresh(false);
 		assertTrue(session.nodeExists("/content/dam/site/one.jpg"));

@@ -51,12 +51,13 @@ public class PageUnlockNotificationProcess implements WorkflowProcess,WorkflowEm
     private Authorizable lockOwnerAuthorizable;
 	
     @Override
-	public void execute(WorkItem workflowItem, WorkflowSession workflowSession, MetaDataMap args)throws WorkflowException {
+	public synchronized void execute(WorkItem workflowItem, WorkflowSession workflowSession, MetaDataMap args)throws WorkflowException {
         WorkflowData workflowData = workflowItem.getWorkflowData();
         if (workflowData.getPayloadType().equals(TYPE_JCR_PATH) && workflowData.getMetaDataMap().containsKey("jcr:lockOwner")) {
             String lockOwner = (String) workflowData.getMetaDataMap().get("jcr:lockOwner",String.class);
             // Kept in fields because handleEmailNotifications and getEmailFields take no
-            // parameters and read the work item, step arguments and lock owner from here.
+            // parameters and read the work item, step arguments and lock owner from here. The
+            // method is synchronized so that another run doesn't overwrite them meanwhile.
             this.workItem = workflowItem;
             this.metadataMap = args;
             this.lockOwnerAuthorizable = participantNotificationManagement.getParticipantAuthorizable(lockOwner);

@@ -54,11 +54,12 @@ public class ParticipantNotificationProcess implements ParticipantStepChooser,Wo
     private WorkflowSession workflowSession;
     
     @Override
-    public String getParticipant(WorkItem workItem, WorkflowSession workflowSession, MetaDataMap metadataMap) throws WorkflowException {
+    public synchronized String getParticipant(WorkItem workItem, WorkflowSession workflowSession, MetaDataMap metadataMap) throws WorkflowException {
     	String KEY_PARTICIPANT = "PARTICIPANT";
         String configuredAuthorizable = "";
         
-        // Stored for the helper methods, which take no parameters.
+        // Stored for the helper methods, which take no parameters; the method is synchronized so
+        // that another workflow's call doesn't overwrite them meanwhile.
         this.workItem = workItem;
         this.metadataMap = metadataMap;
         this.workflowSession = workflowSession;
@@ -67,10 +68,12 @@ public class ParticipantNotificationProcess implements ParticipantStepChooser,Wo
             configuredAuthorizable = getSelectedAuthorizable();
             authorizable = participantNotificationManagement.getParticipantAuthorizable(configuredAuthorizable);
             
-            handleEmailNotifications();
-                        
-            // Closed after the email is handled, whether or not one was sent.
-            participantNotificationManagement.closeParticipantNotificationManager(); 
+            try {
+                handleEmailNotifications();
+            } finally {
+                // Closed after the email is handled, whether or not one was sent.
+                participantNotificationManagement.closeParticipantNotificationManager(); 
+            }
        }
         
        return configuredAuthorizable;

@@ -57,9 +57,11 @@ public class PublishWorkflowRejectionProcess implements WorkflowProcess,Workflow
     
 
     @Override
-    public void execute(WorkItem workItem, WorkflowSession workflowSession, MetaDataMap metadataMap) throws WorkflowException {        
+    public synchronized void execute(WorkItem workItem, WorkflowSession workflowSession, MetaDataMap metadataMap) throws WorkflowException {        
         WorkflowData workflowData = workItem.getWorkflowData();
         
+        // Kept in fields for the helper methods; the method is synchronized so that another
+        // workflow's run doesn't overwrite them meanwhile.
         this.workItem = workItem;
         this.metadataMap = metadataMap;
         this.workflowSession = workflowSession;

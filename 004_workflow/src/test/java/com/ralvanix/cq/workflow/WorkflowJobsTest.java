@@ -124,6 +124,7 @@ public class WorkflowJobsTest {
 				"request_project_name", "Site fix", "startTime", "2026-12-01T10:00:00.000Z");
 		task("2026-12-01/site-fix/Review Request", "taskTypeName", "projectsubtask", "name", "Review Request",
 				"status", "ACTIVE", "parentTaskId", "2026-12-01/site-fix");
+		task("old-requests/p4", "taskTypeName", "project", "project_id", "4", "name", "45 Plans");
 		new Activator().start(context.bundleContext());
 		session.refresh(false);
 		assertFalse(session.nodeExists(TASKS + "/2026-12-01"));
@@ -133,6 +134,7 @@ public class WorkflowJobsTest {
 		Node review = project.getNode("Review Request");
 		assertEquals("requests/site-fix", review.getProperty("parentTaskId").getString());
 		assertEquals(3, review.getProperty("actionNames").getValues().length);
+		assertEquals("4 45 Plans", session.getProperty(TASKS + "/requests/p4/name").getString());
 	}
 
 	@Test
@@ -157,6 +159,23 @@ public class WorkflowJobsTest {
 	}
 
 	@Test
+	public void taskServletRedirectsOnlyWithinTheSite() throws Exception {
+		context.create().resource("/content/dam", "jcr:primaryType", "sling:OrderedFolder");
+		context.resourceResolver().commit();
+		new Activator().start(context.bundleContext());
+		MockSlingHttpServletResponse response = post(new TaskServlet(), parameters("request_file1", "brief".getBytes("UTF-8"), "requestor_name", "Ann",
+				"requestor_email", "ann@example.com", "request_project_name", "Spring sale", "request_audience", "Members",
+				"request_description", "New banners", "request_new_content", "create_new_content",
+				"request_start_date", "12/20/26", "request_expiration_date", "01/20/27",
+				"confirmationpage", "https://www.example.org/thanks.html"));
+		assertEquals("/content/aetna-workflow/servlet-post-example-confirmation.html?wcmmode=disabled",
+				response.getHeader("Location"));
+		context.response().reset();
+		response = post(new TaskServlet(), parameters("errorpage", "/content/request/sorry.html"));
+		assertTrue(response.getHeader("Location"), response.getHeader("Location").matches("/content/request/sorry\\.html\\?error=[^ ]*"));
+	}
+
+	@Test
 	public void reopenMakesTheProjectAndItsSubTasksActive() throws Exception {
 		task("requests/p1", "taskTypeName", "project", "name", "1 P", "status", "COMPLETE", "completedBy", "admin");
 		task("requests/p1/Review Request", "taskTypeName", "projectsubtask", "name", "Review Request", "status", "COMPLETE",
@@ -178,6 +197,16 @@ public class WorkflowJobsTest {
 		Node moved = session.getNode(TASKS + "/requests/1 Renamed P");
 		assertEquals("1 Renamed: P", moved.getProperty("name").getString());
 		assertEquals("1 Renamed: P/Review Request", moved.getNode("Review Request").getProperty("nameHierarchy").getString());
+
+		task("requests/p2", "taskTypeName", "project", "name", "2 P");
+		Requests.sendAsVisitor(context, new MoveRenameTaskServlet(), "POST", parameters("project-name", "requests/p2",
+				"new-project-path", TASKS + "/requests", "new-project-name", "2 Moved"));
+		session.refresh(false);
+		assertTrue(session.nodeExists(TASKS + "/requests/p2"));
+		context.response().reset();
+		json = post(new MoveRenameTaskServlet(), parameters("project-name", "requests/p2", "new-project-path",
+				TASKS + "/requests", "new-project-name", "1 Renamed: P")).getOutputAsString();
+		assertEquals("{ \"result\" : \"error\" }", json);
 	}
 
 	@Test
@@ -261,6 +290,19 @@ public class WorkflowJobsTest {
 			String description = context.resourceResolver().adaptTo(TaskManager.class).getTask(id).getDescription();
 			return description.startsWith("Write the copy") && description.contains("Project: 1 P");
 		});
+		Node projectNode = session.getNode(TASKS + "/" + project.getId());
+		for (String name : new String[] { "Proofread", "Publish" }) {
+			Node added = projectNode.addNode(name, "granite:Task");
+			added.setProperty("name", name);
+			added.setProperty("taskTypeName", "projectsubtask");
+			added.setProperty("description", name + " it");
+		}
+		session.save();
+		waitFor(() -> {
+			session.refresh(false);
+			return projectNode.getProperty("Proofread/description").getString().contains("Project: 1 P")
+					&& projectNode.getProperty("Publish/description").getString().contains("Project: 1 P");
+		});
 	}
 
 	@Test
@@ -317,11 +359,15 @@ public class WorkflowJobsTest {
 		context.create().resource(configurations + "/other", "path", new String[] { "/content/other" }, "emailSender",
 				"web@example.com", "emailSubject", "Other published", "emailBody", "See [page-link]",
 				"emailAddresses", new String[] { "others@example.com" });
+		context.create().resource(configurations + "/single", "path", "/content/site", "emailSender",
+				"web@example.com", "emailSubject", "Page published", "emailBody", "See [page-link]",
+				"emailAddresses", "lead@example.com");
 		context.resourceResolver().commit();
 		run(new UsersNotificationsProcess(), "/content/site/home", "PROCESS_ARGS", "http://www.example.com");
-		List<String> mails = MailOutbox.await(1);
+		List<String> mails = MailOutbox.await(2);
 		Thread.sleep(500);
-		assertEquals(1, MailOutbox.getMails().size());
-		assertTrue(mails.get(0), mails.get(0).contains("team@example.com") && mails.get(0).contains("/content/site/home.html"));
+		assertEquals(2, MailOutbox.getMails().size());
+		assertTrue(mails.toString(), mails.toString().contains("team@example.com") && mails.toString().contains("/content/site/home.html"));
+		assertTrue(mails.toString(), mails.toString().contains("lead@example.com"));
 	}
 }

@@ -2,11 +2,18 @@ package com.ralvanix.cq.stubs;
 
 import io.wcm.testing.mock.aem.context.AemContextImpl;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.jcr.Session;
+import javax.jcr.SimpleCredentials;
 import javax.servlet.Servlet;
 
+import org.apache.sling.api.resource.ResourceResolver;
+import org.apache.sling.api.resource.ResourceResolverFactory;
+import org.apache.sling.jcr.resource.api.JcrResourceConstants;
+import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
 import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletResponse;
 
 /**
@@ -41,5 +48,25 @@ public final class Requests {
 		}
 		servlet.service(context.request(), context.response());
 		return context.response();
+	}
+
+	/**
+	 * Sends a request as a user who was given no rights, through a resolver of that user's own
+	 * session, as the server does for a logged-in caller.
+	 */
+	public static MockSlingHttpServletResponse sendAsVisitor(AemContextImpl context, Servlet servlet, String method,
+			Map<String, Object> parameters) throws Exception {
+		Session session = context.resourceResolver().adaptTo(Session.class);
+		Users.create(session, "visitor", "visitor@example.com");
+		Session visitor = session.impersonate(new SimpleCredentials("visitor", new char[0]));
+		ResourceResolver resolver = context.getService(ResourceResolverFactory.class).getResourceResolver(
+				Collections.<String, Object>singletonMap(JcrResourceConstants.AUTHENTICATION_INFO_SESSION, visitor));
+		context.registerInjectActivateService(servlet);
+		MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(resolver, context.bundleContext());
+		request.setMethod(method);
+		request.setParameterMap(parameters);
+		MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
+		servlet.service(request, response);
+		return response;
 	}
 }

@@ -90,10 +90,12 @@ public class AetnaTaskAdapter {
         // get file list
         RequestParameter[] fileList = request.getRequestParameters(AetnaTask.REQUEST_FILE1);
 
-        // Add not empty files in result.
-        for(RequestParameter currentFile : fileList){
-            if(currentFile.getSize() > 0){
-                resultList.add(currentFile);
+        // Add not empty files in result; a request without any file part has none.
+        if (fileList != null) {
+            for(RequestParameter currentFile : fileList){
+                if(currentFile.getSize() > 0){
+                    resultList.add(currentFile);
+                }
             }
         }
         return  resultList;

@@ -69,12 +69,14 @@ public class UsersNotificationAdapter {
                 if (configurationNode.hasProperty(PROP_EMAIL_ADDRESSES)) {
                     List<String> emailAddressesConfiguration = new ArrayList<String>();
                     Property emailAddressesProp = configurationNode.getProperty(PROP_EMAIL_ADDRESSES);
-                    // getValues accepts only a multi-valued property. A single-valued
-                    // emailAddresses throws, the exception is caught below, and the address list
-                    // stays unset.
-                    Value[] emailAddressesValues = emailAddressesProp.getValues();
-                    for (Value actualEmailAddress : emailAddressesValues) {
-                        emailAddressesConfiguration.add(actualEmailAddress.getString());
+                    // As with the paths, a single value becomes a list of one address.
+                    if (emailAddressesProp.isMultiple()) {
+                        Value[] emailAddressesValues = emailAddressesProp.getValues();
+                        for (Value actualEmailAddress : emailAddressesValues) {
+                            emailAddressesConfiguration.add(actualEmailAddress.getString());
+                        }
+                    } else {
+                        emailAddressesConfiguration.add(emailAddressesProp.getString());
                     }
 
                     newConfiguration.setEmailAddresses(emailAddressesConfiguration);

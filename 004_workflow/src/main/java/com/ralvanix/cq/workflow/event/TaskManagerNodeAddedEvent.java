@@ -80,9 +80,8 @@ public class TaskManagerNodeAddedEvent implements EventListener{
 				if(adminSession == null) {
 					adminSession = repository.loginAdministrative(null);
 				}
-				// Only the first event of each batch is handled. Further events in the same batch
-				// are not read.
-				if(events.hasNext()) {
+				// Every event of the batch is handled, since one save may add several tasks.
+				while(events.hasNext()) {
 					final Event actualEvent = events.nextEvent();
 					final String actualEventPath = actualEvent.getPath();
 					// getResource returns null for a path this resolver cannot see. The resulting

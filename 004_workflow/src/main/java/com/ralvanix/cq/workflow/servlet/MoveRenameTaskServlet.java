@@ -12,7 +12,6 @@ import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
-import org.apache.sling.api.resource.LoginException;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.api.servlets.SlingAllMethodsServlet;
@@ -51,12 +50,8 @@ public class MoveRenameTaskServlet extends SlingAllMethodsServlet {
     	ResourceResolver resourceResolver = null;
     	boolean operationResult = false;
     	
-    	// Get Resource Resolver
-		try {
-			resourceResolver = resourceResolverFactory.getAdministrativeResourceResolver(null);
-		} catch (LoginException e) {
-			LOG.error(e.getMessage(), e);
-		}
+    	// Get Resource Resolver: the caller's own, so that only what the caller may change is changed
+		resourceResolver = request.getResourceResolver();
 		
 		// Get servlet input parameters:
 		String oldProjectPath = request.getParameter(PARAM_OLD_PROJECT_PATH);
@@ -69,9 +64,6 @@ public class MoveRenameTaskServlet extends SlingAllMethodsServlet {
 		if (resourceResolver != null) {
 			// Move/Rename project according to input params:
 			operationResult = TaskManagerUtil.moveRenameProject(resourceResolver, oldProjectPath, projectPath, projectName);
-			
-			// Close resource resolver
-			resourceResolver.close();
 		}
 	
 		// Set response type and output response depending on result

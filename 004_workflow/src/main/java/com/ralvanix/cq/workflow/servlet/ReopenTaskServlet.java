@@ -12,7 +12,6 @@ import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
-import org.apache.sling.api.resource.LoginException;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.api.servlets.SlingAllMethodsServlet;
@@ -55,18 +54,11 @@ public class ReopenTaskServlet extends SlingAllMethodsServlet {
 		String comment = request.getParameter(PARAM_COMMENT);
 		PrintWriter pw = response.getWriter();
 
-    	// Get Resource Resolver
-		try {
-			resourceResolver = resourceResolverFactory.getAdministrativeResourceResolver(null);
-		} catch (LoginException e) {
-			LOG.error(e.getMessage(), e);
-		}
+    	// Get Resource Resolver: the caller's own, so that only what the caller may change is changed
+		resourceResolver = request.getResourceResolver();
 		
 		if (resourceResolver != null) {
 			operationResult = TaskManagerUtil.reopenTask(resourceResolver, taskName, comment);
-			
-			// Close resource resolver
-			resourceResolver.close();
 		}
 	
 		// Set response type and output response depending on result

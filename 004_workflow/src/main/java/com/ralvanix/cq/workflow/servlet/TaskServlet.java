@@ -11,6 +11,7 @@ import com.ralvanix.cq.workflow.util.TaskManagerUtil;
 import com.day.cq.mailer.MessageGatewayService;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -59,6 +60,7 @@ public class TaskServlet extends SlingAllMethodsServlet {
     		throws ServletException, IOException {
     	
     	Session session = null;
+    	ResourceResolver resourceResolver = null;
     	
     	boolean requestResult = false;
     	String resultErrorMessage = null;
@@ -67,7 +69,7 @@ public class TaskServlet extends SlingAllMethodsServlet {
     			
 	        session = repository.loginAdministrative(null);
 	        
-	        ResourceResolver resourceResolver = resolverFactory.getAdministrativeResourceResolver(null);			
+	        resourceResolver = resolverFactory.getAdministrativeResourceResolver(null);			
 			TaskManager taskManager = resourceResolver.adaptTo(TaskManager.class);
 		  								    								
 			if (taskManager != null) {
@@ -98,6 +100,9 @@ public class TaskServlet extends SlingAllMethodsServlet {
             if (session != null) {
             	session.logout();
             }
+            if (resourceResolver != null) {
+            	resourceResolver.close();
+            }
         }
         
         if (requestResult) {
@@ -107,7 +112,7 @@ public class TaskServlet extends SlingAllMethodsServlet {
         		confirmationPage = request.getParameter("confirmationpage");
         	}
         	
-        	if (StringUtils.isNotEmpty(confirmationPage)) {
+        	if (isLocalPath(confirmationPage)) {
         		response.sendRedirect(confirmationPage);
         	} else {
         		response.sendRedirect("/content/aetna-workflow/servlet-post-example-confirmation.html?wcmmode=disabled");
@@ -119,12 +124,20 @@ public class TaskServlet extends SlingAllMethodsServlet {
         		errorPage = request.getParameter("errorpage");
         	}
         	
-        	if (StringUtils.isNotEmpty(errorPage)) {
-        		response.sendRedirect(errorPage + "&error=" + resultErrorMessage);
+        	if (isLocalPath(errorPage)) {
+        		response.sendRedirect(errorPage + (errorPage.contains("?") ? "&" : "?") + "error="
+        				+ URLEncoder.encode(String.valueOf(resultErrorMessage), "UTF-8"));
         	} else {
         		response.sendRedirect("/content/aetna-workflow/servlet-post-example-confirmation.html?wcmmode=disabled");
         	}
         }		        
+	}
+	
+	/**
+	 * Only a path on this site is a redirect target, so a posted page can't send the user elsewhere.
+	 */
+	private static boolean isLocalPath(String page) {
+		return StringUtils.startsWith(page, "/") && !StringUtils.startsWithAny(page, new String[] {"//", "/\\"});
 	}
 	
     private void handleProjectCreatedEmailNotifications(com.adobe.granite.taskmanagement.Task projectTask) {

@@ -569,10 +569,8 @@ public class TaskManagerUtil {
 				taskManager.saveTask(project);
 			}	
 			
-			// Returns true whether or not the node move succeeds; false comes only from
-			// TaskManagerException.
-			moveRenameProjectNode(resourceResolver, projectName, newProjectPath, newProjectName);
-			return true;
+			// Returns false when the node move fails, as well as on a TaskManagerException.
+			return moveRenameProjectNode(resourceResolver, projectName, newProjectPath, newProjectName);
 		} catch (TaskManagerException e) {
 			LOG.error(e.getMessage(), e);
 			return false;

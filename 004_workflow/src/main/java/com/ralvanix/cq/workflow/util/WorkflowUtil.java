@@ -46,9 +46,9 @@ public class WorkflowUtil {
 				final WorkflowData wfData = wfSession.newWorkflowData(WORKFLOW_PROPERTY_JCR_PATH,contentPath);
 				Node projectTask = subTaskNode.getParent();
 				Map <String, Object> metaData = new HashMap<String, Object>();
-				// The project must have all four properties plus createdBy. createdBy is read
-				// after startWorkflow, so if it is missing the workflow has already started when
-				// the exception is logged.
+				// The project must have all four properties plus createdBy, all read before the
+				// workflow starts.
+				String initiator = projectTask.getProperty("createdBy").getString();
 				metaData.put("request_project_name", projectTask.getProperty("request_project_name").getString());
 				metaData.put("requestor_name", projectTask.getProperty("requestor_name").getString());
 				metaData.put("request_description", projectTask.getProperty("request_description").getString());
@@ -59,7 +59,7 @@ public class WorkflowUtil {
 				// The workflow ID is used as a node path in adminSession, and initiator is
 				// overwritten with the project's createdBy.
 				Node node = adminSession.getNode(workflow.getId());
-				node.setProperty("initiator", projectTask.getProperty("createdBy").getString());
+				node.setProperty("initiator", initiator);
 				adminSession.save();
 				LOG.info("Workflow started");
 			} else {

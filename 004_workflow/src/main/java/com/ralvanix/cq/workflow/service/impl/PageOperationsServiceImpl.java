@@ -38,7 +38,7 @@ public class PageOperationsServiceImpl implements PageOperationsService{
 	 * 
 	 */
 	@Override
-	public boolean unlock(String path) {
+	public synchronized boolean unlock(String path) {
 		Page page = null;
 		
 		try {
@@ -60,13 +60,13 @@ public class PageOperationsServiceImpl implements PageOperationsService{
 						}
 					}
 				}
-				
-				if (resourceResolver.isLive()) {
-					resourceResolver.close();
-				}
 			}
 		} catch (LoginException e) {
 			LOG.error(e.getMessage());
+		} finally {
+			if (resourceResolver != null && resourceResolver.isLive()) {
+				resourceResolver.close();
+			}
 		}
 		
 		// False covers a login failure, a missing page, a page that was not locked, and a failed

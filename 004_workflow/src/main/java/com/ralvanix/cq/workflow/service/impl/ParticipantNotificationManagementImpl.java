@@ -39,9 +39,10 @@ public class ParticipantNotificationManagementImpl implements ParticipantNotific
 	private ResourceResolverFactory resourceResolverFactory;
 	/**
 	 * Opened by getParticipantAuthorizable and reused by the email lookups; only
-	 * closeParticipantNotificationManager closes it.
+	 * closeParticipantNotificationManager closes it. Each thread has its own, so steps that run at
+	 * once don't share one.
 	 */
-	private ResourceResolver resourceResolver;
+	private final ThreadLocal<ResourceResolver> resourceResolver = new ThreadLocal<ResourceResolver>();
 	
 	/**
 	 * Returns the Authorizable for the configured authorizable id
@@ -55,13 +56,13 @@ public class ParticipantNotificationManagementImpl implements ParticipantNotific
 		Authorizable authorizable = null;
 		
 		try {
-			resourceResolver = resourceResolverFactory.getAdministrativeResourceResolver(null);
+			resourceResolver.set(resourceResolverFactory.getAdministrativeResourceResolver(null));
 		} catch (LoginException e) {
 			LOG.error(e.getMessage(), e);
 		}
 		
-		if (resourceResolver != null) {
-			UserManager userManager = resourceResolver.adaptTo(UserManager.class);
+		if (resourceResolver.get() != null) {
+			UserManager userManager = resourceResolver.get().adaptTo(UserManager.class);
 		
 			try {
 				authorizable = userManager.getAuthorizable(configAuthorizable);
@@ -124,7 +125,7 @@ public class ParticipantNotificationManagementImpl implements ParticipantNotific
 		
 		try {
 			// The profile node sits directly under the authorizable's own node.
-			userProfileResource = resourceResolver.getResource(authorizable.getPath() + PROFILE_PATH);
+			userProfileResource = resourceResolver.get().getResource(authorizable.getPath() + PROFILE_PATH);
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e);
 		}
@@ -148,8 +149,9 @@ public class ParticipantNotificationManagementImpl implements ParticipantNotific
 	@Override
 	public void closeParticipantNotificationManager() {
 		// Does nothing if no resolver was ever opened.
-		if (resourceResolver != null) {
-			resourceResolver.close();
+		if (resourceResolver.get() != null) {
+			resourceResolver.get().close();
+			resourceResolver.remove();
 		}
 	}
 	

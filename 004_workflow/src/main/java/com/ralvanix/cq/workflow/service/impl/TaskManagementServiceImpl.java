@@ -37,6 +37,7 @@ public class TaskManagementServiceImpl implements TaskManagementService {
 	private ResourceResolverFactory resourceResolverFactory;
 	/**
 	 * Opened by initializeSession in each public method and closed in that method's finally block.
+	 * The public methods are synchronized, so one call never sees another's resolver.
 	 */
 	private ResourceResolver resourceResolver;
 	/**
@@ -49,7 +50,7 @@ public class TaskManagementServiceImpl implements TaskManagementService {
 	 * Creates a new Node of type sling:Folder under the /etc/taskmanagement/tasks Node with name 'requests'
 	 */
 	@Override
-	public void createRequestsFolder() {
+	public synchronized void createRequestsFolder() {
 		LOG.info("** Running createRequestFolder method **");
 	
 		try {
@@ -81,7 +82,7 @@ public class TaskManagementServiceImpl implements TaskManagementService {
 	 * Iterates through each sling:Folder under the '/etc/taskmanagement/tasks' Node, except the 'requests' folder, and moves its child Nodes to the 'requests' folder. The original sling:Folder is then deleted.
 	 */
 	@Override
-	public void handleTasksStructure() {
+	public synchronized void handleTasksStructure() {
 		LOG.info("** Running handleTaskStructure method **");
 		
 		try {
@@ -93,8 +94,9 @@ public class TaskManagementServiceImpl implements TaskManagementService {
 			
 			List<String> slingFolders = queryExecutor.getTaskManagementSlingFolders(resourceResolver);
 			
+			String requestsFolderPath = "/etc/taskmanagement/tasks/" + REQUESTS_FOLDER;
 			for (String folderPath : slingFolders) {
-				if (!folderPath.contains(REQUESTS_FOLDER)) {
+				if (!folderPath.equals(requestsFolderPath) && !folderPath.startsWith(requestsFolderPath + "/")) {
 					// Children are moved out before the folder is removed, otherwise removeItem
 					// would delete them along with it.
 					moveProjectsToBasePath(folderPath);
@@ -117,7 +119,7 @@ public class TaskManagementServiceImpl implements TaskManagementService {
 	 * Updates the 'actionNames' property on all currently active review tasks
 	 */
 	@Override
-	public void initializeNewTaskActionNames() {
+	public synchronized void initializeNewTaskActionNames() {
 		String[] NEW_ACTION_NAMES = new String[] {"Request Approved", "Request Denied (don't send email notification)", "Request Denied"};
 		
 		LOG.info("** Running initializeNewTaskActionNames method **");
@@ -156,7 +158,7 @@ public class TaskManagementServiceImpl implements TaskManagementService {
 	 * Make sure "request_project_name" and name for every task management project node starts with its project_id
 	 */
 	@Override
-	public void syncProjectIdName() {
+	public synchronized void syncProjectIdName() {
 		LOG.info("** Running syncProjectIdName method **");
 		
 		QueryExecutor queryExecutor = new QueryExecutor();
@@ -179,9 +181,9 @@ public class TaskManagementServiceImpl implements TaskManagementService {
 						
 						if (actualProjectNode.hasProperty("name")) {
 							String projectName = actualProjectNode.getProperty("name").getString();
-							// The id is prefixed only when it is missing, so reruns do not add it
-							// twice, for example id 42 and name Site become 42 Site once.
-							if (!projectName.startsWith(projectId)) {
+							// The id and a space are prefixed only when they are missing, so reruns do
+							// not add them twice, for example id 42 and name Site become 42 Site once.
+							if (!projectName.startsWith(projectId + " ")) {
 								projectName = projectId + " " + projectName;
 								actualProjectNode.setProperty("name", projectName);
 							}
@@ -189,7 +191,7 @@ public class TaskManagementServiceImpl implements TaskManagementService {
 						
 						if (actualProjectNode.hasProperty("request_project_name")) {
 							String requestProjectName = actualProjectNode.getProperty("request_project_name").getString();
-							if (!requestProjectName.startsWith(projectId)) {
+							if (!requestProjectName.startsWith(projectId + " ")) {
 								requestProjectName = projectId + " " + requestProjectName;
 								actualProjectNode.setProperty("request_project_name", requestProjectName);
 							}

@@ -44,9 +44,10 @@ public class UsersNotificationsServiceImpl implements UsersNotificationsService 
 	@Override
 	public void notifyUsersPageActivation(String pagePath, String serverDomain, String contentMapping, String comment) {
 		UsersNotificationDataAccess usersNotificationDataAccess = new UsersNotificationDataAccess();
+		ResourceResolver resourceResolver = null;
 		
 		try {
-			ResourceResolver resourceResolver = resourceResolverFactory.getAdministrativeResourceResolver(null);
+			resourceResolver = resourceResolverFactory.getAdministrativeResourceResolver(null);
 			List<UsersNotificationConfiguration> configurations = usersNotificationDataAccess.getUsersNotificationConfigurations(resourceResolver);
 			
 			if (configurations != null && configurations.size() > 0) {
@@ -61,12 +62,12 @@ public class UsersNotificationsServiceImpl implements UsersNotificationsService 
 					sendEmailNotifications(pagePath + HTML_EXTENSION, serverDomain, contentMapping, configurations, comment);
 				}
 			}
-			
+		} catch (LoginException e) {
+			LOG.error(e.getMessage(), e);
+		} finally {
 			if (resourceResolver != null && resourceResolver.isLive()) {
 				resourceResolver.close();
 			}
-		} catch (LoginException e) {
-			LOG.error(e.getMessage(), e);
 		}
 	}
 	
