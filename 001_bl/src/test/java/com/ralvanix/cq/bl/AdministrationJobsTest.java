@@ -107,6 +107,8 @@ public class AdministrationJobsTest {
 			node("/etc/segmentation/" + segment + "/jcr:content", "cq:template", "/libs/cq/personalization/templates/segment",
 					"jcr:title", segment);
 			session.getNode("/etc/segmentation/" + segment + "/jcr:content").setProperty("jcr:createdBy", "author");
+			session.getNode("/etc/segmentation/" + segment + "/jcr:content").setProperty("jcr:created",
+					session.getValueFactory().createValue("2026-01-01T12:00:00.000Z", javax.jcr.PropertyType.DATE));
 			node("/etc/segmentation/" + segment + "/jcr:content/traits/andpar/script", "sling:resourceType",
 					"cq/personalization/components/traits/script", "script", "ClientContext.get(\"profile/type\") == \"" + segment + "\"");
 		}
@@ -120,15 +122,31 @@ public class AdministrationJobsTest {
 		node("/content/aetna/plans/jcr:content/par/teaser", "sling:resourceType", "cq/personalization/components/teaser",
 				"campaignpath", "/content/campaigns/spring", "location", "plans-hero");
 
-		List<Segment> segments = new SegmentsController().generateSegmentsData(context.resourceResolver());
+		java.util.TimeZone serverZone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC"));
+		List<Segment> segments;
+		try {
+			segments = new SegmentsController().generateSegmentsData(context.resourceResolver());
+		} finally {
+			java.util.TimeZone.setDefault(serverZone);
+		}
 		assertEquals(2, segments.size());
 		Segment members = segments.get(0).getName().equals("members") ? segments.get(0) : segments.get(1);
 		assertEquals("ClientContext.set('profile/type', 'members');", members.getSegmentationRulesCode().get(0));
 		assertEquals("Ann Lee (author)", members.getCreator());
+		assertEquals("2026-01-01 07:00:00", members.getCreationDate());
 		Campaign spring = members.getCampaigns().get(0);
 		assertEquals("Spring", spring.getName());
 		assertEquals("Members experience", spring.getExperienceSegmentRecords().get(0).getName());
 		assertEquals(2, spring.getExperienceSegmentRecords().get(0).getPages().size());
+
+		node("/etc/segmentation/non-brokers/jcr:content", "cq:template", "/libs/cq/personalization/templates/segment",
+				"jcr:title", "non-brokers");
+		node("/etc/segmentation/non-brokers/jcr:content/traits/andpar/script", "sling:resourceType",
+				"cq/personalization/components/traits/script", "script", "ClientContext.get(\"profile/type\").indexOf(\"broker\") == -1");
+		for (Segment segment : new SegmentsController().generateSegmentsData(context.resourceResolver())) {
+			assertTrue(segment.getName(), !segment.getName().equals("non-brokers") || segment.getSegmentationRulesCode().isEmpty());
+		}
 	}
 
 	@Test
@@ -329,6 +347,25 @@ public class AdministrationJobsTest {
 		assertTrue(home.hasNodes());
 		assertFalse(controller.isRunning(session));
 		assertTrue(controller.getReportCache().getLastSyncDate() != null);
+	}
+
+	@Test
+	public void reportCacheKeepsEveryLinkOfAPageWithManyComponents() throws Exception {
+		context.create().page("/content/site/links", "/apps/site/templates/page");
+		StringBuilder text = new StringBuilder();
+		for (int link = 0; link < 11; link++) {
+			text.append("<a href=\"/content/site/p").append(link).append(".html\">p</a> ");
+		}
+		for (int component = 0; component < 12; component++) {
+			node("/content/site/links/jcr:content/par/text" + component, "sling:resourceType", "site/components/text", "text",
+					text.toString());
+		}
+		new ReportCacheController(session).generateReportCache(context.resourceResolver().getResource("/content/site"),
+				new String[] { "/content/site/links" });
+		session.refresh(false);
+		List<String> hrefs = new java.util.ArrayList<String>();
+		collectHrefs(session.getNode("/var/report-cache/page-links"), hrefs);
+		assertEquals(12 * 11, hrefs.size());
 	}
 
 	private static void collectHrefs(Node node, List<String> hrefs) throws Exception {

@@ -134,6 +134,8 @@ public class ComponentJobsTest {
 		assertEquals("WT.cg_n", metadata.get(0).getNameTag());
 		assertEquals("Search", metadata.get(0).getContent());
 		assertEquals("WT.oss_r", metadata.get(2).getNameTag());
+		Page untagged = context.create().page("/content/site/results/untagged", null, "webtreandsmetadatatype", "search");
+		assertEquals("Search", AnalyticsUtils.getWebTreandsMetadata(untagged).get(0).getContent());
 	}
 
 	@Test
@@ -310,6 +312,9 @@ public class ComponentJobsTest {
 		resource("/content/site/home/jcr:content/par", "sling:resourceType", "foundation/components/parsys");
 		Node plain = resource("/content/site/home/jcr:content/par/sub/image").adaptTo(Node.class);
 		assertArrayEquals(new String[] { "767.350", "767.350" }, controller.getImageRenditionSizes(plain, page));
+		resource("/content/site/home/jcr:content/bare", "sling:resourceType", "site/components/columnLayout");
+		Node inBare = resource("/content/site/home/jcr:content/bare/par/image").adaptTo(Node.class);
+		assertArrayEquals(new String[] { "767.350", "767.350" }, controller.getImageRenditionSizes(inBare, page));
 	}
 
 	@Test
@@ -376,6 +381,8 @@ public class ComponentJobsTest {
 		assertEquals(3, items.get(1).getIndex());
 		assertEquals(50.0, items.get(0).getLeftPosition(), 0.001);
 		assertEquals(75.0, items.get(1).getLeftPosition(), 0.001);
+		Node misfilled = resource("/content/site/history/jcr:content/other", "timelineitems", "three").adaptTo(Node.class);
+		assertTrue(new TimelineController().generateTimelineItems(misfilled).isEmpty());
 	}
 
 	@Test
@@ -461,6 +468,10 @@ public class ComponentJobsTest {
 		assertEquals("go()", links.get(0).getOnClick());
 		assertEquals("/content/site/contact", links.get(1).getUrl());
 		assertEquals(globalNav, controller.getConfiguredGlobalNavPath(page, "/etc/designs/site/jcr:content/page/masthead/global-nav"));
+		Page undesigned = context.create().page("/content/other/page");
+		resource("/content/other/page/jcr:content/masthead");
+		assertEquals("/content/other/page/jcr:content/masthead/global-nav",
+				controller.getConfiguredGlobalNavPath(undesigned, "/etc/designs/site/jcr:content/page/masthead/global-nav"));
 	}
 
 	@Test

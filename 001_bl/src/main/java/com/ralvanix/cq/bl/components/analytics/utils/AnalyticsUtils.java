@@ -38,7 +38,7 @@ public final class AnalyticsUtils {
 			
 			if(pageProperties.containsKey(METADATA_TYPE_NAME)){ 
 				String metadataType = pageProperties.get(METADATA_TYPE_NAME).toString();
-				String metadataValue = pageProperties.get(METADATA_VALUE_NAME).toString();
+				String metadataValue = pageProperties.get(METADATA_VALUE_NAME, "");
 				
 				if(StringUtils.isNotEmpty(metadataType) && StringUtils.isNotEmpty(metadataValue)){
 					WebTreandsMetadata metadata = new WebTreandsMetadata(METADATA_MAIN_ATTR, metadataValue);

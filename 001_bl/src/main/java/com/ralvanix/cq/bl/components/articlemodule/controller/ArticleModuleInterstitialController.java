@@ -129,8 +129,9 @@ public class ArticleModuleInterstitialController{
 				extraInterstitial.setValue(EXTERNAL_CLASS+STR_BLANK_SPACE+actualExtraInterstitialId);
 			}
 		} catch (RepositoryException e) {
-			// If reading the id fails, the reference already created is returned with nothing set.
+			// If reading the id fails, no reference is returned.
 			LOG.error(e.getMessage());
+			extraInterstitial = null;
 		}
 		
 		return extraInterstitial;

@@ -147,12 +147,13 @@ public class ArticleModuleInterstitialServlet extends SlingSafeMethodsServlet {
 		final String HTML_EXTENSION = ".html";
 		final String JCR_CONTENT = "/jcr:content";
 
-		// Every ".html" in the path is removed, and this check runs before the jcr:content check.
+		// Every ".html" in the path is removed, and then the jcr:content part.
 		// Example: /content/site/page.html becomes /content/site/page, and
-		// /content/site/page/jcr:content/par becomes /content/site/page.
+		// /content/site/page/jcr:content/par.html becomes /content/site/page.
 		if (pagePath.contains(HTML_EXTENSION)) {
-			return pagePath.replace(HTML_EXTENSION, "");
-		} else if (pagePath.contains(JCR_CONTENT)) {
+			pagePath = pagePath.replace(HTML_EXTENSION, "");
+		}
+		if (pagePath.contains(JCR_CONTENT)) {
 			return pagePath.substring(0, pagePath.indexOf(JCR_CONTENT));
 		}
 

@@ -6,6 +6,7 @@ import com.ralvanix.cq.bl.components.forms.entity.FormField;
 import com.ralvanix.cq.bl.widgets.formvalidation.controller.FormValidationController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -217,6 +218,8 @@ public class FormsController {
 				} else {
 					emailConditions.add(jsonToEmailCondition(conditionsProperty.getString()));
 				}
+				// A value that does not parse gives no condition.
+				emailConditions.removeAll(Collections.singleton(null));
 			}
 		} catch (RepositoryException e) {
 			LOG.error(e.getMessage(), e);

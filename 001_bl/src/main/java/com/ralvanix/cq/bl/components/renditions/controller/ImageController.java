@@ -111,7 +111,8 @@ public class ImageController {
       LOG.error(exception.getMessage(), exception);
     }
 
-    return renditions;
+    // A container without a known layout gives no desktop size, and so no renditions of its own.
+    return (renditions != null && renditions[0] != null) ? renditions : null;
   }
 
   /**

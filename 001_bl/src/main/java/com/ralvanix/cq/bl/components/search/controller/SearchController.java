@@ -8,6 +8,7 @@ import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
+import org.apache.commons.lang.StringUtils;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,7 +29,7 @@ public class SearchController {
   private final Logger log = LoggerFactory.getLogger(SearchController.class);
 
   public String performAetnaSiteSearch(SlingHttpServletRequest request){
-    final String queryString =  request.getQueryString();    
+    final String queryString =  StringUtils.defaultString(request.getQueryString());    
     return requestAetnaSearch(queryString);
   }
   
@@ -45,7 +46,7 @@ public class SearchController {
         log.error("Google Site Search failed: " + method.getStatusLine());
       }
       byte[] responseBody = method.getResponseBody();    
-      aetnaResponse = new String(responseBody);
+      aetnaResponse = new String(responseBody, "UTF-8");
     } catch (HttpException e) {
       log.error("Fatal protocol violation: " + e.getMessage());
     } catch (IOException e) {

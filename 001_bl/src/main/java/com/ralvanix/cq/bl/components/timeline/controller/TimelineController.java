@@ -42,8 +42,8 @@ public class TimelineController {
 			try{
 				if(timelineNode.hasProperty(PROP_TIMELINE_ITEMS_QTY)){
 					Property propTimelineItemsQty = timelineNode.getProperty(PROP_TIMELINE_ITEMS_QTY);
-					// A non-numeric count throws NumberFormatException, which neither catch below
-					// handles.
+					// A non-numeric count or position throws NumberFormatException, which is logged
+					// below; the items read before it are returned.
 					int valueTimelineTiemsQty = Integer.parseInt(propTimelineItemsQty.getString());
 					// Must run before generateLeftPosition, because yearDiff is set only there.
 					this.generateTimelineConfiguration(timelineNode);
@@ -70,6 +70,8 @@ public class TimelineController {
 			}catch(PathNotFoundException e){
 				log.error(e.getMessage(), e);
 			}catch(RepositoryException e){
+				log.error(e.getMessage(), e);
+			}catch(NumberFormatException e){
 				log.error(e.getMessage(), e);
 			}
 		}

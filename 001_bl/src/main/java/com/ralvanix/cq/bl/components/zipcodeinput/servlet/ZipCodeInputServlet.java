@@ -57,8 +57,10 @@ public class ZipCodeInputServlet extends SlingSafeMethodsServlet {
         final String SERVLET_CONTENT_TYPE = "application/json";
         final String SERVLET_ENCODING = "utf-8";
         final PrintWriter pw = response.getWriter();
-        // Only the second selector is checked, so the zip code must appear there.
-        final String zipCode = request.getRequestPathInfo().getSelectors()[1];
+        // Only the second selector is checked, so the zip code must appear there; without it the
+        // zip code is empty, and so invalid.
+        final String[] selectors = request.getRequestPathInfo().getSelectors();
+        final String zipCode = selectors.length > 1 ? selectors[1] : "";
         ZipCodeMarket zipCodeMarket = null;
         // Anything other than exactly five digits gets a 400 with an empty body and no service
         // call.

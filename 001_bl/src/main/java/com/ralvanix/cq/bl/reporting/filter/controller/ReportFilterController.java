@@ -76,11 +76,11 @@ public class ReportFilterController {
     	this.dateFormat = new SimpleDateFormat(DEFAULT_DATE_FORMAT);
     	try {
 			// The result folder is created and saved at once. If that fails, searchResults stays
-			// null and the error is only logged at debug level.
+			// null and the error is logged.
 			searchResults = JcrUtil.createPath(searchResultPath, "sling:Folder", "sling:Folder",
 					(Session)resource.getResourceResolver().adaptTo(Session.class), true);
 		} catch (RepositoryException e) {
-			log.debug(e.getMessage());
+			log.error(e.getMessage(), e);
 		}
     }
     

@@ -71,8 +71,8 @@ public class ReportCacheController {
 	}
 	
 	/**
-	 * Any repository error is swallowed and reported as not running, which lets a generation
-	 * start.
+	 * A repository error is reported as running, so that no generation starts and wipes the cache
+	 * while the flag can't be read.
 	 */
 	public boolean isRunning(Session session) {
 		boolean isRunning = false;
@@ -83,7 +83,7 @@ public class ReportCacheController {
 				isRunning = rcNode.getProperty(IS_RUNNING).getString().equals("true");
 			}
 		} catch (RepositoryException e) {
-
+			isRunning = true;
 		}
 		return isRunning;
 	}
@@ -112,57 +112,60 @@ public class ReportCacheController {
 		QueryBuilder builder = resource.getResourceResolver().adaptTo(QueryBuilder.class);
 		Session session = resource.getResourceResolver().adaptTo(Session.class);
 					
-		// A run is skipped entirely while the flag reads "true". It is set back to "false" only in
-		// the final block below.
+		// A run is skipped entirely while the flag reads "true". It is set back to "false" in the
+		// finally block below, even when the scan fails.
 		if (!isRunning(session)) {
 			cleanReportCache(session);
-			for (String dataPath : dataPaths) {
+			try {
+				for (String dataPath : dataPaths) {
 
-				String nodeType;
-				try {
-					nodeType = ((Node) resource.getResourceResolver().getResource(dataPath).adaptTo(Node.class))
-							.getProperty(JcrConstants.JCR_PRIMARYTYPE).getString();
-				} catch (RepositoryException e1) {
-					nodeType = "";
-				} catch (java.lang.NullPointerException e) {
-					nodeType = "";
-				}
-
-				// A page at dataPath itself is scanned here; the query loop covers the cq:Page
-				// nodes found under dataPath.
-				if (nodeType.equals(NameConstants.NT_PAGE)) {
-					Page mainP = (Page) resource.getResourceResolver().getResource(dataPath).adaptTo(Page.class);
-					List<ComponentLinks> list = PageLinkUtil.searchPageLinks(mainP);
-					saveLinks(session, dataPath, list);
-				}
-
-				Map<String, String> map = new HashMap<String, String>();
-				map.put(PageLinkUtil.PATH_PARAM, dataPath);
-				map.put(PageLinkUtil.TYPE_PARAM, NameConstants.NT_PAGE);
-
-				Query query = builder.createQuery(PredicateGroup.create(map), session);
-				query.setHitsPerPage(0);
-				SearchResult result = query.getResult();
-				for (final Hit hit : result.getHits()) {
+					String nodeType;
 					try {
-						Page p = hit.getResource().adaptTo(Page.class);
-						List<ComponentLinks> list = PageLinkUtil.searchPageLinks(p);
-						saveLinks(session, hit.getPath(), list);
+						nodeType = ((Node) resource.getResourceResolver().getResource(dataPath).adaptTo(Node.class))
+								.getProperty(JcrConstants.JCR_PRIMARYTYPE).getString();
+					} catch (RepositoryException e1) {
+						nodeType = "";
+					} catch (java.lang.NullPointerException e) {
+						nodeType = "";
+					}
+
+					// A page at dataPath itself is scanned here; the query loop covers the cq:Page
+					// nodes found under dataPath.
+					if (nodeType.equals(NameConstants.NT_PAGE)) {
+						Page mainP = (Page) resource.getResourceResolver().getResource(dataPath).adaptTo(Page.class);
+						List<ComponentLinks> list = PageLinkUtil.searchPageLinks(mainP);
+						saveLinks(session, dataPath, list);
+					}
+
+					Map<String, String> map = new HashMap<String, String>();
+					map.put(PageLinkUtil.PATH_PARAM, dataPath);
+					map.put(PageLinkUtil.TYPE_PARAM, NameConstants.NT_PAGE);
+
+					Query query = builder.createQuery(PredicateGroup.create(map), session);
+					query.setHitsPerPage(0);
+					SearchResult result = query.getResult();
+					for (final Hit hit : result.getHits()) {
+						try {
+							Page p = hit.getResource().adaptTo(Page.class);
+							List<ComponentLinks> list = PageLinkUtil.searchPageLinks(p);
+							saveLinks(session, hit.getPath(), list);
 						
-					} catch (RepositoryException e) {
-						e.printStackTrace();
+						} catch (RepositoryException e) {
+							e.printStackTrace();
+						}
 					}
 				}
-			}
-			try {
-				// loadReportCache runs after the new properties are set, so the in-memory cache
-				// shows the new sync date and cleared flag.
-				rcNode.setProperty(LAST_SYNC_PROP, GregorianCalendar.getInstance());
-				rcNode.setProperty(IS_RUNNING, "false");				
-				loadReportCache();
-				session.save();
-			} catch (RepositoryException e) {				
-				e.printStackTrace();
+			} finally {
+				try {
+					// loadReportCache runs after the new properties are set, so the in-memory cache
+					// shows the new sync date and cleared flag.
+					rcNode.setProperty(LAST_SYNC_PROP, GregorianCalendar.getInstance());
+					rcNode.setProperty(IS_RUNNING, "false");				
+					loadReportCache();
+					session.save();
+				} catch (RepositoryException e) {				
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -186,9 +189,10 @@ public class ReportCacheController {
 				Node reportNode = JcrUtil.createPath(REPORT_CACHE_PATH + dataPath, "sling:Folder", "sling:Folder",
 						session, true);
 				for (ComponentLinks cl : list) {
-					// nodeID is never reset on this instance, so names run PageLinkResult-0, -1,
-					// and so on, unique across all pages in one run.
-					cl.savetoReportCache(reportNode, PAGE_LINK_RESULT_TEXT+nodeID);
+					// nodeID is never reset on this instance, so names run PageLinkResult-0-, -1-,
+					// and so on, unique across all pages in one run; the hyphen keeps the link
+					// index that follows apart from the id.
+					cl.savetoReportCache(reportNode, PAGE_LINK_RESULT_TEXT + nodeID + "-");
 					nodeID++;
 				}
 			} catch (RepositoryException e) {

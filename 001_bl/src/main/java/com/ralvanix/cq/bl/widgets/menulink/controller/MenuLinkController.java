@@ -107,7 +107,7 @@ public class MenuLinkController extends CommonWidgetController {
 	private String getConfiguredGlobalNavPathFromPage(Page actualPage) {
 
 		// The walk starts at the page itself, so the page is returned when it carries
-		// cq:designPath.
+		// cq:designPath, or when neither it nor any ancestor does.
 		Page tempPage = actualPage;
 		String designPath = null;
 
@@ -122,7 +122,7 @@ public class MenuLinkController extends CommonWidgetController {
 			}
 		}
 
-		return tempPage.getPath();
+		return tempPage != null ? tempPage.getPath() : actualPage.getPath();
 
 	}
 

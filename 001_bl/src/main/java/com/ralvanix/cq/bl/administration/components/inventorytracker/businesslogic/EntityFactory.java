@@ -42,6 +42,8 @@ public class EntityFactory {
 		// A new SimpleDateFormat on every call, because the class is not thread-safe and must not
 		// be shared between concurrent calls.
 		SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
+		// The formatter, not the calendar, decides the zone that the dates are printed in.
+		dateFormat.setTimeZone(TimeZone.getTimeZone(DEFAULT_TIME_ZONE_ID));
 		UserManager userManager = entityResource.getResourceResolver().adaptTo(UserManager.class);
 		UserFormatter userFormatter = new UserFormatter();
 		String authorizableId = null;

@@ -136,6 +136,11 @@ public class SegmentsController {
 			// Every space is removed, including spaces inside string literals.
 			scriptCode = scriptCode.replaceAll(" ", "");
 			scriptCode = scriptCode.replaceAll("\"", "'");
+			// A test that the value does not contain a text can't be rewritten as a set, as "!="
+			// can't.
+			if(scriptCode.contains("==-1")){
+				return null;
+			}
 			
 			// These removals must come before the ")==" rewrite; otherwise ")==-1" would become ",
 			// -1". For example, ClientContext.get('a').indexOf('b')>-1 becomes

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -85,7 +86,14 @@ public class ExcelHIXReader implements ExcelHandler {
 			final StateSectionEntry newSubSection = new StateSectionEntry();
 			newSubSection.setName(row.getCell(3).getStringCellValue().trim());
 			actualSubSection = newSubSection;
-			actualSection.getEntries().add(newSubSection);
+			// Without an open section, it attaches to the super-section or the state, as a section does.
+			if (actualSection != null) {
+				actualSection.getEntries().add(newSubSection);
+			} else if (actualSuperSection != null) {
+				actualSuperSection.getEntries().add(newSubSection);
+			} else {
+				actualState.getEntries().add(newSubSection);
+			}
 		    } else if (actualLineType.equals(LINE_TYPE.ENTRY)) {
 			final XmlFormEntry xmlFormEntry = new XmlFormEntry();
 
@@ -108,14 +116,14 @@ public class ExcelHIXReader implements ExcelHandler {
 
 			actualCell = row.getCell(indexCell);
 			if (actualCell != null) {
-			    xmlFormEntry.setNotes(actualCell.getStringCellValue().trim());
+			    xmlFormEntry.setNotes(new DataFormatter().formatCellValue(actualCell).trim());
 			}
 			indexCell++;
 
 			actualCell = row.getCell(indexCell);
 			// Any non-blank text in the cell after the notes marks the entry as interstitial.
 			if ((actualCell != null)
-				&& StringUtils.isNotEmpty(actualCell.getStringCellValue().trim())) {
+				&& StringUtils.isNotEmpty(new DataFormatter().formatCellValue(actualCell).trim())) {
 			    xmlFormEntry.setInterstitial(true);
 			    indexCell++;
 			}

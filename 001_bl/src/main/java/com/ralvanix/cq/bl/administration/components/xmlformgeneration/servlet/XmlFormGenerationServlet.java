@@ -53,7 +53,7 @@ public class XmlFormGenerationServlet extends SlingAllMethodsServlet {
 
 		response.setCharacterEncoding(SERVLET_ENCODING);
 
-		xmlFormGenerationConfiguration.setFile(fileParameter.getFileName());
+		xmlFormGenerationConfiguration.setFile(fileParameter != null ? fileParameter.getFileName() : null);
 		xmlFormGenerationConfiguration.setFileType(request.getParameter(PARAM_FILE_TYPE));
 		xmlFormGenerationConfiguration.setSheetIndexes(request.getParameter(PARAM_SHEET_INDEXES));
 
@@ -76,15 +76,16 @@ public class XmlFormGenerationServlet extends SlingAllMethodsServlet {
 		if (((resultDownloadFile != null) && (resultDownloadFile.length != 0))
 				|| ((zipsPerMarket != null) && (zipsPerMarket.size() != 0))) {
 			XmlFormPersistanceController xmlFormPersistanceController = new XmlFormPersistanceController();
+			boolean persisted;
 
 			if (xmlFormGenerationConfiguration.getFileType().equals("zip-codes-per-market")) {
-				xmlFormPersistanceController.persistZipsPerMarketFile(this.resourceResolverFactory, zipsPerMarket);
+				persisted = xmlFormPersistanceController.persistZipsPerMarketFile(this.resourceResolverFactory, zipsPerMarket);
 			} else {
-				xmlFormPersistanceController.persistXmlToolFile(this.resourceResolverFactory, resultDownloadFile,
+				persisted = xmlFormPersistanceController.persistXmlToolFile(this.resourceResolverFactory, resultDownloadFile,
 						xmlFormGenerationController.getActualXmlFormType());
 			}
 
-			paramResult += "result=success";
+			paramResult += persisted ? "result=success" : "result=error";
 		}else{
 			paramResult += "result=error";
 		}

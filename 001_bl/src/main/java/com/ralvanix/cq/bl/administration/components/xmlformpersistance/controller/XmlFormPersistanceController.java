@@ -52,8 +52,9 @@ public class XmlFormPersistanceController {
 	public boolean persistXmlToolFile(ResourceResolverFactory resourceResolverFactory, byte[] resultDownloadFile,
 			XmlFormGenerationController.XmlFormType xmlFormType) {
 
+		ResourceResolver resourceResolver = null;
 		try {
-			ResourceResolver resourceResolver = resourceResolverFactory.getAdministrativeResourceResolver(null);
+			resourceResolver = resourceResolverFactory.getAdministrativeResourceResolver(null);
 			String filePath = getXmlFormFilePath(xmlFormType, false);
 
 			Resource fileResourse = resourceResolver.getResource(filePath);
@@ -70,20 +71,23 @@ public class XmlFormPersistanceController {
 			checkFileNodeMixin(fileNode);
 			createNodeVersion(fileNode);
 
-			resourceResolver.close();
-
 			return true;
 		} catch (Exception e) {
 			LOG.error(e.getMessage());
 			return false;
+		} finally {
+			if (resourceResolver != null) {
+				resourceResolver.close();
+			}
 		}
 	}
 	
 	public boolean persistZipsPerMarketFile(ResourceResolverFactory resourceResolverFactory,
 			List<ZipsPerMarketEntry> zipsPerMarket) {
 
+		ResourceResolver resourceResolver = null;
 		try {
-			ResourceResolver resourceResolver = resourceResolverFactory.getAdministrativeResourceResolver(null);
+			resourceResolver = resourceResolverFactory.getAdministrativeResourceResolver(null);
 			String filePath = "/etc/aetna-common-content/zip-codes-per-market";
 			Resource zipsPerMarketResourse = resourceResolver.getResource(filePath);
 			Node zipsPerNodeNode;
@@ -103,12 +107,14 @@ public class XmlFormPersistanceController {
 			checkFileNodeMixin(zipsPerNodeNode);
 			createNodeVersion(zipsPerNodeNode);
 
-			resourceResolver.close();
-
 			return true;
 		} catch (Exception e) {
 			LOG.error(e.getMessage());
 			return false;
+		} finally {
+			if (resourceResolver != null) {
+				resourceResolver.close();
+			}
 		}
 	}
 
@@ -151,7 +157,7 @@ public class XmlFormPersistanceController {
 			NodeType[] mixinNodeTypes = fileNode.getMixinNodeTypes();
 
 			for (NodeType actualMixinType : mixinNodeTypes) {
-				if (actualMixinType.equals("{http://www.jcp.org/jcr/mix/1.0}versionable")) {
+				if (actualMixinType.isNodeType("{http://www.jcp.org/jcr/mix/1.0}versionable")) {
 					return;
 				}
 			}
@@ -236,32 +242,38 @@ public class XmlFormPersistanceController {
 		}
 	}
 
-	private void setFileContent(Node fileNode, byte[] content) {
+	/**
+	 * A failure is logged and handed on, so that the file is neither versioned nor reported as
+	 * written.
+	 */
+	private void setFileContent(Node fileNode, byte[] content) throws RepositoryException {
 
 		try {
 			Binary binaryContent = getBinaryData(fileNode, content);
 
 			fileNode.getNode("jcr:content").setProperty("jcr:data", binaryContent);
 			fileNode.getNode("jcr:content").setProperty("jcr:lastModified", Calendar.getInstance());
-		} catch (Exception e) {
+		} catch (RepositoryException e) {
 			LOG.error(e.getMessage());
+			throw e;
 		}
 	}
 
-	private Binary getBinaryData(Node node, byte[] content){
+	private Binary getBinaryData(Node node, byte[] content) throws RepositoryException {
 		try {
 			Session session = node.getSession();
 			ValueFactory valueFactory = session.getValueFactory();
 			InputStream inputStream = new ByteArrayInputStream(content);
 
 			return valueFactory.createBinary(inputStream);
-		} catch (Exception e) {
+		} catch (RepositoryException e) {
 			LOG.error(e.getMessage());
-			return null;
+			throw e;
 		}
 	}
 
-	private void createZipsPerMarketNodes(Node zipsPerMarketNodeRoot, List<ZipsPerMarketEntry> zipsPerMarket) {
+	private void createZipsPerMarketNodes(Node zipsPerMarketNodeRoot, List<ZipsPerMarketEntry> zipsPerMarket)
+			throws RepositoryException {
 		try {
 			NodeUtils.deleteChildrenNodes(zipsPerMarketNodeRoot);
 			Session session = zipsPerMarketNodeRoot.getSession();
@@ -296,7 +308,9 @@ public class XmlFormPersistanceController {
 			session.save();
 			storeCollisionZipCodes(collisionZipCodes, session);
 		} catch (RepositoryException e) {
+			// Handed on, so that the market nodes are neither versioned nor reported as written.
 			LOG.error(e.getMessage());
+			throw e;
 		}
 	}
 
