@@ -5,6 +5,7 @@ import com.ralvanix.cq.workflow.service.TaskManagementService;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
+import org.osgi.util.tracker.ServiceTracker;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -14,16 +15,34 @@ public class Activator implements BundleActivator {
 
     private TaskManagementService taskManagementService;
     
+    private ServiceTracker taskManagementServiceTracker;
+    
     /**
-     * Runs the four task-management setup calls in this order on bundle start; the service is
-     * looked up in the service registry when it was not bound through bindTaskManagementService.
+     * Runs the four task-management setup calls in this order on bundle start. When the service was
+     * not bound through bindTaskManagementService, it is tracked in the service registry: the
+     * bundle's own components are registered only once it has started, so the setup runs as soon
+     * as the service is there, at once if it already is.
      */
-    public void start(BundleContext context) throws Exception {
+    public void start(final BundleContext context) throws Exception {
     	
     	LOG.info("Starting Examplecorp Workflow bundle");
     	if (this.taskManagementService == null) {
-    		ServiceReference taskManagementServiceReference = context.getServiceReference(TaskManagementService.class);
-    		this.taskManagementService = (TaskManagementService) context.getService(taskManagementServiceReference);
+    		taskManagementServiceTracker = new ServiceTracker(context, TaskManagementService.class.getName(), null) {
+    			@Override
+    			public Object addingService(ServiceReference reference) {
+    				TaskManagementService service = (TaskManagementService) context.getService(reference);
+    				bindTaskManagementService(service);
+    				try {
+    					// With the service bound, start runs the setup.
+    					start(context);
+    				} catch (Exception e) {
+    					LOG.error(e.getMessage(), e);
+    				}
+    				return service;
+    			}
+    		};
+    		taskManagementServiceTracker.open();
+    		return;
     	}
     	//Creating workflow tasks folders on bundle start
     	taskManagementService.createRequestsFolder();
@@ -35,6 +54,9 @@ public class Activator implements BundleActivator {
     public void stop(BundleContext context) throws Exception {
     	
     	LOG.info("Stopping Examplecorp Workflow bundle");
+    	if (taskManagementServiceTracker != null) {
+    		taskManagementServiceTracker.close();
+    	}
     }
     
     protected void bindTaskManagementService(TaskManagementService taskManagementService){

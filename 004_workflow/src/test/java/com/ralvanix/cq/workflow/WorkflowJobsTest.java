@@ -71,7 +71,6 @@ public class WorkflowJobsTest {
 		context.load().binaryFile(new ByteArrayInputStream(
 				"Subject: ${workflowTitle} on ${pagePath}\n\nStep ${stepTitle} for ${pagePath}.\n".getBytes("UTF-8")),
 				"/etc/notification/page.txt");
-		context.registerInjectActivateService(new TaskManagementServiceImpl());
 		context.registerInjectActivateService(new PageOperationsServiceImpl());
 		context.registerInjectActivateService(new ParticipantNotificationManagementImpl());
 		context.registerInjectActivateService(new UsersNotificationsServiceImpl());
@@ -125,7 +124,9 @@ public class WorkflowJobsTest {
 		task("2026-12-01/site-fix/Review Request", "taskTypeName", "projectsubtask", "name", "Review Request",
 				"status", "ACTIVE", "parentTaskId", "2026-12-01/site-fix");
 		task("old-requests/p4", "taskTypeName", "project", "project_id", "4", "name", "45 Plans");
+		// The bundle starts before its components are registered, as in the server.
 		new Activator().start(context.bundleContext());
+		context.registerInjectActivateService(new TaskManagementServiceImpl());
 		session.refresh(false);
 		assertFalse(session.nodeExists(TASKS + "/2026-12-01"));
 		Node project = session.getNode(TASKS + "/requests/site-fix");
@@ -141,6 +142,7 @@ public class WorkflowJobsTest {
 	public void taskServletCreatesTheProjectItsSubTasksAndFileAndMailsTheRequestor() throws Exception {
 		context.create().resource("/content/dam", "jcr:primaryType", "sling:OrderedFolder");
 		context.resourceResolver().commit();
+		context.registerInjectActivateService(new TaskManagementServiceImpl());
 		new Activator().start(context.bundleContext());
 		MockSlingHttpServletResponse response = post(new TaskServlet(), parameters("request_file1", "brief".getBytes("UTF-8"), "requestor_name", "Ann",
 				"requestor_email", "ann@example.com", "request_project_name", "Spring sale: home page!",
@@ -162,6 +164,7 @@ public class WorkflowJobsTest {
 	public void taskServletRedirectsOnlyWithinTheSite() throws Exception {
 		context.create().resource("/content/dam", "jcr:primaryType", "sling:OrderedFolder");
 		context.resourceResolver().commit();
+		context.registerInjectActivateService(new TaskManagementServiceImpl());
 		new Activator().start(context.bundleContext());
 		MockSlingHttpServletResponse response = post(new TaskServlet(), parameters("request_file1", "brief".getBytes("UTF-8"), "requestor_name", "Ann",
 				"requestor_email", "ann@example.com", "request_project_name", "Spring sale", "request_audience", "Members",

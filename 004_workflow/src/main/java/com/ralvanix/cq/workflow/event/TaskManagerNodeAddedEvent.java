@@ -13,6 +13,7 @@ import javax.jcr.observation.EventListener;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Reference;
+import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.jcr.api.SlingRepository;
@@ -84,9 +85,13 @@ public class TaskManagerNodeAddedEvent implements EventListener{
 				while(events.hasNext()) {
 					final Event actualEvent = events.nextEvent();
 					final String actualEventPath = actualEvent.getPath();
-					// getResource returns null for a path this resolver cannot see. The resulting
-					// exception is only logged.
-					final Node actualNode = resourceResolver.getResource(actualEventPath).adaptTo(Node.class);
+					// getResource returns null for a path this resolver cannot see, such as a task
+					// moved since; that event is passed over, so the rest of the batch is handled.
+					final Resource actualResource = resourceResolver.getResource(actualEventPath);
+					if(actualResource == null) {
+						continue;
+					}
+					final Node actualNode = actualResource.adaptTo(Node.class);
 					final String projectPath = actualNode.getParent().getPath();
 					final String newTaskPath = actualNode.getPath();
 					// Task ids are node paths relative to the tasks root, and the parent node is
