@@ -54,7 +54,7 @@ public class PageUnlockNotificationProcess implements WorkflowProcess,WorkflowEm
 	public synchronized void execute(WorkItem workflowItem, WorkflowSession workflowSession, MetaDataMap args)throws WorkflowException {
         WorkflowData workflowData = workflowItem.getWorkflowData();
         if (workflowData.getPayloadType().equals(TYPE_JCR_PATH) && workflowData.getMetaDataMap().containsKey("jcr:lockOwner")) {
-            String lockOwner = (String) workflowData.getMetaDataMap().get("jcr:lockOwner",String.class);
+            String lockOwner = workflowData.getMetaDataMap().get("jcr:lockOwner",String.class);
             // Kept in fields because handleEmailNotifications and getEmailFields take no
             // parameters and read the work item, step arguments and lock owner from here. The
             // method is synchronized so that another run doesn't overwrite them meanwhile.
@@ -81,7 +81,7 @@ public class PageUnlockNotificationProcess implements WorkflowProcess,WorkflowEm
             // Unlike the other notification processes, there is no SEND_EMAIL check here: an email
             // goes out whenever the lock owner is found. The template path comes from the
             // EMAIL_PATH step argument, or DEFAULT_EMAIL_TEMPLATE_PATH if it is absent.
-            String emailTemplatePath = (String) metadataMap.get(KEY_EMAIL_TEMPLATE_PATH, DEFAULT_EMAIL_TEMPLATE_PATH);
+            String emailTemplatePath = metadataMap.get(KEY_EMAIL_TEMPLATE_PATH, DEFAULT_EMAIL_TEMPLATE_PATH);
             
             emailTemplateConfig.setEmailTemplatePath(emailTemplatePath);
             emailTemplateConfig.setToRecepients(lockOwnerEmailAddress);

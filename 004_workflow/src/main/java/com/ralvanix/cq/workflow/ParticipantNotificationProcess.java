@@ -89,7 +89,7 @@ public class ParticipantNotificationProcess implements ParticipantStepChooser,Wo
     	List<WorkItem> workItems = workItem.getWorkflow().getWorkItems();
     	WorkItem lastWorkItemExecuted = workItems.get(workItems.size()-1);
     	MetaDataMap metadataMap = lastWorkItemExecuted.getMetaDataMap();
-    	return (String)metadataMap.get(KEY_SELECTED_PARTICIPANT, String.class);
+    	return metadataMap.get(KEY_SELECTED_PARTICIPANT, String.class);
     }
 
 
@@ -100,7 +100,7 @@ public class ParticipantNotificationProcess implements ParticipantStepChooser,Wo
     public void handleEmailNotifications() {
     	// An email is sent only when the SEND_EMAIL argument is true; a missing flag counts as
     	// false.
-    	boolean sendEmailNotifications = (boolean) metadataMap.get(KEY_SEND_EMAIL_NOTIFICATIONS, false);
+    	boolean sendEmailNotifications = metadataMap.get(KEY_SEND_EMAIL_NOTIFICATIONS, false);
     	
     	if(sendEmailNotifications){
             List<String> emailAddresses = participantNotificationManagement.getUserGroupEmailAddresses(authorizable);
@@ -108,7 +108,7 @@ public class ParticipantNotificationProcess implements ParticipantStepChooser,Wo
             EmailTemplateConfig emailTemplateConfig = new EmailTemplateConfig();
             Map<String, String> templateFields = getEmailFields();
             // EMAIL_PATH step argument, or the default template if it is absent.
-            emailTemplatePath = (String) metadataMap.get(KEY_EMAIL_TEMPLATE_PATH,DEFAULT_EMAIL_TEMPLATE_PATH);
+            emailTemplatePath = metadataMap.get(KEY_EMAIL_TEMPLATE_PATH,DEFAULT_EMAIL_TEMPLATE_PATH);
             
             emailTemplateConfig.setEmailTemplatePath(emailTemplatePath);
             emailTemplateConfig.setToRecepients(emailAddresses);
@@ -162,7 +162,7 @@ public class ParticipantNotificationProcess implements ParticipantStepChooser,Wo
 		try {
 			availableRoutes = workflowSession.getRoutes(workItem, true);
 			MetaDataMap workItemMetaDataMap = workItem.getMetaDataMap();
-			String selectedRouteId = (String) workItemMetaDataMap.get(KEY_SELECTED_ROUTE, ""); 
+			String selectedRouteId = workItemMetaDataMap.get(KEY_SELECTED_ROUTE, ""); 
 			
 			if(StringUtils.isNotBlank(selectedRouteId)){
 				for(Route actualRoute : availableRoutes){

@@ -71,7 +71,7 @@ public class PublishWorkflowRejectionProcess implements WorkflowProcess,Workflow
         	String NOTIFICATION_USER_GROUP = "USER_GROUP";
         	
             if(metadataMap.containsKey(NOTIFICATION_USER_GROUP)){
-                String configuredUserGroup = (String) metadataMap.get(NOTIFICATION_USER_GROUP,String.class);
+                String configuredUserGroup = metadataMap.get(NOTIFICATION_USER_GROUP,String.class);
                 
                 // Keeps only the text after the last "/": "/a/b/reviewers" becomes "reviewers". A
                 // value without "/" is used whole, since -1 + 1 = 0.
@@ -99,13 +99,13 @@ public class PublishWorkflowRejectionProcess implements WorkflowProcess,Workflow
     public void handleEmailNotifications() {
         // An email is sent only when the SEND_EMAIL argument is true; a missing flag counts as
         // false.
-        boolean sendEmailNotifications = (boolean) metadataMap.get(KEY_SEND_EMAIL_NOTIFICATIONS, false);
+        boolean sendEmailNotifications = metadataMap.get(KEY_SEND_EMAIL_NOTIFICATIONS, false);
         if(sendEmailNotifications){
             List<String> emailAddresses = participantNotificationManagement.getUserGroupEmailAddresses(authorizable);
             String emailTemplatePath = DEFAULT_EMAIL_TEMPLATE_PATH;
             EmailTemplateConfig emailTemplateConfig = new EmailTemplateConfig();
             Map<String, String> templateFields = getEmailFields();
-            emailTemplatePath = (String) metadataMap.get(KEY_EMAIL_TEMPLATE_PATH,DEFAULT_EMAIL_TEMPLATE_PATH);
+            emailTemplatePath = metadataMap.get(KEY_EMAIL_TEMPLATE_PATH,DEFAULT_EMAIL_TEMPLATE_PATH);
             
             emailTemplateConfig.setEmailTemplatePath(emailTemplatePath);
             emailTemplateConfig.setToRecepients(emailAddresses);

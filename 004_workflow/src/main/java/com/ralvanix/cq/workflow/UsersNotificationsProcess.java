@@ -40,7 +40,7 @@ public class UsersNotificationsProcess implements WorkflowProcess{
         if (workflowData.getPayloadType().equals(TYPE_JCR_PATH)){
         	String path = workflowData.getPayload().toString();
         	
-        	String serverDomain = (String)args.get(PROCESS_ARGS,DEFAULT_SERVER_DOMAIN);
+        	String serverDomain = args.get(PROCESS_ARGS,DEFAULT_SERVER_DOMAIN);
         	
         	String contentMapping = DEFAULT_CONTENT_MAPPING;
             String[] workArgs = serverDomain.split(",");

@@ -36,7 +36,7 @@ public class UsersNotificationDataAccess {
             final Resource configurationsResource = resourceResolver.getResource(PATH_USERS_NOTIFICATION_CONFIGURATION);
 
             if (configurationsResource != null) {
-                final Node configurationsNode = (Node)configurationsResource.adaptTo(Node.class);
+                final Node configurationsNode = configurationsResource.adaptTo(Node.class);
 
                 if(configurationsNode.hasNodes())
                 {

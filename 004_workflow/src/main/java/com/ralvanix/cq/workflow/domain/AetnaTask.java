@@ -286,24 +286,24 @@ public class AetnaTask {
         return requestNewContentWhy;
     }
 
-    public void setRequestNewContentWhy(String getRequestNewContentWhy) {
-        this.requestNewContentWhy = getRequestNewContentWhy;
+    public void setRequestNewContentWhy(String requestNewContentWhy) {
+        this.requestNewContentWhy = requestNewContentWhy;
     }
 
     public String getRequestNewContentElsewhere() {
         return requestNewContentElsewhere;
     }
 
-    public void setRequestNewContentElsewhere(String getRequestNewContentElsewhere) {
-        this.requestNewContentElsewhere = getRequestNewContentElsewhere;
+    public void setRequestNewContentElsewhere(String requestNewContentElsewhere) {
+        this.requestNewContentElsewhere = requestNewContentElsewhere;
     }
 
     public String getRequestNewContentCommunications() {
         return requestNewContentCommunications;
     }
 
-    public void setRequestNewContentCommunications(String getRequestNewContentCommunications) {
-        this.requestNewContentCommunications = getRequestNewContentCommunications;
+    public void setRequestNewContentCommunications(String requestNewContentCommunications) {
+        this.requestNewContentCommunications = requestNewContentCommunications;
     }
 
     public String[] getRequestOtherRequest() {
@@ -452,24 +452,24 @@ public class AetnaTask {
         return approvalQqName;
     }
 
-    public void setApprovalQqName(String getApprovalQqName) {
-        this.approvalQqName = getApprovalQqName;
+    public void setApprovalQqName(String approvalQqName) {
+        this.approvalQqName = approvalQqName;
     }
 
     public String getApprovalLegalName() {
         return approvalLegalName;
     }
 
-    public void setApprovalLegalName(String getApprovalLegalName) {
-        this.approvalLegalName = getApprovalLegalName;
+    public void setApprovalLegalName(String approvalLegalName) {
+        this.approvalLegalName = approvalLegalName;
     }
 
     public String getApprovalComplianceName() {
         return approvalComplianceName;
     }
 
-    public void setApprovalComplianceName(String getApprovalComplianceName) {
-        this.approvalComplianceName = getApprovalComplianceName;
+    public void setApprovalComplianceName(String approvalComplianceName) {
+        this.approvalComplianceName = approvalComplianceName;
     }
 
     public String getRequestComments() {

@@ -11,9 +11,9 @@ public class UsersNotificationConfiguration {
 	private static final String STR_PAGE_COMMENT_PLACEHOLDER = "[comment]";
 	private static final String STR_LINE_BREAK = "(\\r\\n|\\n)";
 	private static final String STR_HTML_LINE_BREAK = "<br/>";
-	private static final String STR_HTML_LINK_1 = "<a href=\"";
-	private static final String STR_HTML_LINK_2 = "\" target=\"_blank\">";
-	private static final String STR_HTML_LINK_3 = "</a>";
+	private static final String STR_HTML_LINK_OPEN = "<a href=\"";
+	private static final String STR_HTML_LINK_TARGET = "\" target=\"_blank\">";
+	private static final String STR_HTML_LINK_CLOSE = "</a>";
 
 
 	private String id;
@@ -92,13 +92,13 @@ public class UsersNotificationConfiguration {
 	public void updateEmailBodyForSend(String pagePath, String serverDomain, String contentMapping, String comment) {
 		StringBuilder pageLinkBuilder = new StringBuilder();
 		pagePath = pagePath.replace(contentMapping, "");
-		pageLinkBuilder.append(STR_HTML_LINK_1);		
+		pageLinkBuilder.append(STR_HTML_LINK_OPEN);		
 		pageLinkBuilder.append(serverDomain);
 		pageLinkBuilder.append(pagePath);
-		pageLinkBuilder.append(STR_HTML_LINK_2);
+		pageLinkBuilder.append(STR_HTML_LINK_TARGET);
 		pageLinkBuilder.append(serverDomain);
 		pageLinkBuilder.append(pagePath);
-		pageLinkBuilder.append(STR_HTML_LINK_3);
+		pageLinkBuilder.append(STR_HTML_LINK_CLOSE);
 		// Every occurrence of each placeholder is replaced. comment must not be null, because
 		// String.replace rejects a null replacement.
 		this.emailBody = this.emailBody.replace(STR_PAGE_PATH_PLACEHOLDER, pageLinkBuilder.toString()).replace(STR_PAGE_COMMENT_PLACEHOLDER, comment);

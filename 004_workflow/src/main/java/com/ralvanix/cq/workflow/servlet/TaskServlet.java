@@ -74,11 +74,11 @@ public class TaskServlet extends SlingAllMethodsServlet {
 		  								    								
 			if (taskManager != null) {
 				// Create Task Project:
-				com.adobe.granite.taskmanagement.Task taskProject = TaskManagerUtil.createTaskProject(resourceResolver, taskManager, aetnaTask);
+				Task taskProject = TaskManagerUtil.createTaskProject(resourceResolver, taskManager, aetnaTask);
 				LOG.info("Task Project Created ID: " + taskProject.getId());
 
 				// Create Sub Task "Review Request"
-				com.adobe.granite.taskmanagement.Task subTaskReviewRequest = TaskManagerUtil.createSubTaskReviewRequest(taskManager, taskProject);
+				Task subTaskReviewRequest = TaskManagerUtil.createSubTaskReviewRequest(taskManager, taskProject);
 				LOG.info("SubTask Review Request Created ID: " + subTaskReviewRequest.getId());
 
 				// Create the other sub tasks
@@ -140,13 +140,13 @@ public class TaskServlet extends SlingAllMethodsServlet {
 		return StringUtils.startsWith(page, "/") && !StringUtils.startsWithAny(page, new String[] {"//", "/\\"});
 	}
 	
-    private void handleProjectCreatedEmailNotifications(com.adobe.granite.taskmanagement.Task projectTask) {
+    private void handleProjectCreatedEmailNotifications(Task projectTask) {
 	    final String EMAIL_TEMPLATE_PATH = "/etc/workflow/notification/aetna/project-created.txt";
 	    final String EMAIL_FROM = "workflow-sender@mail.example";
 	    final String PROP_REQUESTOR_EMAIL = "requestor_email";
 
 	    List<String> requestorEmailList = new ArrayList<String>();
-	    requestorEmailList.add((String)projectTask.getProperty(PROP_REQUESTOR_EMAIL).toString());
+	    requestorEmailList.add(projectTask.getProperty(PROP_REQUESTOR_EMAIL).toString());
 	    
 	    EmailTemplateConfig emailTemplateConfig = new EmailTemplateConfig();
 	    Map<String, String> mTemplateFields = getProjectCreatedEmailNotificationsFields(projectTask);
@@ -163,7 +163,7 @@ public class TaskServlet extends SlingAllMethodsServlet {
 	    emailNotificationSender.start();
     }
     
-	private Map<String, String> getProjectCreatedEmailNotificationsFields(com.adobe.granite.taskmanagement.Task projectTask) {
+	private Map<String, String> getProjectCreatedEmailNotificationsFields(Task projectTask) {
 	    final String FIELD_KEY_PROJECT_NAME = "projectName";
 	    final String FIELD_KEY_TARGET_AUDIENCE = "targetAudience";
 	    final String FIELD_KEY_DETAILED_DESCRIPTION = "detailedDescription";
@@ -173,8 +173,8 @@ public class TaskServlet extends SlingAllMethodsServlet {
 	    Map<String, String> mTemplateFields = new HashMap<String, String>();
 	    try {
 	    	mTemplateFields.put(FIELD_KEY_PROJECT_NAME, projectTask.getName());
-	    	mTemplateFields.put(FIELD_KEY_TARGET_AUDIENCE, (String)projectTask.getProperty(PROP_REQUEST_AUDIENCE).toString());
-	    	mTemplateFields.put(FIELD_KEY_DETAILED_DESCRIPTION, (String)projectTask.getProperty(PROP_REQUEST_DESCRIPTION).toString());
+	    	mTemplateFields.put(FIELD_KEY_TARGET_AUDIENCE, projectTask.getProperty(PROP_REQUEST_AUDIENCE).toString());
+	    	mTemplateFields.put(FIELD_KEY_DETAILED_DESCRIPTION, projectTask.getProperty(PROP_REQUEST_DESCRIPTION).toString());
 	    } catch (Exception e) {
 	    	LOG.error(e.getMessage(), e);
 	    }

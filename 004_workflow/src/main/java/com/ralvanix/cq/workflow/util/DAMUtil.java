@@ -33,8 +33,6 @@ public class DAMUtil {
 	public static String writeFileToDam(final RequestParameter requestParameter, final Session session,
 			final String projectName) throws RepositoryException, IOException {
 
-		final String damLocation = DAMUtil.DAM_LOCATION;
-		final String damLocationAetna = DAMUtil.DAM_LOCATION_AETNA;
 		String fileName = requestParameter.getFileName();
 		// Colons are removed first, then everything up to the last slash is dropped, so
 		// "a/b:c.pdf" becomes "bc.pdf".
@@ -45,21 +43,21 @@ public class DAMUtil {
 		checkNodeName(fileName);
 		checkNodeName(projectName);
 		Node nodeDam;
-		nodeDam = session.getNode(damLocation);
+		nodeDam = session.getNode(DAMUtil.DAM_LOCATION);
 
 		// Each missing folder level is created and saved before the absolute-path lookup that
 		// follows it.
-		if (!nodeDam.hasNode(damLocationAetna)) {
-			nodeDam.addNode(damLocationAetna, DAMUtil.NODE_TYPE_NT_FOLDER);
+		if (!nodeDam.hasNode(DAMUtil.DAM_LOCATION_AETNA)) {
+			nodeDam.addNode(DAMUtil.DAM_LOCATION_AETNA, DAMUtil.NODE_TYPE_NT_FOLDER);
 			session.save();
 		}
-		nodeDam = session.getNode(damLocation + damLocationAetna);
+		nodeDam = session.getNode(DAMUtil.DAM_LOCATION + DAMUtil.DAM_LOCATION_AETNA);
 		if (!nodeDam.hasNode(projectName)) {
 			nodeDam.addNode(projectName, DAMUtil.NODE_TYPE_NT_FOLDER);
 			session.save();
 		}
 
-		nodeDam = session.getNode(damLocation + damLocationAetna + "/" + projectName);
+		nodeDam = session.getNode(DAMUtil.DAM_LOCATION + DAMUtil.DAM_LOCATION_AETNA + "/" + projectName);
 		// The timestamp goes before the last dot, so "report.pdf" becomes "report" + timestamp +
 		// ".pdf"; a name without a dot gets the timestamp appended.
 		if (nodeDam.hasNode(fileName)) {
@@ -80,13 +78,13 @@ public class DAMUtil {
 		// on the innermost nt:resource node, and the single save below persists the whole tree at
 		// once.
 		final Node fileNode = nodeDam.addNode(fileName, DAMUtil.NODE_TYPE_DAM_ASSET);
-		final Node resNode1 = fileNode.addNode(DAMUtil.NODE_PROPERTY_JCR_CONTENT, DAMUtil.NODE_TYPE_DAM_ASSET_CONTENT);
-		final Node renditionsNode = resNode1.addNode(DAMUtil.NODE_PROPERTY_RENDITIONS, DAMUtil.NODE_TYPE_NT_FOLDER);
+		final Node assetContentNode = fileNode.addNode(DAMUtil.NODE_PROPERTY_JCR_CONTENT, DAMUtil.NODE_TYPE_DAM_ASSET_CONTENT);
+		final Node renditionsNode = assetContentNode.addNode(DAMUtil.NODE_PROPERTY_RENDITIONS, DAMUtil.NODE_TYPE_NT_FOLDER);
 		final Node originalNode = renditionsNode.addNode(DAMUtil.NODE_PROPERTY_ORIGINAL, DAMUtil.NODE_TYPE_NT_FILE);
-		final Node resNode2 = originalNode.addNode(DAMUtil.NODE_PROPERTY_JCR_CONTENT, DAMUtil.NODE_TYPE_NT_RESOURCE);
-		resNode2.setProperty(DAMUtil.NODE_PROPERTY_JCR_MIMETYPE, requestParameter.getContentType());
+		final Node originalContentNode = originalNode.addNode(DAMUtil.NODE_PROPERTY_JCR_CONTENT, DAMUtil.NODE_TYPE_NT_RESOURCE);
+		originalContentNode.setProperty(DAMUtil.NODE_PROPERTY_JCR_MIMETYPE, requestParameter.getContentType());
 
-		resNode2.setProperty(DAMUtil.NODE_PROPERTY_JCR_DATA, contentValue);
+		originalContentNode.setProperty(DAMUtil.NODE_PROPERTY_JCR_DATA, contentValue);
 		session.save();
 
 		return (fileNode.getPath());

@@ -73,7 +73,7 @@ public class EmailUtil {
 		final MailTemplate mailTemplate = MailTemplate.create(emailTemplateConfig.getEmailTemplatePath(),
 				resourceResolver.adaptTo(Session.class));
 		try {
-			final HtmlEmail email = (HtmlEmail) mailTemplate.getEmail(StrLookup.mapLookup(emailFields),
+			final HtmlEmail email = mailTemplate.getEmail(StrLookup.mapLookup(emailFields),
 					HtmlEmail.class);
 			final List<InternetAddress> finalRecipients = getToRecipientsFromList(
 					emailTemplateConfig.getToRecepients());

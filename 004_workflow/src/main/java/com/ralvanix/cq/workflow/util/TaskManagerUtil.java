@@ -211,21 +211,21 @@ public class TaskManagerUtil {
 			// value creates a second sub task.
 			String [] checked= aetnaTask.getRequestMultimediaString().split(",");
 			for(String value:checked){
-				taskName=(String) aetnaTask.getDetailDescriptionCheckbox().get(value);
+				taskName=aetnaTask.getDetailDescriptionCheckbox().get(value);
 				createSubTaskRequest(taskManager, taskProject,taskName,taskDescription);
 			}
 		}
 		if(!StringUtils.isEmpty(aetnaTask.getRequestNewContentString())){
 			String [] checked= aetnaTask.getRequestNewContentString().split(",");
 			for(String value:checked){
-				taskName=(String) aetnaTask.getDetailDescriptionCheckbox().get(value);
+				taskName=aetnaTask.getDetailDescriptionCheckbox().get(value);
 				createSubTaskRequest(taskManager, taskProject,taskName,taskDescription);
 			}
 		}
 		if(!StringUtils.isEmpty(aetnaTask.getRequestOtherRequestString())){
 			String [] checked= aetnaTask.getRequestOtherRequestString().split(",");
 			for(String value:checked){
-				taskName=(String) aetnaTask.getDetailDescriptionCheckbox().get(value);
+				taskName=aetnaTask.getDetailDescriptionCheckbox().get(value);
 				createSubTaskRequest(taskManager, taskProject,taskName,taskDescription);
 			}
 		}
@@ -428,7 +428,7 @@ public class TaskManagerUtil {
 			taskDescriptionBuilder.append(ATTACHMENTS_HEADER);
 			taskDescriptionBuilder.append(NEW_LINE);
 			
-			for (int i = 1; i < 30; i++) {
+			for (int i = 1; i < AetnaTask.MAX_FILES_REQUEST; i++) {
 				getAttachmentProperty(taskProject.getProperty("request_file"+i),taskDescriptionBuilder);
 			}
 		}

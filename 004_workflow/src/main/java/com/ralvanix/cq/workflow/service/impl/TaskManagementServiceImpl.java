@@ -60,13 +60,13 @@ public class TaskManagementServiceImpl implements TaskManagementService {
 				initializeSession();
 			}
 			
-			Resource taskManagenentResource = resourceResolver.getResource("/etc/taskmanagement/tasks");
+			Resource taskManagementResource = resourceResolver.getResource("/etc/taskmanagement/tasks");
 			// The folder is created only once, and later calls find it and change nothing.
-			Resource requestsFolderResource = taskManagenentResource.getChild(REQUESTS_FOLDER);
+			Resource requestsFolderResource = taskManagementResource.getChild(REQUESTS_FOLDER);
 			
 			if (requestsFolderResource == null) {
-				Node taskManagenentNode = taskManagenentResource.adaptTo(Node.class);
-				taskManagenentNode.addNode("requests", "sling:Folder");
+				Node taskManagementNode = taskManagementResource.adaptTo(Node.class);
+				taskManagementNode.addNode("requests", "sling:Folder");
 				session.save();
 			}
 		} catch (Exception e) {
