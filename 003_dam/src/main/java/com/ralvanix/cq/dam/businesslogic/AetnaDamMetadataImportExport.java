@@ -205,7 +205,7 @@ public class AetnaDamMetadataImportExport {
      * Returns false, changing nothing, when the row's asset has no metadata node.
      */
     private boolean importDamEntity(DamImportExportEntity importEntity, ResourceResolver resourceResolver, String actualDomain) throws Exception{    	
-    	Node assetMetadataNode = getMetatadaEntityNode(importEntity, resourceResolver, actualDomain);
+    	Node assetMetadataNode = getMetadataEntityNode(importEntity, resourceResolver, actualDomain);
     	if(assetMetadataNode != null){
     		//set/update allowed properties
     		if(assetMetadataNode.hasProperty("dc:identifier") && assetMetadataNode.getProperty("dc:identifier").isMultiple()){
@@ -249,7 +249,7 @@ public class AetnaDamMetadataImportExport {
     	return false;
     }
 
-	private Node getMetatadaEntityNode(DamImportExportEntity importEntity, ResourceResolver resourceResolver, String actualDomain) {
+	private Node getMetadataEntityNode(DamImportExportEntity importEntity, ResourceResolver resourceResolver, String actualDomain) {
 		// Strips the actualDomain prefix so the exported path resolves as a repository path. The
 		// entity keeps the stripped path for the later move and the final save.
 		String assetPath = importEntity.getPath().replace(actualDomain,"");
@@ -257,7 +257,7 @@ public class AetnaDamMetadataImportExport {
     	importEntity.setPath(assetPath);
     	if(entityResource != null){
     		Node assetNode = entityResource.adaptTo(Node.class);
-    		return aetnaDamMetadataManagement.getMetatadaNode(assetNode);
+    		return aetnaDamMetadataManagement.getMetadataNode(assetNode);
     	}
 		return null;
 	}
@@ -268,7 +268,7 @@ public class AetnaDamMetadataImportExport {
      * is used instead.
      */
     private boolean saveImportChanges(DamImportExportEntity importEntity, ResourceResolver resourceResolver, String actualDomain){
-    	Node assetMetadataNode = getMetatadaEntityNode(importEntity, resourceResolver, actualDomain);
+    	Node assetMetadataNode = getMetadataEntityNode(importEntity, resourceResolver, actualDomain);
     	try {
     		aetnaDamMetadataManagement.commitNodeChanges(assetMetadataNode != null ? assetMetadataNode : session.getRootNode());
     		return true;

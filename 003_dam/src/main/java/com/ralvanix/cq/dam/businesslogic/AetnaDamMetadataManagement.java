@@ -22,7 +22,7 @@ public class AetnaDamMetadataManagement {
 	 * the asset, under jcr:content/renditions), and returns the asset's metadata node. Null input
 	 * or any repository error gives null.
 	 */
-	public Node getMetatadaNode(Node assetNode) {
+	public Node getMetadataNode(Node assetNode) {
 		try {
 			if (assetNode == null)
 				return null;

@@ -69,18 +69,18 @@ public class AetnaDamMigration {
     		// If no pages are referencing, don't migrate unless forced
     		if((pageReferences.size() > 0 || moveAssetsDespiteReferences)){
     			// if asset at destination exists, add copy-n to the name
-        		Resource actualResouce = resourceResolver.getResource(newAssetPath);
-        		if(actualResouce != null){
+        		Resource actualResource = resourceResolver.getResource(newAssetPath);
+        		if(actualResource != null){
         			System.out.println("old path: " + asset);
         			// When the name is taken, the first free "-copy-n" name in the destination is
         			// used instead.
-        			newAssetPath = destinationPath + "/" + getNewAssetName(actualResouce);
+        			newAssetPath = destinationPath + "/" + getNewAssetName(actualResource);
         			System.out.println("new path: " + newAssetPath);
-        			actualResouce = resourceResolver.getResource(newAssetPath);
+        			actualResource = resourceResolver.getResource(newAssetPath);
         		}
         		// With moveAssets false, only the page references are rewritten and the asset
         		// stays where it is. The move comes first, so a failed move rewrites no reference.
-        		if(moveAssets && actualResouce == null){
+        		if(moveAssets && actualResource == null){
         			session.move(asset, newAssetPath);
         		}
         		// References are rewritten to the final path, after any name clash has been

@@ -92,8 +92,6 @@ public final class AetnaDamUtils {
 	 * @param renditionConfiguration rendition configuration
 	 */
 	private static void rescaleImage(Rendition rendition, RenditionConfiguration renditionConfiguration) {
-		rendition.getWidth();
-		rendition.getHeight();
 		int newHeight = 0;
 		int newWidth = 0;
 

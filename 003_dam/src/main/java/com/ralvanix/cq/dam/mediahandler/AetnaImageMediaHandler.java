@@ -29,9 +29,7 @@ public class AetnaImageMediaHandler extends StandardImageHandler {
 	 */
 	@Override
 	public ExtractedMetadata extractMetadata(Asset asset) {
-		ExtractedMetadata metadata = super.extractMetadata(asset);
-		
-		return metadata;
+		return super.extractMetadata(asset);
 		
 	}
 }

@@ -62,9 +62,9 @@ public class DamRenditionsCreationServlet extends SlingAllMethodsServlet {
 		final String PARAM_Y = "y";
 		final String PARAM_WIDTH = "width";
 		final String PARAM_HEIGHT = "height";
-		final String PARAM_REFIX = "prefix";
+		final String PARAM_PREFIX = "prefix";
 		final String PARAM_RESCALEWIDTH = "rescaleWidth";
-		final String PRAM_RESCALEHEIGHT = "rescaleHeight";
+		final String PARAM_RESCALEHEIGHT = "rescaleHeight";
 
 		RenditionConfiguration renditionConfiguration = null;
 
@@ -73,10 +73,10 @@ public class DamRenditionsCreationServlet extends SlingAllMethodsServlet {
 		String width = request.getParameter(PARAM_WIDTH);
 		String height = request.getParameter(PARAM_HEIGHT);
 
-		String prefix = request.getParameter(PARAM_REFIX);
+		String prefix = request.getParameter(PARAM_PREFIX);
 
 		String rescaleWidth = request.getParameter(PARAM_RESCALEWIDTH);
-		String rescaleHeight = request.getParameter(PRAM_RESCALEHEIGHT);
+		String rescaleHeight = request.getParameter(PARAM_RESCALEHEIGHT);
 
 		if ((StringUtils.isNotBlank(x)) && (StringUtils.isNotBlank(y)) && (StringUtils.isNotBlank(width)) && (StringUtils.isNotBlank(height))){
 

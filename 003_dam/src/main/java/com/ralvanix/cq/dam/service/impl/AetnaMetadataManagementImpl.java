@@ -60,7 +60,7 @@ public class AetnaMetadataManagementImpl implements AetnaMetadataManagement {
 	public void extractMetadata(Node assetNode) {
 		try {
 			
-			Node metadataNode = this.aetnaDamMetadataManagement.getMetatadaNode(assetNode);
+			Node metadataNode = this.aetnaDamMetadataManagement.getMetadataNode(assetNode);
             if (metadataNode != null) {
                 this.aetnaDamMetadataManagement.setIdentifierMetadata(metadataNode);
                 this.aetnaDamMetadataManagement.setCreatorMetadata(metadataNode);
@@ -81,7 +81,7 @@ public class AetnaMetadataManagementImpl implements AetnaMetadataManagement {
 	public void setModifiedDate(Node assetNode) {
 		try {
 			
-			Node metadataNode = this.aetnaDamMetadataManagement.getMetatadaNode(assetNode);
+			Node metadataNode = this.aetnaDamMetadataManagement.getMetadataNode(assetNode);
             if (metadataNode != null) {
                 this.aetnaDamMetadataManagement.setDateModifiedMetadata(metadataNode);
 
@@ -97,7 +97,7 @@ public class AetnaMetadataManagementImpl implements AetnaMetadataManagement {
 	public void manageRightsManagedField(Node assetNode) {
 		try {
 			
-			Node metadataNode = this.aetnaDamMetadataManagement.getMetatadaNode(assetNode);
+			Node metadataNode = this.aetnaDamMetadataManagement.getMetadataNode(assetNode);
             if (metadataNode != null) {
             	this.aetnaDamMetadataManagement.setValidRightsManagedMetadata(metadataNode);
                 this.aetnaDamMetadataManagement.commitNodeChanges(metadataNode);
