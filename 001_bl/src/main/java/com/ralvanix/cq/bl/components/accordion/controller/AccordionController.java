@@ -29,7 +29,7 @@ public class AccordionController {
 	public void checkAccordionItemsIntegrity(Resource accordionResource){
 				
 		List<Node> itemsNodes = new ArrayList<Node>();
-		Node accordionNode = (Node) accordionResource.adaptTo(Node.class);
+		Node accordionNode = accordionResource.adaptTo(Node.class);
 		
 		// Only items without the property are set here, so existing positions that disagree with
 		// their names survive for the mismatch check.
@@ -141,7 +141,7 @@ public class AccordionController {
 		// Two passes. First each item moves to item-temp-1..N in sorted order, then "-temp-" is
 		// stripped. A direct rename to itemK could clash with a sibling still holding that name.
 		String newBasePath = accordionResource.getPath() + "/" + NODE_NAME_BASE + PREFIX_TEMP_NODE_NAME;
-		Session session = ((Session)accordionResource.getResourceResolver().adaptTo(Session.class));
+		Session session = accordionResource.getResourceResolver().adaptTo(Session.class);
 		int actualNodeIndex = 1;
 		
 		try {
@@ -175,7 +175,7 @@ public class AccordionController {
 		String deepLinkValue = "";
 		
 		if(accordionItemResource != null){
-			Node accordionItemNode = (Node) accordionItemResource.adaptTo(Node.class);
+			Node accordionItemNode = accordionItemResource.adaptTo(Node.class);
 			
 			try {
 				if(accordionItemNode.hasProperty(PROP_TITLE)){

@@ -42,20 +42,20 @@ public class ArticleModuleInterstitialController{
 		if(pageResource != null){
 			getDefaultInterstitial(pageResource, interstitialReferences);
 			getExtraInterstitial(pageResource, interstitialReferences);
-			getInheitedInterstitials(pageResource, interstitialReferences);
+			getInheritedInterstitials(pageResource, interstitialReferences);
 		}
 		
 		return interstitialReferences;
 	}
 	
 	private void getDefaultInterstitial(Resource pageResource, List<InterstitialReference> interstitialReferences){
-		final String NODE_INTERTITIAL_WINDOW = "interstitialWindow";
+		final String NODE_INTERSTITIAL_WINDOW = "interstitialWindow";
 		final String DEFAULT_TEXT = "Default";
 		
-		Page currentPage = (Page) pageResource.adaptTo(Page.class);
+		Page currentPage = pageResource.adaptTo(Page.class);
 		// A single entry, value "external" and text "Default", is added only when an
 		// interstitialWindow reference is inherited.
-		String inheritedInterstitial = NodeUtils.getInheritedNodeReference(currentPage, NODE_INTERTITIAL_WINDOW);
+		String inheritedInterstitial = NodeUtils.getInheritedNodeReference(currentPage, NODE_INTERSTITIAL_WINDOW);
 		
 		if(inheritedInterstitial != null){
 			InterstitialReference defaultInterstitial = new InterstitialReference();
@@ -70,7 +70,7 @@ public class ArticleModuleInterstitialController{
 		final String EXTRA_INTERSTITIAL_PATH = "extra-interstitials";
 		
 		try{
-			Node pageNode = (Node) pageResource.adaptTo(Node.class);
+			Node pageNode = pageResource.adaptTo(Node.class);
 			// A missing jcr:content or any repository error is logged, and the list keeps whatever
 			// was added before it.
 			Node pageContentNode = pageNode.getNode(NameConstants.NN_CONTENT);
@@ -93,8 +93,8 @@ public class ArticleModuleInterstitialController{
 		}
 	}
 	
-	private void getInheitedInterstitials(Resource pageResource, List<InterstitialReference> interstitialReferences){
-		Page currentPage = (Page)pageResource.adaptTo(Page.class);
+	private void getInheritedInterstitials(Resource pageResource, List<InterstitialReference> interstitialReferences){
+		Page currentPage = pageResource.adaptTo(Page.class);
 		InterstitialController interstitialController = new InterstitialController();
 		ResourceResolver resourceResolver = pageResource.getResourceResolver();
 		List<String> inheritedInterstitials = interstitialController.getInheritedInterstitials(currentPage);
@@ -105,7 +105,7 @@ public class ArticleModuleInterstitialController{
 			
 			if(actualInterstitialResource != null){
 				// Paths that don't resolve and nodes without an id are skipped.
-				InterstitialReference inheritedReference = nodeToInterstitialReference((Node) actualInterstitialResource.adaptTo(Node.class));
+				InterstitialReference inheritedReference = nodeToInterstitialReference(actualInterstitialResource.adaptTo(Node.class));
 				
 				if(inheritedReference != null){
 					interstitialReferences.add(inheritedReference);

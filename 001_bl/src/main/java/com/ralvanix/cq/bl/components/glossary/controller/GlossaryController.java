@@ -27,7 +27,7 @@ public class GlossaryController {
 
     private List<GlossarySection> glossarySections = new ArrayList<>();
     private Resource glossaryResource;
-    private static final String [] glossary_LETTERS = {"A","B","C","D","E","F","G","H","I","J","K", "L","M","N","O","P","Q", "R","S","T","U","V","W","X", "Y","Z"};
+    private static final String [] GLOSSARY_LETTERS = {"A","B","C","D","E","F","G","H","I","J","K", "L","M","N","O","P","Q", "R","S","T","U","V","W","X", "Y","Z"};
 
     //-- get / set methods
     public List<GlossarySection> getGlossarySections() { // generated on 1st access
@@ -46,18 +46,18 @@ public class GlossaryController {
         Node glossaryNode = glossaryResource.adaptTo(Node.class);
         try {
             // Sections are added in alphabet order, so the list always starts at A.
-            for (String section : glossary_LETTERS) {
-                GlossarySection newglossarySection = new GlossarySection(section);
+            for (String section : GLOSSARY_LETTERS) {
+                GlossarySection newGlossarySection = new GlossarySection(section);
                 // A letter without a "glossary-section-<letter>" node, or with one that has no
                 // children, stays disabled.
                 if (glossaryNode.hasNode(GLOSSARY_SECTION_NAME_PREFIX + section)) {
                     Node glossarySectionNode = glossaryNode.getNode(GLOSSARY_SECTION_NAME_PREFIX + section);
                     if (glossarySectionNode.hasNodes()) {
-                        newglossarySection.setEnabled(true);
+                        newGlossarySection.setEnabled(true);
                     }
                 }
 
-                glossarySections.add(newglossarySection);
+                glossarySections.add(newGlossarySection);
             }
 
         } catch (RepositoryException e) {

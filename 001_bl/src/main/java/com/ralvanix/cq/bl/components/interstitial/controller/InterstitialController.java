@@ -95,16 +95,14 @@ public class InterstitialController {
     public String removeOpenParagraphTag(String argMessage) {
         // Drops everything up to and including the first ">". With no ">", indexOf gives -1, so
         // substring(0) returns the message unchanged.
-        String tmpMessage = argMessage.substring(argMessage.indexOf(OPEN_TAG_END) + 1);
-        return tmpMessage;
+        return argMessage.substring(argMessage.indexOf(OPEN_TAG_END) + 1);
 
     }
 
     public String removeCloseParagraphTag(String argMessage) {
         // replaceFirst takes a regex, but "</p>" has no special characters. Only the first closing
         // tag is removed.
-        String tmpMessage = argMessage.replaceFirst(CLOSE_TAG, "");
-        return tmpMessage;
+        return argMessage.replaceFirst(CLOSE_TAG, "");
 
     }
 

@@ -111,7 +111,7 @@ public class MegaMenuController {
 
     public boolean isRightHandPanelTwoColumns(ResourceResolver resourceResolver, String rightPanelPath){
 
-    	final String PROP_TWO_COLUMS_RIGHT_PANEL = "twoColumnsRightPanel";
+    	final String PROP_TWO_COLUMNS_RIGHT_PANEL = "twoColumnsRightPanel";
 
     	Resource rightPanelResource = resourceResolver.getResource(rightPanelPath);
     	if (rightPanelResource != null){
@@ -120,7 +120,7 @@ public class MegaMenuController {
     		try {
     			// Only the presence of the property is checked; its value is ignored. A missing
     			// resource or a repository error yields false.
-    			return rightPanelNode.hasProperty(PROP_TWO_COLUMS_RIGHT_PANEL);
+    			return rightPanelNode.hasProperty(PROP_TWO_COLUMNS_RIGHT_PANEL);
     			
 
     		} catch (RepositoryException e) {

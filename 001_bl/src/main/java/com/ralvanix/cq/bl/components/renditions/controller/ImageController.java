@@ -217,9 +217,7 @@ public class ImageController {
    * @see ImageController#getImageRenditionSizes(Node, Page)
    */
   private String[] getDefaultImageRenditions() {
-    String[] renditions = new String[] {MOBILE_SIZE,MOBILE_SIZE};
-
-    return renditions;
+    return new String[] {MOBILE_SIZE,MOBILE_SIZE};
   }
 
 }

@@ -44,12 +44,12 @@ public class TimelineController {
 					Property propTimelineItemsQty = timelineNode.getProperty(PROP_TIMELINE_ITEMS_QTY);
 					// A non-numeric count or position throws NumberFormatException, which is logged
 					// below; the items read before it are returned.
-					int valueTimelineTiemsQty = Integer.parseInt(propTimelineItemsQty.getString());
+					int valueTimelineItemsQty = Integer.parseInt(propTimelineItemsQty.getString());
 					// Must run before generateLeftPosition, because yearDiff is set only there.
 					this.generateTimelineConfiguration(timelineNode);
 					// Items are numbered from 1. A missing item node, or one without a position,
 					// is skipped, so the indexes can have gaps.
-					for(int indexTimelineItem = 1; indexTimelineItem <= valueTimelineTiemsQty; indexTimelineItem++){
+					for(int indexTimelineItem = 1; indexTimelineItem <= valueTimelineItemsQty; indexTimelineItem++){
 						
 						String actualNodePath = CQ_INCLUDE_TIMELINE_ITEM_PREFIX + indexTimelineItem;
 						

@@ -65,7 +65,7 @@ public class USMapController {
                 String stateEntityResourceType = stateResource.getResourceType();
                 
                 try{
-                	hasState = ((Node) stateResource.adaptTo(Node.class)).hasProperty("state");
+                	hasState = stateResource.adaptTo(Node.class).hasProperty("state");
                 }catch(RepositoryException e){
                 	// A repository error here counts as no state, so the child is skipped.
                 	hasState = false;
@@ -79,7 +79,7 @@ public class USMapController {
 	                }
 	                if (newMapEntity != null) {
 	                	try{
-	                		newMapEntity.generateMapEntityData((Node) stateResource.adaptTo(Node.class), this.slingRequest, this.pageContext, statesSectorMap);
+	                		newMapEntity.generateMapEntityData(stateResource.adaptTo(Node.class), this.slingRequest, this.pageContext, statesSectorMap);
 	                	}catch(RepositoryException e){
 	                		log.error(e.getMessage(), e);
 	                	}
@@ -108,7 +108,7 @@ public class USMapController {
     		String statesSectorsResourcePath = usMapResource.getResourceType() + STATES_SECTORS_RESOURCE_PATH;
     		Resource statesSectorsResource = resolver.getResource(statesSectorsResourcePath);
 			if(statesSectorsResource != null){
-				statesSectorsNode = (Node) statesSectorsResource.adaptTo(Node.class);
+				statesSectorsNode = statesSectorsResource.adaptTo(Node.class);
 	            NodeIterator statesSectorsNI = statesSectorsNode.getNodes();
 	            while(statesSectorsNI.hasNext()){
 	            	Node stateSector = (Node) statesSectorsNI.next();

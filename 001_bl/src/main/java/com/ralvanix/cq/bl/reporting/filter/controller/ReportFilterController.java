@@ -78,7 +78,7 @@ public class ReportFilterController {
 			// The result folder is created and saved at once. If that fails, searchResults stays
 			// null and the error is logged.
 			searchResults = JcrUtil.createPath(searchResultPath, "sling:Folder", "sling:Folder",
-					(Session)resource.getResourceResolver().adaptTo(Session.class), true);
+					resource.getResourceResolver().adaptTo(Session.class), true);
 		} catch (RepositoryException e) {
 			log.error(e.getMessage(), e);
 		}

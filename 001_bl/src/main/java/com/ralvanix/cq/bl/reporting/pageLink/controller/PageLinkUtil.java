@@ -76,7 +76,7 @@ public class PageLinkUtil {
 		if (currentPage != null && currentPage.hasContent()) {
 			QueryBuilder builder = currentPage.getContentResource().getResourceResolver()
 					.adaptTo(QueryBuilder.class);
-			Session session = (Session) currentPage.getContentResource().getResourceResolver()
+			Session session = currentPage.getContentResource().getResourceResolver()
 					.adaptTo(Session.class);
 			Query query;
 
@@ -143,7 +143,7 @@ public class PageLinkUtil {
 					//----------------------------------------------------------------------
 					for (String inProp : TEXT_PROPERTIES) {
 						if (cl.getNode().hasProperty(inProp)) {
-							getTextLinks((String) cl.getNode().getProperty(inProp).getValue().getString(), cl);
+							getTextLinks(cl.getNode().getProperty(inProp).getValue().getString(), cl);
 						}
 					}
 					//----------------------------------------------------------------------

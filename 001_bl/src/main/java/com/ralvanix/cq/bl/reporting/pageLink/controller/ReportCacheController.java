@@ -121,18 +121,18 @@ public class ReportCacheController {
 
 					String nodeType;
 					try {
-						nodeType = ((Node) resource.getResourceResolver().getResource(dataPath).adaptTo(Node.class))
+						nodeType = resource.getResourceResolver().getResource(dataPath).adaptTo(Node.class)
 								.getProperty(JcrConstants.JCR_PRIMARYTYPE).getString();
 					} catch (RepositoryException e1) {
 						nodeType = "";
-					} catch (java.lang.NullPointerException e) {
+					} catch (NullPointerException e) {
 						nodeType = "";
 					}
 
 					// A page at dataPath itself is scanned here; the query loop covers the cq:Page
 					// nodes found under dataPath.
 					if (nodeType.equals(NameConstants.NT_PAGE)) {
-						Page mainP = (Page) resource.getResourceResolver().getResource(dataPath).adaptTo(Page.class);
+						Page mainP = resource.getResourceResolver().getResource(dataPath).adaptTo(Page.class);
 						List<ComponentLinks> list = PageLinkUtil.searchPageLinks(mainP);
 						saveLinks(session, dataPath, list);
 					}
@@ -170,7 +170,7 @@ public class ReportCacheController {
 		}
 	}
 
-	private void saveLinks(final Session session, String dataPath, java.util.List<ComponentLinks> list) {
+	private void saveLinks(final Session session, String dataPath, List<ComponentLinks> list) {
 		boolean hasLinks = false;
 		int i = 0;
 		// Stops at the first component with links. If none has any, no folder is created for the

@@ -90,8 +90,7 @@ public class MenuLinkController extends CommonWidgetController {
 				globalNavPath = getGlobalNavPathFromPagePath(globalNavConfiguredPage);
 			}
 		} else {
-			String actualPageGlobalNav = getGlobalNavPathFromPagePath(actualPagePath);
-			globalNavPath = actualPageGlobalNav;
+			globalNavPath = getGlobalNavPathFromPagePath(actualPagePath);
 		}
 
 		return globalNavPath;
@@ -172,8 +171,7 @@ public class MenuLinkController extends CommonWidgetController {
 						// Must save before the finally block closes the administrative resolver,
 						// or the copy is not persisted.
 						copiedNode.getSession().save();
-						String copiedNodePath = copiedNode.getPath();
-						return copiedNodePath;
+						return copiedNode.getPath();
 
 					} catch (RepositoryException e) {
 						LOG.error(e.getMessage(), e);
@@ -199,8 +197,7 @@ public class MenuLinkController extends CommonWidgetController {
 		// setScriptHelper must have been called before any copy is attempted.
 		ResourceResolverFactory resourceResolverFactory = scriptHelper.getService(ResourceResolverFactory.class);
 		try {
-			ResourceResolver administrativeResolver = resourceResolverFactory.getAdministrativeResourceResolver(null);
-			return administrativeResolver;
+			return resourceResolverFactory.getAdministrativeResourceResolver(null);
 		} catch (LoginException e) {
 			LOG.error(e.getMessage(), e);
 		}

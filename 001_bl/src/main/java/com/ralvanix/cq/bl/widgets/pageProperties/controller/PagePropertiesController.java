@@ -52,7 +52,7 @@ public class PagePropertiesController extends CommonWidgetController
 			
 			if (nodeResource != null)
 			{
-				node = (Node) nodeResource.adaptTo(Node.class);
+				node = nodeResource.adaptTo(Node.class);
 				
 				if (node.hasProperty(propertyName))
 				{
@@ -115,7 +115,7 @@ public class PagePropertiesController extends CommonWidgetController
 		
 		if (pageContent != null)
 		{
-			Node pageContentNode = (Node) pageContent.adaptTo(Node.class);
+			Node pageContentNode = pageContent.adaptTo(Node.class);
 			try
 			{
 				if (pageContentNode.hasProperty(PROP_ANALYTICS_ENTRIES))

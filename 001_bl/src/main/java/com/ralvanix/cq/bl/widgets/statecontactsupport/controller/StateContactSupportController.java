@@ -44,7 +44,7 @@ public class StateContactSupportController extends CommonWidgetController
 			
 			if (nodeResource != null)
 			{				
-				node = (Node) nodeResource.adaptTo(Node.class);
+				node = nodeResource.adaptTo(Node.class);
 				
 				if (node.hasProperty(propertyName))
 				{

@@ -22,11 +22,11 @@ public class UserFormatter {
 	 * @param userId		Id to determine the user on the user manager
 	 */
 	public String getUserInformation(UserManager userManager, String userId){
-		String PROP_FAMILIY_NAME = "./profile/familyName";
+		String PROP_FAMILY_NAME = "./profile/familyName";
 		String PROP_GIVEN_NAME = "./profile/givenName";
 		String STR_SPACE = " ";
-		String STR_PARENTHESYS_OPEN = "(";
-		String STR_PARENTHESYS_CLOSE = ")";
+		String STR_PARENTHESIS_OPEN = "(";
+		String STR_PARENTHESIS_CLOSE = ")";
 		
 		try {
 			Authorizable authorizable = userManager.getAuthorizable(userId);
@@ -44,14 +44,14 @@ public class UserFormatter {
 				userInfoBuilder.append(STR_SPACE);
 			}
 			
-			if(authorizable.hasProperty(PROP_FAMILIY_NAME)){
-				userInfoBuilder.append(authorizable.getProperty(PROP_FAMILIY_NAME)[0].getString());
+			if(authorizable.hasProperty(PROP_FAMILY_NAME)){
+				userInfoBuilder.append(authorizable.getProperty(PROP_FAMILY_NAME)[0].getString());
 				userInfoBuilder.append(STR_SPACE);
 			}
 			
-			userInfoBuilder.append(STR_PARENTHESYS_OPEN);
+			userInfoBuilder.append(STR_PARENTHESIS_OPEN);
 			userInfoBuilder.append(userId);
-			userInfoBuilder.append(STR_PARENTHESYS_CLOSE);
+			userInfoBuilder.append(STR_PARENTHESIS_CLOSE);
 			
 			return userInfoBuilder.toString();
 

@@ -38,7 +38,7 @@ public class SegmentsController {
 	 * Keyed by cleaned campaign path and kept for the controller's lifetime. Each campaign's pages
 	 * are queried once for all segments.
 	 */
-	private Map<String, List<com.ralvanix.cq.bl.administration.components.inventorytracker.entity.Page>> pagesLinkedToCampaign = new HashMap<>(); //Map of pages by campaign to avoid multiple database access
+	private Map<String, List<Page>> pagesLinkedToCampaign = new HashMap<>(); //Map of pages by campaign to avoid multiple database access
 	
 	/**
 	 * Generate segment data and extract all key components to show as part of the report
@@ -47,7 +47,7 @@ public class SegmentsController {
 	 */
 	public List<Segment> generateSegmentsData(ResourceResolver resourceResolver){
 		List<String> segmentsPaths = queryManager.getSegments(resourceResolver);
-		return tranformSegments(segmentsPaths, resourceResolver);
+		return transformSegments(segmentsPaths, resourceResolver);
 	}
 	
 	/**
@@ -55,7 +55,7 @@ public class SegmentsController {
 	 * @param segmentPaths	List of segment paths to query their data
 	 * @return
 	 */
-	private List<Segment> tranformSegments(List<String> segmentPaths, ResourceResolver resourceResolver){
+	private List<Segment> transformSegments(List<String> segmentPaths, ResourceResolver resourceResolver){
 		List<Segment> segments = new ArrayList<>();
 		Resource actualResource;
 		Segment newSegment;
@@ -219,7 +219,7 @@ public class SegmentsController {
 	 * @param resourceResolver	Resource resolver to query pages
 	 * @return	List of entity pages found
 	 */
-	private List<com.ralvanix.cq.bl.administration.components.inventorytracker.entity.Page> getPagesLinkedToCampaign(String campaignPath, ResourceResolver resourceResolver){
+	private List<Page> getPagesLinkedToCampaign(String campaignPath, ResourceResolver resourceResolver){
 		// A cached list is returned as the same instance, not a copy.
 		if(pagesLinkedToCampaign.containsKey(campaignPath)){
 			return pagesLinkedToCampaign.get(campaignPath);
@@ -227,8 +227,8 @@ public class SegmentsController {
 		
 		List<String> pagesLinkedToCampaignPaths = queryManager.getPagesLinkedToCampaign(resourceResolver, campaignPath);
 		EntityFactory entityTransformer = new EntityFactory();
-		Map<String, com.ralvanix.cq.bl.administration.components.inventorytracker.entity.Page> pages = new HashMap<>(); //Map to avoid repeating pages
-		com.ralvanix.cq.bl.administration.components.inventorytracker.entity.Page newPageEntity;
+		Map<String, Page> pages = new HashMap<>(); //Map to avoid repeating pages
+		Page newPageEntity;
 		String cleanedPagePath;
 		
 		for(String pagePath : pagesLinkedToCampaignPaths){
@@ -238,14 +238,14 @@ public class SegmentsController {
 			cleanedPagePath = InventoryTrackerController.cleanPagePath(pagePath);
 			
 			if(!pages.containsKey(cleanedPagePath)){
-				newPageEntity = (com.ralvanix.cq.bl.administration.components.inventorytracker.entity.Page) entityTransformer.createEntity(resourceResolver.getResource(cleanedPagePath), com.ralvanix.cq.bl.administration.components.inventorytracker.entity.Page.class);
+				newPageEntity = (Page) entityTransformer.createEntity(resourceResolver.getResource(cleanedPagePath), Page.class);
 				newPageEntity.setPath(InventoryTrackerController.cleanEntityPath(newPageEntity.getPath()));
 				pages.put(cleanedPagePath, newPageEntity);
 			}
 		}
 		
 		// Page order follows HashMap iteration. The list is cached before returning.
-		List<com.ralvanix.cq.bl.administration.components.inventorytracker.entity.Page> finalPageList = new ArrayList<>(pages.values());
+		List<Page> finalPageList = new ArrayList<>(pages.values());
 		pagesLinkedToCampaign.put(campaignPath, finalPageList);
 		return finalPageList;
 	}

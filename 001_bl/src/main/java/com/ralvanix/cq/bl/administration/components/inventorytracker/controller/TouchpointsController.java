@@ -47,7 +47,7 @@ public class TouchpointsController {
 	 */
 	public List<Touchpoint> generateTouchpointsData(ResourceResolver resourceResolver){
 		List<String> touchpointsPaths = queryManager.getTouchpoints(resourceResolver);
-		return tranformTouchpoints(touchpointsPaths, resourceResolver);
+		return transformTouchpoints(touchpointsPaths, resourceResolver);
 	}
 	
 	/**
@@ -55,7 +55,7 @@ public class TouchpointsController {
 	 * @param touchpointPaths	List of touchpoint paths to query their data
 	 * @return
 	 */
-	private List<Touchpoint> tranformTouchpoints(List<String> touchpointPaths, ResourceResolver resourceResolver) {
+	private List<Touchpoint> transformTouchpoints(List<String> touchpointPaths, ResourceResolver resourceResolver) {
 		List<Touchpoint> touchpoints = new ArrayList<>();
 		Resource actualResource;
 		Touchpoint newTouchpoint;

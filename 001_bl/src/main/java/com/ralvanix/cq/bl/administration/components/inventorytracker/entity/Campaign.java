@@ -32,8 +32,8 @@ public class Campaign extends Entity {
     /**
      * Keeps the caller's list itself, so later changes to that list show up here.
      */
-    public void setExperienceTouchpointRecords(final List<ExperienceTouchpointRecord> experienceTouchpointRecors) {
-	this.experienceTouchpointRecords = experienceTouchpointRecors;
+    public void setExperienceTouchpointRecords(final List<ExperienceTouchpointRecord> experienceTouchpointRecords) {
+	this.experienceTouchpointRecords = experienceTouchpointRecords;
     }
 
 }

@@ -57,9 +57,8 @@ public class ExcelHIXReader implements ExcelHandler {
 			states.getEntries().add(newState);
 		    } else if (actualLineType.equals(LINE_TYPE.SUPERSECTION)) {
 			final StateSectionEntry newSuperSection = new StateSectionEntry();
-			// Cell type 0 is numeric in POI. Numeric labels are cut to an int, e.g. 12.0 becomes
-			// "12".
-			if (row.getCell(1).getCellType() == 0) {
+			// Numeric labels are cut to an int, e.g. 12.0 becomes "12".
+			if (row.getCell(1).getCellType() == Cell.CELL_TYPE_NUMERIC) {
 			    newSuperSection.setName(
 				    Integer.toString((int) row.getCell(1).getNumericCellValue()).trim());
 			} else {
@@ -170,12 +169,12 @@ public class ExcelHIXReader implements ExcelHandler {
 	    final Cell firstCell = row.getCell(1);
 	    final Cell secondCell = row.getCell(2);
 	    final Cell thirdCell = row.getCell(3);
-	    final Cell fouthCell = row.getCell(4);
+	    final Cell fourthCell = row.getCell(4);
 	    final Cell fifthCell = row.getCell(5);
 
 	    // Column 5 only matters here; the later checks ignore it.
 	    if ((firstCell == null) && (secondCell == null) && (thirdCell == null)
-		    && (fouthCell == null) && (fifthCell == null)) {
+		    && (fourthCell == null) && (fifthCell == null)) {
 		return LINE_TYPE.EMPTY;
 	    }
 	    boolean firstCellEmptyText = true;
@@ -185,7 +184,7 @@ public class ExcelHIXReader implements ExcelHandler {
 
 	    if (firstCell != null) {
 		// A numeric column 1 always yields digits, so it always counts as non-empty.
-		if (firstCell.getCellType() == 0) {
+		if (firstCell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
 		    firstCellEmptyText = StringUtils
 			    .isBlank(Integer.toString((int) firstCell.getNumericCellValue()));
 		} else {
@@ -198,8 +197,8 @@ public class ExcelHIXReader implements ExcelHandler {
 	    if (thirdCell != null) {
 		thirdCellEmptyText = StringUtils.isBlank(thirdCell.getStringCellValue());
 	    }
-	    if (fouthCell != null) {
-		fourthCellEmptyText = StringUtils.isBlank(fouthCell.getStringCellValue());
+	    if (fourthCell != null) {
+		fourthCellEmptyText = StringUtils.isBlank(fourthCell.getStringCellValue());
 	    }
 
 	    // A super-section row has text in column 1 and none in columns 2 or 3; column 4 is not

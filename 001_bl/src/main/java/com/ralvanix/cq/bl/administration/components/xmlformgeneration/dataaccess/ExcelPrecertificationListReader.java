@@ -51,7 +51,7 @@ public class ExcelPrecertificationListReader  implements ExcelHandler{
 		    // Rows missing either the code cell or the section cell are skipped.
 		    if ((codeCell != null & sectionIdCell != null)) {
 			// Numeric codes are cut to an int, e.g. 12345.0 becomes "12345".
-			if (codeCell.getCellType() == 0) {
+			if (codeCell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
 			    cellValue = String.valueOf((int) codeCell.getNumericCellValue());
 			} else {
 			    cellValue = codeCell.getStringCellValue();

@@ -175,11 +175,11 @@ public class ExcelSmallBusinessReader implements ExcelHandler{
 		Cell firstCell = row.getCell(1);
 		Cell secondCell = row.getCell(2);
 		Cell thirdCell = row.getCell(3);
-		Cell fouthCell = row.getCell(4);
+		Cell fourthCell = row.getCell(4);
 		Cell fifthCell = row.getCell(5);
 		
 		
-		if(firstCell == null && secondCell == null && thirdCell == null && fouthCell == null && fifthCell == null) {
+		if(firstCell == null && secondCell == null && thirdCell == null && fourthCell == null && fifthCell == null) {
 			return LINE_TYPE.EMPTY;
 		}
 		
@@ -195,8 +195,8 @@ public class ExcelSmallBusinessReader implements ExcelHandler{
 			secondCellEmptyText = StringUtils.isBlank(secondCell.getStringCellValue());
     	if (thirdCell != null)
     		thirdCellEmptyText = StringUtils.isBlank(thirdCell.getStringCellValue());
-    	if (fouthCell != null)
-    		fourthCellEmptyText = StringUtils.isBlank(fouthCell.getStringCellValue());
+    	if (fourthCell != null)
+    		fourthCellEmptyText = StringUtils.isBlank(fourthCell.getStringCellValue());
     	if (fifthCell != null)
     		fifthCellEmptyText = StringUtils.isBlank(fifthCell.getStringCellValue());
     	

@@ -21,7 +21,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
  * or a prefix marked with "*", and the cells from column B on hold counties.
  */
 public class ExcelZipCodesPerMarketReader {			
-	private final static String STR_ZIP_PREFIX_DELIMETER = "*";
+	private final static String STR_ZIP_PREFIX_DELIMITER = "*";
 		
 	private enum ZipValueTypes{
 		ZIP_CODE,
@@ -97,7 +97,7 @@ public class ExcelZipCodesPerMarketReader {
     }
 
     private ZipValueTypes determineCellZipValueType(String cellValue){
-    	if ( cellValue.contains(ExcelZipCodesPerMarketReader.STR_ZIP_PREFIX_DELIMETER) )
+    	if ( cellValue.contains(ExcelZipCodesPerMarketReader.STR_ZIP_PREFIX_DELIMITER) )
     		return ZipValueTypes.ZIP_PREFIX;
     	else 
     		return ZipValueTypes.ZIP_CODE;   	
@@ -138,7 +138,7 @@ public class ExcelZipCodesPerMarketReader {
     }
 
     private String formatZipPrefix(String zipPrefix){
-    		return zipPrefix.replace(ExcelZipCodesPerMarketReader.STR_ZIP_PREFIX_DELIMETER, "");    	
+    		return zipPrefix.replace(ExcelZipCodesPerMarketReader.STR_ZIP_PREFIX_DELIMITER, "");    	
     }
 
     /**

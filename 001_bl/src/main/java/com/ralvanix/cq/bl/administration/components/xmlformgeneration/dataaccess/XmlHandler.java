@@ -26,9 +26,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Text;
 
 public class XmlHandler {
-	private static final String IDENT_YES = "yes";
-	private static final String IDENT_AMOUNT = "{http://xml.apache.org/xslt}indent-amount";
-	private static final String IDENT_AMOUNT_VALUE = "4";
+	private static final String INDENT_YES = "yes";
+	private static final String INDENT_AMOUNT = "{http://xml.apache.org/xslt}indent-amount";
+	private static final String INDENT_AMOUNT_VALUE = "4";
 	private static final String ELEMENT_DOCUMENT = "document";
 	private static final String ELEMENT_FORM = "form";	
 	private static final String ELEMENT_SUPERSECTION = "super-section";
@@ -82,9 +82,9 @@ public class XmlHandler {
                 rootElement.appendChild(businessElement);
             }
             
-            transformer.setOutputProperty(OutputKeys.INDENT, IDENT_YES);
+            transformer.setOutputProperty(OutputKeys.INDENT, INDENT_YES);
         	// Xalan's indent-amount key, so each nesting level is indented by 4 spaces.
-        	transformer.setOutputProperty(IDENT_AMOUNT, IDENT_AMOUNT_VALUE);
+        	transformer.setOutputProperty(INDENT_AMOUNT, INDENT_AMOUNT_VALUE);
         	
 			transformer.transform(new DOMSource(doc), new StreamResult(writer));
 			
@@ -272,8 +272,8 @@ public class XmlHandler {
             	rootElement.appendChild(sectionElement);            	
             }
             
-            transformer.setOutputProperty(OutputKeys.INDENT, IDENT_YES);
-        	transformer.setOutputProperty(IDENT_AMOUNT, IDENT_AMOUNT_VALUE);
+            transformer.setOutputProperty(OutputKeys.INDENT, INDENT_YES);
+        	transformer.setOutputProperty(INDENT_AMOUNT, INDENT_AMOUNT_VALUE);
         	
 			transformer.transform(new DOMSource(doc), new StreamResult(writer));
 			

@@ -57,15 +57,15 @@ public class XmlFormPersistanceController {
 			resourceResolver = resourceResolverFactory.getAdministrativeResourceResolver(null);
 			String filePath = getXmlFormFilePath(xmlFormType, false);
 
-			Resource fileResourse = resourceResolver.getResource(filePath);
+			Resource fileResource = resourceResolver.getResource(filePath);
 
-			if (fileResourse == null) {
+			if (fileResource == null) {
 				String fileOriginPath = getXmlFormFilePath(xmlFormType, true);
 				createInexistentFileNodes(resourceResolver, fileOriginPath, filePath);
-				fileResourse = resourceResolver.getResource(filePath);
+				fileResource = resourceResolver.getResource(filePath);
 			}
 
-			Node fileNode = fileResourse.adaptTo(Node.class);
+			Node fileNode = fileResource.adaptTo(Node.class);
 			setFileContent(fileNode, resultDownloadFile);
 			fileNode.getSession().save();
 			checkFileNodeMixin(fileNode);
@@ -89,23 +89,23 @@ public class XmlFormPersistanceController {
 		try {
 			resourceResolver = resourceResolverFactory.getAdministrativeResourceResolver(null);
 			String filePath = "/etc/aetna-common-content/zip-codes-per-market";
-			Resource zipsPerMarketResourse = resourceResolver.getResource(filePath);
-			Node zipsPerNodeNode;
+			Resource zipsPerMarketResource = resourceResolver.getResource(filePath);
+			Node zipsPerMarketNode;
 			
 			//This resource does not exists yet, first file
-			if(zipsPerMarketResourse == null){
+			if(zipsPerMarketResource == null){
 				String PROP_SLING_RESOURCE_TYPE = "sling:resourceType";
-				zipsPerNodeNode = JcrUtil.createPath(filePath, "nt:unstructured",
-						(Session) resourceResolver.adaptTo(Session.class));
-				zipsPerNodeNode.setProperty(PROP_SLING_RESOURCE_TYPE, "aetna/components/global/content/smartHomepage/zipCodeInput");
+				zipsPerMarketNode = JcrUtil.createPath(filePath, "nt:unstructured",
+						resourceResolver.adaptTo(Session.class));
+				zipsPerMarketNode.setProperty(PROP_SLING_RESOURCE_TYPE, "aetna/components/global/content/smartHomepage/zipCodeInput");
 			}
 			else{
-				zipsPerNodeNode = zipsPerMarketResourse.adaptTo(Node.class);	
+				zipsPerMarketNode = zipsPerMarketResource.adaptTo(Node.class);	
 			}
 			
-			createZipsPerMarketNodes(zipsPerNodeNode, zipsPerMarket);
-			checkFileNodeMixin(zipsPerNodeNode);
-			createNodeVersion(zipsPerNodeNode);
+			createZipsPerMarketNodes(zipsPerMarketNode, zipsPerMarket);
+			checkFileNodeMixin(zipsPerMarketNode);
+			createNodeVersion(zipsPerMarketNode);
 
 			return true;
 		} catch (Exception e) {
